@@ -1,0 +1,5 @@
+public final class MessageEntry {
+    public byte type;
+
+    public Rect data;
+}

@@ -1,0 +1,111 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class MusicPlayer {
+   private Player player;
+   private VolumeControl volumeControl;
+   private byte volume = 100;
+   private boolean playing;
+   public String currentMusic;
+
+   /**
+    * Loads a looping MIDI player; on failure, player may be left null or partly set up while
+    * currentMusic has already changed.
+    */
+   public final void load(String musicFile) {
+      try {
+         InputStream in = this.getClass().getResourceAsStream(musicFile);
+         this.currentMusic = musicFile;
+         this.player = Manager.createPlayer(in, "audio/midi");
+         this.player.realize();
+         this.player.setLoopCount(-1);
+         this.player.prefetch();
+         // The volume control is looked up only once, so after the player is replaced it may still
+         // refer to the old one.
+         this.setVolume(volume);
+         in.close();
+      } catch (IOException e) {
+         e.printStackTrace();
+      } catch (MediaException e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   /**
+    * totalTime is ignored; this only stops further looping after the current pass.
+    */
+   public final void playOnce(int totalTime) {
+      if (this.player != null) {
+         this.player.setLoopCount(1);
+      }
+
+   }
+
+   public final void setVolume(int vol) {
+      this.volume = (byte)vol;
+      if (this.volumeControl == null && this.player != null) {
+         this.volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+      }
+
+      if (this.volumeControl != null) {
+         this.volumeControl.setLevel(this.volume);
+      }
+
+   }
+
+   /**
+    * The playing flag is set even if start throws, so a later play is skipped until pause runs.
+    */
+   public final void play() {
+      if (this.player != null && !this.playing) {
+         try {
+            this.player.start();
+         } catch (MediaException e) {
+            e.printStackTrace();
+         }
+
+         this.playing = true;
+      }
+
+   }
+
+   public final void pause() {
+      if (this.player != null && this.playing) {
+         try {
+            this.player.stop();
+         } catch (MediaException e) {
+            e.printStackTrace();
+         }
+
+         this.playing = false;
+      }
+
+   }
+
+   public final void release() {
+      if (this.player != null) {
+         this.player.deallocate();
+         // close is skipped when the MIDlet flag is set, and only deallocate runs.
+         if(!GameMIDlet.self.notUseMusicClose) {
+        	 this.player.close();
+         }
+         this.player = null;
+      }
+
+      System.gc();
+
+      try {
+         Thread.sleep(20L);
+      } catch (InterruptedException e) {
+         e.printStackTrace();
+      }
+
+   }
+}
