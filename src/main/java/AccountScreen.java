@@ -88,7 +88,7 @@ public final class AccountScreen implements CommandListener, ItemStateListener {
             mode = 2;
             state = 1;
         }
-        if (GameData.paidServiceEnabled == 1) {
+        if (GameState.paidServiceEnabled == 1) {
             menuItems = new String[]{"破解服务", "收费服务"};
         } else {
             menuItems = new String[]{"破解服务"};
@@ -157,8 +157,8 @@ public final class AccountScreen implements CommandListener, ItemStateListener {
                     }
                 } else if (gameKey == KeyMapper.KEY_SOFT_RIGHT) {
                     TouchButtons.setActiveButton(2);
-                    GameMIDlet.disp.setCurrent(AppContext.mainScreen);
-                    AppContext.nextScreen = 4;
+                    GameMIDlet.disp.setCurrent(GameCanvas.instance);
+                    GameCanvas.nextScreen = 4;
                 }
                 break;
             case 2:
@@ -178,11 +178,11 @@ public final class AccountScreen implements CommandListener, ItemStateListener {
                     selection = 1;
                 } else if (gameKey == KeyMapper.KEY_SOFT_RIGHT) {
                     if (mode == 1) {
-                        GameMIDlet.disp.setCurrent(AppContext.mainScreen);
-                        AppContext.nextScreen = 3;
+                        GameMIDlet.disp.setCurrent(GameCanvas.instance);
+                        GameCanvas.nextScreen = 3;
                     } else if (mode == 2) {
-                        GameMIDlet.disp.setCurrent(AppContext.mainScreen);
-                        AppContext.nextScreen = 4;
+                        GameMIDlet.disp.setCurrent(GameCanvas.instance);
+                        GameCanvas.nextScreen = 4;
                     }
                 }
                 break;
@@ -293,8 +293,8 @@ public final class AccountScreen implements CommandListener, ItemStateListener {
                 if (gameKey == 8) {
                     if (selection == 0) {
                         ChargeTask chargeTask = new ChargeTask();
-                        chargeTask.recordIndex = (byte)recordIndex;
-                        chargeTask.execute();
+                        chargeTask.type = (byte)recordIndex;
+                        chargeTask.start();
                         state = 8;
                     } else {
                         selection = 0;
@@ -324,7 +324,7 @@ public final class AccountScreen implements CommandListener, ItemStateListener {
                 accountScreen.state = 1;
             }
             accountScreen.pendingMode = 0;
-            GameMIDlet.disp.setCurrent(AppContext.mainScreen);
+            GameMIDlet.disp.setCurrent(GameCanvas.instance);
             accountScreen.form.deleteAll();
         } else if (command == this.confirmCommand) {
             switch (step) {
@@ -440,8 +440,8 @@ public final class AccountScreen implements CommandListener, ItemStateListener {
                     break;
                 case 12:
                 case 13:
-                    GameMIDlet.disp.setCurrent(AppContext.mainScreen);
-                    AppContext.nextScreen = 3;
+                    GameMIDlet.disp.setCurrent(GameCanvas.instance);
+                    GameCanvas.nextScreen = 3;
             }
         }
     }
@@ -487,13 +487,13 @@ public final class AccountScreen implements CommandListener, ItemStateListener {
         MessageEntry entry = TouchButtons.findArea(pointerX, pointerY);
         if (entry != null) {
             if (entry.type == 3) {
-                synchronized (AppContext.mainScreen) {
+                synchronized (GameCanvas.instance) {
                     if (this.mode == 1) {
-                        GameMIDlet.disp.setCurrent(AppContext.mainScreen);
-                        AppContext.nextScreen = 3;
+                        GameMIDlet.disp.setCurrent(GameCanvas.instance);
+                        GameCanvas.nextScreen = 3;
                     } else if (this.mode == 2) {
-                        GameMIDlet.disp.setCurrent(AppContext.mainScreen);
-                        AppContext.nextScreen = 4;
+                        GameMIDlet.disp.setCurrent(GameCanvas.instance);
+                        GameCanvas.nextScreen = 4;
                     }
                 }
                 TouchButtons.setActiveButton(1);
@@ -802,7 +802,7 @@ public final class AccountScreen implements CommandListener, ItemStateListener {
             case 5:
                 graphics.setColor(16777215);
                 graphics.drawString("确认破解", w >> 1, 1, 17);
-                String[] confirmSectionLines = GraphicsUtil.wrapText(GameData.confirmTexts[recordIndex - 1], w - 15);
+                String[] confirmSectionLines = GraphicsUtil.wrapText(GameState.chargeTexts[recordIndex - 1], w - 15);
                 int confirmSectionHeight = (byte) (confirmSectionLines.length + 1);
                 int confirmBoxHeight = (short) (GraphicsUtil.font.getHeight() * confirmSectionHeight + 10);
                 y = (short) (h - confirmBoxHeight >> 1);
@@ -859,7 +859,7 @@ public final class AccountScreen implements CommandListener, ItemStateListener {
             case 9:
                 graphics.setColor(16777215);
                 graphics.drawString("收费明细", w >> 1, 1, 17);
-                String[] detailSectionLines = GraphicsUtil.wrapText(GameData.detailTexts[recordIndex - 1], w - 15);
+                String[] detailSectionLines = GraphicsUtil.wrapText(GameState.detailTexts[recordIndex - 1], w - 15);
                 int detailSectionHeight = (byte) (detailSectionLines.length + 1);
                 int detailBoxHeight = (short) (GraphicsUtil.font.getHeight() * detailSectionHeight + 10);
                 y = (short) (h - detailBoxHeight >> 1);

@@ -74,7 +74,7 @@ public final class BattleScene {
 	private short[] roleY; // 我方Y坐标
 	public boolean initFlag;
 	private boolean resetFlag;
-	public Role[] roles; // 角色
+	public Actor[] roles; // 角色
 	public byte currentRole; // 当前角色
 	private byte[] skillFileIds; // 技能脚本编号
 	private byte[] skillDirections; // 技能动画方向 2-左右翻转
@@ -285,7 +285,7 @@ public final class BattleScene {
 
 		// 加载敌人数据
 		String enemyText = GraphicsUtil.readText("/txt/enemy.txt");
-		enemyTypeNames = GraphicsUtil.getStringList(enemyText, "enemyName:", "end", "=");
+		enemyTypeNames = GraphicsUtil.readStringList(enemyText, "enemyName:", "end", "=");
 
 		enemyStats = new int[enemyCount][];
 		enemyNames = new String[enemyCount];
@@ -317,7 +317,7 @@ public final class BattleScene {
 			}
 			enemyIds[i] = index;
 
-			int[] enemyAbilities = GraphicsUtil.getIntList(enemyText0, "data:", "dataEnd", "=");
+			int[] enemyAbilities = GraphicsUtil.readIntList(enemyText0, "data:", "dataEnd", "=");
 			// Eight extra slots are appended after the loaded data. Indices 10..17 are then used
 			// as runtime fields: previous HP, shown flag, and three pairs of modifier value and
 			// turns left.
@@ -337,15 +337,15 @@ public final class BattleScene {
 			// skills. The enemySkill* arrays stay null otherwise.
 			if (enemySkills[i] != null && enemySkillNames == null) {
 				String enemySkillText = GraphicsUtil.readText("/txt/enemyskill.txt");
-				enemySkillNames = GraphicsUtil.getStringList(enemySkillText, "skillName:", "end", "=");
+				enemySkillNames = GraphicsUtil.readStringList(enemySkillText, "skillName:", "end", "=");
 				enemySkillFiles = GraphicsUtil.getByteList(enemySkillText, "skillFile:", "end", "=");
 				enemySkillTypes = GraphicsUtil.getByteList(enemySkillText, "skillType:", "end", "=");
-				enemySkillDamage = GraphicsUtil.getIntList(enemySkillText, "skillDamage:", "end", "=");
+				enemySkillDamage = GraphicsUtil.readIntList(enemySkillText, "skillDamage:", "end", "=");
 			}
 
 			// Enemy ids are 1-based, while the name list is 0-based.
 			enemyNames[i] = enemyTypeNames[index - 1];
-			enemyImgNames[i] = GraphicsUtil.getString(enemyText0, "img");
+			enemyImgNames[i] = GraphicsUtil.readString(enemyText0, "img");
 
 			// 同名图片共用
 			for (int j = 0; j < i; j++) {
@@ -367,8 +367,8 @@ public final class BattleScene {
 		String actorText = GraphicsUtil.readText("/txt/actor.txt");
 		for (int i = 0; i < roles.length; i++) {
 			String actorText1 = GraphicsUtil.getSection(actorText, "actor:", "end");
-			roles[i].battleAniName = GraphicsUtil.getString(actorText1, "battleAni");
-			Role role = roles[i];
+			roles[i].battleAniName = GraphicsUtil.readString(actorText1, "battleAni");
+			Actor role = roles[i];
 			role.actAnimPlayerRef = null;
 			if (!role.battleAniName.toLowerCase().endsWith(".png")) {
 				String path = role.battleAniName;
@@ -378,11 +378,11 @@ public final class BattleScene {
 				boolean refUsed = false;
 				// Animations are cached in SpLibCache by file name and reused across battles until
 				// release() clears the cache.
-				for (int i1 = 0; SpLibCache.libs != null && i1 < SpLibCache.libs.length; i1++) {
-					if (SpLibCache.libs[i1].fileName.equals(path)) {
+				for (int i1 = 0; SpLibRegistry.spLibs != null && i1 < SpLibRegistry.spLibs.length; i1++) {
+					if (SpLibRegistry.spLibs[i1].fileName.equals(path)) {
 						if (GameMIDlet.self.debug)
 							System.out.println("\u91cd\u7528\u65e7\u7684spLib:" + path);
-						spLib = SpLibCache.libs[i1];
+						spLib = SpLibRegistry.spLibs[i1];
 						refUsed = true;
 						break;
 					}
@@ -404,14 +404,14 @@ public final class BattleScene {
 
 					// The cache grows by one slot per new animation. The new entry is always
 					// placed last.
-					if (SpLibCache.libs == null) {
-						SpLibCache.libs = new Animation[1];
+					if (SpLibRegistry.spLibs == null) {
+						SpLibRegistry.spLibs = new Animation[1];
 					} else {
-						Animation[] newCache = new Animation[SpLibCache.libs.length + 1];
-						System.arraycopy(SpLibCache.libs, 0, newCache, 0, SpLibCache.libs.length);
-						SpLibCache.libs = newCache;
+						Animation[] newCache = new Animation[SpLibRegistry.spLibs.length + 1];
+						System.arraycopy(SpLibRegistry.spLibs, 0, newCache, 0, SpLibRegistry.spLibs.length);
+						SpLibRegistry.spLibs = newCache;
 					}
-					SpLibCache.libs[SpLibCache.libs.length - 1] = spLib;
+					SpLibRegistry.spLibs[SpLibRegistry.spLibs.length - 1] = spLib;
 				}
 				role.actAnimPlayerRef = new AnimationPlayer(spLib);
 			}
@@ -468,12 +468,12 @@ public final class BattleScene {
 		battleState = 1;
 
 		if (GameMIDlet.self.playMusic && GameState.battleMusic != null && !GameState.battleMusic.equals("")) {
-			if (AppContext.instance.screen.musicPlayer == null) {
-				AppContext.instance.screen.musicPlayer = new MusicPlayer();
+			if (GameCanvas.instance.game.musicPlayer == null) {
+				GameCanvas.instance.game.musicPlayer = new MusicPlayer();
 			}
-			AppContext.instance.screen.musicPlayer.load(GameState.battleMusic);
-			AppContext.instance.screen.musicPlayer.setVolume(GameState.inbattleVolume);
-			AppContext.instance.screen.musicPlayer.play();
+			GameCanvas.instance.game.musicPlayer.load(GameState.battleMusic);
+			GameCanvas.instance.game.musicPlayer.setVolume(GameState.inbattleVolume);
+			GameCanvas.instance.game.musicPlayer.play();
 		}
 
 		progressTarget = 100;
@@ -559,7 +559,7 @@ public final class BattleScene {
 			skillApCost = GraphicsUtil.getShortList(skillText, "skillAP:", "end", "=");
 			skillRange = GraphicsUtil.getByteList(skillText, "skillRange:", "end", "=");
 			skillDamage = GraphicsUtil.getShortList(skillText, "skillDamage:", "end", "=");
-			skillRevise = GraphicsUtil.getIntList(skillText, "skillRevise:", "end", "=");
+			skillRevise = GraphicsUtil.readIntList(skillText, "skillRevise:", "end", "=");
 		}
 	}
 
@@ -568,8 +568,8 @@ public final class BattleScene {
 			return;
 		if (equipEffects == null) {
 			String equipText = GraphicsUtil.readText("/txt/equip.txt");
-			equipNames = GraphicsUtil.getStringList(equipText, "equipName:", "end", "=");
-			equipEffects = GraphicsUtil.getShortTable(equipText, "equipEffect:", "end", "=");
+			equipNames = GraphicsUtil.readStringList(equipText, "equipName:", "end", "=");
+			equipEffects = GraphicsUtil.readShortTable(equipText, "equipEffect:", "end", "=");
 		}
 	}
 
@@ -578,7 +578,7 @@ public final class BattleScene {
 			return;
 		battleStarted = false;
 		// Clearing the shared cache forces animations to reload in the next battle.
-		SpLibCache.libs = null;
+		SpLibRegistry.spLibs = null;
 		enemyImages = null;
 		for (int i = 0; roles != null && i < roles.length; i++) {
 			roles[i].actAnimPlayerRef = null;
@@ -601,8 +601,8 @@ public final class BattleScene {
 			return;
 		if (introState == 0) {
 			g.setColor(0x000000);
-			g.setClip(0, 0, AppContext.instance.clipWidth, AppContext.instance.clipHeight);
-			g.fillRect(0, 0, ((GameCanvas) AppContext.instance).getWidth(), ((GameCanvas) AppContext.instance).getHeight());
+			g.setClip(0, 0, GameCanvas.instance.clipWidth, GameCanvas.instance.clipHeight);
+			g.fillRect(0, 0, ((GameCanvas) GameCanvas.instance).getWidth(), ((GameCanvas) GameCanvas.instance).getHeight());
 			g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 			g.setColor(0xffffff);
 			// 红色剑按载入进度逐渐显示
@@ -650,12 +650,12 @@ public final class BattleScene {
 			return;
 		}
 		g.setColor(0x000000);
-		g.setClip(0, 0, AppContext.instance.clipWidth, AppContext.instance.clipHeight);
-		g.fillRect(0, 0, ((GameCanvas) AppContext.instance).getWidth(), ((GameCanvas) AppContext.instance).getHeight());
+		g.setClip(0, 0, GameCanvas.instance.clipWidth, GameCanvas.instance.clipHeight);
+		g.fillRect(0, 0, ((GameCanvas) GameCanvas.instance).getWidth(), ((GameCanvas) GameCanvas.instance).getHeight());
 		g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 
 		// 动作动画计时，结束后进入下一个行动
-		if (AppContext.instance.frameCount % 2 == 0) {
+		if (GameCanvas.instance.frameCount % 2 == 0) {
 			if (actAnimating) {
 				if (actPhase == PHASE_PLAYER) {
 					// 我方行动，死亡闪烁时暂停计时
@@ -682,13 +682,13 @@ public final class BattleScene {
 				}
 			}
 		}
-		if (AppContext.instance.frameCount % 2 == 0) {
+		if (GameCanvas.instance.frameCount % 2 == 0) {
 			animTick++;
 			if (animTick >= 127)
 				animTick = 0;
 		}
 
-		if (AppContext.instance.frameCount % 3 == 0) {
+		if (GameCanvas.instance.frameCount % 3 == 0) {
 			if (bobOffset == 0) {
 				bobOffset = 3;
 			} else {
@@ -840,14 +840,14 @@ public final class BattleScene {
 										useSkill(roles[currentRole].skills[roles[currentRole].selectedSkill]);
 									}
 								} else {
-									AppContext.instance.screen.battleScene.tipText = "AP\u4e0d\u8db3";
-									AppContext.instance.screen.battleScene.tipTimer = 50;
-									AppContext.instance.screen.battleScene.tipShowing = true;
+									GameCanvas.instance.game.battleScene.tipText = "AP\u4e0d\u8db3";
+									GameCanvas.instance.game.battleScene.tipTimer = 50;
+									GameCanvas.instance.game.battleScene.tipShowing = true;
 								}
 							} else {
-								AppContext.instance.screen.battleScene.tipText = "MP\u4e0d\u8db3";
-								AppContext.instance.screen.battleScene.tipTimer = 50;
-								AppContext.instance.screen.battleScene.tipShowing = true;
+								GameCanvas.instance.game.battleScene.tipText = "MP\u4e0d\u8db3";
+								GameCanvas.instance.game.battleScene.tipTimer = 50;
+								GameCanvas.instance.game.battleScene.tipShowing = true;
 							}
 						}
 					} else if (roles[currentRole].actionType == 2) {
@@ -865,7 +865,7 @@ public final class BattleScene {
 										obVec.addElement(roles[roles[currentRole].targets[i]]);
 									}
 									if (obVec.size() > 0) {
-										Role[] targetRole = new Role[obVec.size()];
+										Actor[] targetRole = new Actor[obVec.size()];
 										obVec.copyInto(targetRole);
 										System.out.println("\u4f7f\u7528\u9053\u5177" + GameState.items[usableItemIdx[roles[currentRole].choosedItem]][0]);
 										GameState.useItem(targetRole, GameState.items[usableItemIdx[roles[currentRole].choosedItem]][0]);
@@ -1080,7 +1080,7 @@ public final class BattleScene {
 	}
 
 	// 底部的HP/MP/AP数值、等级和状态条
-	private void drawRoleStatus(Graphics g, Role role) {
+	private void drawRoleStatus(Graphics g, Actor role) {
 		if (guardKey0 != SplashScreen.keyTable[0])
 			return;
 		if (!GameState.noCaps) {
@@ -1188,7 +1188,7 @@ public final class BattleScene {
 		// 加载动作特效
 		boolean loadFlag = false;
 		Animation loadAni = null;
-		String[] aniPack = GraphicsUtil.getStringArray(attackText, "actEffect");
+		String[] aniPack = GraphicsUtil.readStringArray(attackText, "actEffect");
 		int aniW = GraphicsUtil.getInt(attackText, "actEffectWidth");
 		int aniH = GraphicsUtil.getInt(attackText, "actEffectHeight");
 		if (aniPack != null) {
@@ -1244,9 +1244,9 @@ public final class BattleScene {
 		if (guardKey2 != SplashScreen.keyTable[2])
 			return;
 		TouchButtons.setActiveButton(0);
-		AppContext.instance.screen.showMenu = false;
-		AppContext.instance.screen.inBattle = true;
-		AppContext.instance.screen.showDialog = false;
+		GameCanvas.instance.game.showMenu = false;
+		GameCanvas.instance.game.inBattle = true;
+		GameCanvas.instance.game.showDialog = false;
 		this.menuState = 0;
 		selectedEnemy = 0;
 
@@ -1261,7 +1261,7 @@ public final class BattleScene {
 		// A party with no HP left goes to the revive question, unless forceDefeat sends it
 		// straight to defeat.
 		if (hpSum <= 0) {
-			if (!AppContext.instance.screen.forceDefeat) {
+			if (!GameCanvas.instance.game.forceDefeat) {
 				// 询问是否复活
 				sending = false;
 				battleState = 8;
@@ -1478,7 +1478,7 @@ public final class BattleScene {
 						enemyActText = GraphicsUtil.getSection(actorText1, "skill" + enemySkillFiles[enemySkillId - 1] + ":", "skill" + enemySkillFiles[enemySkillId - 1] + "End");
 					}
 
-					String[] aniPack = GraphicsUtil.getStringArray(enemyActText, "actEffect");
+					String[] aniPack = GraphicsUtil.readStringArray(enemyActText, "actEffect");
 					int aniW = GraphicsUtil.getInt(enemyActText, "actEffectWidth");
 					int aniH = GraphicsUtil.getInt(enemyActText, "actEffectHeight");
 					if (aniPack != null) {
@@ -1648,7 +1648,8 @@ public final class BattleScene {
 				costBarImage = GraphicsUtil.loadImage("/battle/xiaohao.ps");
 				unselectedImage = GraphicsUtil.loadImage("/battle/weixuanzhong.ps");
 				mpApLabelImage = GraphicsUtil.loadImage("/battle/mpap.ps");
-				cursorAni = new Animation("/battle/xuanze.ani");
+				cursorAni = new Animation();
+				cursorAni.load("/battle/xuanze.ani");
 				selectArrowImage = GraphicsUtil.loadImage("/battle/lrjt.ps");
 				cursorAni.loadImages("/battle/");
 				smallIconImage = GraphicsUtil.loadImage("/battle/xiaotubiao.ps");
@@ -2378,15 +2379,15 @@ public final class BattleScene {
 		if (guardKey7 != SplashScreen.keyTable[7])
 			return;
 		if (GameMIDlet.self.playMusic) {
-			AppContext.instance.screen.stopMusic();
+			GameCanvas.instance.game.stopMusic();
 			if (GameState.winMusic != null && !GameState.winMusic.equals("")) {
-				if (AppContext.instance.screen.musicPlayer == null) {
-					AppContext.instance.screen.musicPlayer = new MusicPlayer();
+				if (GameCanvas.instance.game.musicPlayer == null) {
+					GameCanvas.instance.game.musicPlayer = new MusicPlayer();
 				}
-				AppContext.instance.screen.musicPlayer.load(GameState.winMusic);
-				AppContext.instance.screen.musicPlayer.playOnce(1);
-				AppContext.instance.screen.musicPlayer.setVolume(GameState.winVolume);
-				AppContext.instance.screen.musicPlayer.play();
+				GameCanvas.instance.game.musicPlayer.load(GameState.winMusic);
+				GameCanvas.instance.game.musicPlayer.playOnce(1);
+				GameCanvas.instance.game.musicPlayer.setVolume(GameState.winVolume);
+				GameCanvas.instance.game.musicPlayer.play();
 			}
 		}
 		Vector resultVector = new Vector();
@@ -2403,8 +2404,8 @@ public final class BattleScene {
 			totalCrystalExp += enemyStats[i][8];
 			totalSkillPoints += enemyStats[i][9];
 		}
-		System.out.println("GameData.inEXPMultiple:" + GameState.ticks);
-		System.out.println("GameData.expMultiple:" + GameState.level);
+		System.out.println("GameState.inEXPMultiple:" + GameState.ticks);
+		System.out.println("GameState.expMultiple:" + GameState.level);
 		// While ticks is positive, each won battle uses one up and multiplies character and
 		// crystal experience by level.
 		if (GameState.ticks > 0) {
@@ -2446,7 +2447,7 @@ public final class BattleScene {
 		if (GameState.mode != 0 && this.rewardEnabled) {
 			// Returns before gold, drops and the settlement state are set if there is no current
 			// errand.
-			if (AppContext.instance.screen.currentErrand == null) {
+			if (GameCanvas.instance.game.errandMenu == null) {
 				return;
 			}
 			if (ErrandMenu.prizeData != null) {
@@ -2464,15 +2465,15 @@ public final class BattleScene {
 						GameState.loadCrystalData();
 						reward = GameState.crystalNames[Integer.parseInt(ErrandMenu.prizeData[i1][1]) - 1];
 					} else if (ErrandMenu.prizeData[i1][0].equals("\u88c5\u5907\u680f\u589e\u52a0")) {
-						if (GameState.mapUnlocked[GameState.mode - 1] == 0) {
+						if (GameState.mapUns[GameState.mode - 1] == 0) {
 							resultVector.addElement(new String("\u88c5\u5907\u680f\u589e\u52a0"));
 						}
 					} else if (ErrandMenu.prizeData[i1][0].equals("\u9b54\u77f3\u680f\u589e\u52a0")) {
-						if (GameState.mapUnlocked[GameState.mode - 1] == 0) {
+						if (GameState.mapUns[GameState.mode - 1] == 0) {
 							resultVector.addElement(new String("\u9b54\u77f3\u680f\u589e\u52a0"));
 						}
 					} else if (ErrandMenu.prizeData[i1][0].equals("\u7b49\u7ea7\u7a81\u7834")
-							&& GameState.mapUnlocked[GameState.mode - 1] == 0) {
+							&& GameState.mapUns[GameState.mode - 1] == 0) {
 						short levelRequirement = (short) Integer.parseInt(ErrandMenu.prizeData[i1][1]);
 						if (GameState.moveSpeed < levelRequirement) {
 							resultVector.addElement(new String("\u7b49\u7ea7\u7a81\u7834" + levelRequirement));
@@ -2551,7 +2552,7 @@ public final class BattleScene {
 			return;
 
 		String actorTemplateText = GraphicsUtil.readText("/txt/levelup.txt");
-		short levelUpData[][] = GraphicsUtil.getShortTable(actorTemplateText, "shape:", "shapeend", "=");
+		short levelUpData[][] = GraphicsUtil.readShortTable(actorTemplateText, "shape:", "shapeend", "=");
 		short shapeIndex = 1;
 		// Level-ups repeat while experience reaches the requirement. Surplus is discarded, since
 		// experience is set to exactly the old requirement.
@@ -2594,7 +2595,7 @@ public final class BattleScene {
 			levelUpStats[8] = GraphicsUtil.getShort(actorTemplateText0, "INT");
 			levelUpStats[9] = GraphicsUtil.getShort(actorTemplateText0, "CRI");
 
-			levelUpPos = GraphicsUtil.getShortTable(actorTemplateText, "zuobiao:", "zuobiaoEnd", "=");
+			levelUpPos = GraphicsUtil.readShortTable(actorTemplateText, "zuobiao:", "zuobiaoEnd", "=");
 			resultVector.addElement(new String(this.roles[charIndex].name + "\u5347\u7ea7\u5230" + this.roles[charIndex].stats[0] + "\u7ea7"));
 			if (!GameMIDlet.self.moreSleep) {
 				resultVector.addElement(new String("\u5347\u7ea7"));
@@ -2836,7 +2837,7 @@ public final class BattleScene {
 								damage = damage * 2;
 							}
 							// Skills whose file number is 8 ignore physical defense.
-							if (GameState.skillFileIds[s - 1] != 8) {
+							if (skillFileIds[s - 1] != 8) {
 								if (damage <= enemyStats[roles[currentRole].targets[0] - 10][3]) {
 									damage = 1;
 								} else {
@@ -2863,7 +2864,7 @@ public final class BattleScene {
 								if (this.criticalHit) {
 									damage = damage * 2;
 								}
-								if (GameState.skillFileIds[s - 1] != 8) {
+								if (skillFileIds[s - 1] != 8) {
 									if (damage <= enemyStats[i][3]) {
 										damage = 1;
 									} else {
@@ -3472,15 +3473,15 @@ public final class BattleScene {
 			return;
 
 		if (GameMIDlet.self.allowMusic) {
-			AppContext.instance.screen.stopMusic();
+			GameCanvas.instance.game.stopMusic();
 			if (GameMIDlet.self.playMusic && GameState.loseMusic != null && !GameState.loseMusic.equals("")) {
-				if (AppContext.instance.screen.musicPlayer == null) {
-					AppContext.instance.screen.musicPlayer = new MusicPlayer();
+				if (GameCanvas.instance.game.musicPlayer == null) {
+					GameCanvas.instance.game.musicPlayer = new MusicPlayer();
 				}
-				AppContext.instance.screen.musicPlayer.load(GameState.loseMusic);
-				AppContext.instance.screen.musicPlayer.playOnce(1);
-				AppContext.instance.screen.musicPlayer.setVolume(GameState.loseVolume);
-				AppContext.instance.screen.musicPlayer.play();
+				GameCanvas.instance.game.musicPlayer.load(GameState.loseMusic);
+				GameCanvas.instance.game.musicPlayer.playOnce(1);
+				GameCanvas.instance.game.musicPlayer.setVolume(GameState.loseVolume);
+				GameCanvas.instance.game.musicPlayer.play();
 			}
 		}
 
@@ -3521,7 +3522,7 @@ public final class BattleScene {
 			// window.
 			windowY = (short) (GameState.screenHeight - windowHeight >> 1);
 		} else {
-			warrning = GameData.hintTexts[2];
+			warrning = GameState.chargeTexts[2];
 			lineOfTexts = GraphicsUtil.wrapText(warrning, GameState.screenWidth - 15);
 			lineOfTextsLen = (byte) (lineOfTexts.length + 1);
 			windowHeight = (short) (GraphicsUtil.font.getHeight() * lineOfTextsLen + 10);

@@ -50,12 +50,12 @@ public final class ErrandMenu {
     */
    public static void switchScene() {
       if (mapData[0].equals("换场景2")) {
-         GameState.mode = AppContext.instance.gameScreen.errandMenu.pendingDetailId;
+         GameState.mode = GameCanvas.instance.game.errandMenu.pendingDetailId;
          GameScreen.nextScene = Byte.parseByte(mapData[2]);
-         AppContext.instance.gameScreen.loadMap(Byte.parseByte(mapData[1]));
+         GameCanvas.instance.game.loadMap(Byte.parseByte(mapData[1]));
          MemoryReleaser.release();
-         AppContext.instance.gameScreen.setState(0);
-         AppContext.instance.gameScreen.resume();
+         GameCanvas.instance.game.setSelection(0);
+         GameCanvas.instance.game.resume();
       }
 
       System.gc();
@@ -104,7 +104,7 @@ public final class ErrandMenu {
          } else {
             // Toggles the cursor offset between 0 and 3 every fourth frame, so the cursor blinks
             // sideways.
-            if (AppContext.instance.frameTick % 4 == 0) {
+            if (GameCanvas.instance.frameCount % 4 == 0) {
                if (this.blinkOffset == 0) {
                   this.blinkOffset = 3;
                } else {
@@ -185,13 +185,13 @@ public final class ErrandMenu {
                // A selectedOption outside 0..1 draws neither choice.
                if (this.selectedOption == 0) {
                   g.drawString("否", GameState.screenWidth - (GameState.screenWidth >> 2), optY, 17);
-                  GraphicsUtil.drawChoice(g, "是", GameState.screenWidth >> 2, optY, 14902310, 16777215, 17);
+                  GraphicsUtil.drawHighlightText(g, "是", GameState.screenWidth >> 2, optY, 14902310, 16777215, 17);
                   return;
                }
 
                if (this.selectedOption == 1) {
                   g.drawString("是", GameState.screenWidth >> 2, optY, 17);
-                  GraphicsUtil.drawChoice(g, "否", GameState.screenWidth - (GameState.screenWidth >> 2), optY, 14902310, 16777215, 17);
+                  GraphicsUtil.drawHighlightText(g, "否", GameState.screenWidth - (GameState.screenWidth >> 2), optY, 14902310, 16777215, 17);
                   return;
                }
                break;
@@ -271,7 +271,7 @@ public final class ErrandMenu {
 
                // Column 1 is a 1-based map id; the done mark shows for errand rows (type 2) whose
                // map is unlocked.
-               if (GameState.mapUnlocked != null && data != null && data[this.scrollTop + i][0] == 2 && GameState.mapUnlocked[data[this.scrollTop + i][1] - 1] == 1) {
+               if (GameState.mapUns != null && data != null && data[this.scrollTop + i][0] == 2 && GameState.mapUns[data[this.scrollTop + i][1] - 1] == 1) {
                   g.drawImage(this.doneImage, GameState.screenWidth - 11, startY + i * 24 + (this.menuImage.getHeight() - this.doneImage.getHeight()) / 2, 24);
                }
             }
@@ -302,13 +302,13 @@ public final class ErrandMenu {
     */
    public final void saveRewardState() {
       if (this.pendingErrandId != 0) {
-         GameState.flagsExt = GraphicsUtil.addFlag(GameState.flagsExt, this.pendingErrandId);
+         GameState.flagsExt = GraphicsUtil.appendByte(GameState.flagsExt, this.pendingErrandId);
       }
 
    }
 
    private void showErrandMessage(String name) {
-      this.messageText = GameData.texts[6] + name;
+      this.messageText = GameState.chargeTexts[6] + name;
       this.previousState = this.state;
       this.state = 5;
    }
@@ -360,25 +360,25 @@ public final class ErrandMenu {
             content = GraphicsUtil.readText(path);
             switch(this.state) {
             case 1:
-               level1Names = GraphicsUtil.parseNames(content, "errandName:", "end", "=");
-               this.level1Data = GraphicsUtil.parseFiles(content, "errandFile:", "end", "=");
+               level1Names = GraphicsUtil.readStringList(content, "errandName:", "end", "=");
+               this.level1Data = GraphicsUtil.getByteTable(content, "errandFile:", "end", "=");
                break;
             case 2:
-               level2Names = GraphicsUtil.parseNames(content, "errandName:", "end", "=");
-               this.level2Data = GraphicsUtil.parseFiles(content, "errandFile:", "end", "=");
+               level2Names = GraphicsUtil.readStringList(content, "errandName:", "end", "=");
+               this.level2Data = GraphicsUtil.getByteTable(content, "errandFile:", "end", "=");
                break;
             case 3:
-               level3Names = GraphicsUtil.parseNames(content, "errandName:", "end", "=");
-               this.level3Data = GraphicsUtil.parseFiles(content, "errandFile:", "end", "=");
+               level3Names = GraphicsUtil.readStringList(content, "errandName:", "end", "=");
+               this.level3Data = GraphicsUtil.getByteTable(content, "errandFile:", "end", "=");
             }
          } else if (fileType == 2) {
             content = GraphicsUtil.readText(path);
-            errandNote = GraphicsUtil.parseNote(content, "errandNote");
-            mapData = GraphicsUtil.parseArray(content, "map");
-            enemyData = GraphicsUtil.parseBytes(content, "enemy");
-            bossId = GraphicsUtil.parseByteValue(content, "boss");
-            bossPos = GraphicsUtil.parseByteValue(content, "bosspos");
-            prizeData = GraphicsUtil.parsePrizes(content, "prize:", "prizeEnd", "=");
+            errandNote = GraphicsUtil.readString(content, "errandNote");
+            mapData = GraphicsUtil.readStringArray(content, "map");
+            enemyData = GraphicsUtil.getByteArray(content, "enemy");
+            bossId = GraphicsUtil.readByte(content, "boss");
+            bossPos = GraphicsUtil.readByte(content, "bosspos");
+            prizeData = GraphicsUtil.readStringTable(content, "prize:", "prizeEnd", "=");
             this.subCursor = 0;
          }
 
@@ -546,11 +546,11 @@ public final class ErrandMenu {
       case 1:
          MemoryReleaser.release();
          TouchButtons.setActiveButton(1);
-         AppContext.instance.gameScreen.setState(0);
-         AppContext.instance.gameScreen.resume();
-         AppContext.instance.gameScreen.errandMenu.releaseResources();
+         GameCanvas.instance.game.setSelection(0);
+         GameCanvas.instance.game.resume();
+         GameCanvas.instance.game.errandMenu.releaseResources();
          // State 1 closes the menu entirely; nothing may use this instance after it returns.
-         AppContext.instance.gameScreen.errandMenu = null;
+         GameCanvas.instance.game.errandMenu = null;
          break;
       case 2:
          this.state = 1;
@@ -598,7 +598,7 @@ public final class ErrandMenu {
             } else if (prizeData[i][0].equals("装备栏增加")) {
                // The slot and level prizes are granted only the first time, while the map is still
                // locked.
-               if (GameState.mapUnlocked[GameState.mode - 1] == 0) {
+               if (GameState.mapUns[GameState.mode - 1] == 0) {
                   byte oldLen = Byte.parseByte(prizeData[i][1]);
                   byte[] tmpItems = GameState.bagSlots;
                   // Equip slots are capped at 3; the new last slot is set to -1 as empty.
@@ -614,7 +614,7 @@ public final class ErrandMenu {
                   System.out.println("该任务已奖励过");
                }
             } else if (prizeData[i][0].equals("魔石栏增加")) {
-               if (GameState.mapUnlocked[GameState.mode - 1] == 0) {
+               if (GameState.mapUns[GameState.mode - 1] == 0) {
                   byte oldLen = Byte.parseByte(prizeData[i][1]);
                   short[] tmpCrystal = GameState.bagCrystalIndex;
                   // The check is made before adding, so bagSize can exceed 5 by up to the added
@@ -630,7 +630,7 @@ public final class ErrandMenu {
                } else {
                   System.out.println("该任务已奖励过");
                }
-            } else if (prizeData[i][0].equals("等级突破") && GameState.mapUnlocked[GameState.mode - 1] == 0) {
+            } else if (prizeData[i][0].equals("等级突破") && GameState.mapUns[GameState.mode - 1] == 0) {
                short levelx = (short)Integer.parseInt(prizeData[i][1]);
                // Only raises the value and never lowers it.
                if (GameState.moveSpeed < levelx) {
@@ -639,7 +639,7 @@ public final class ErrandMenu {
             }
          }
 
-         GameState.mapUnlocked[GameState.mode - 1] = 1;
+         GameState.mapUns[GameState.mode - 1] = 1;
          GameState.mode = 0;
       }
    }

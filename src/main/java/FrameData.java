@@ -12,7 +12,7 @@ public final class FrameData {
     public boolean visible;
     public boolean enabled;
     public String[][] rows;
-    public Role handler;
+    public Actor handler;
 
     public boolean flipX;
     public boolean flipY;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class FrameSprite extends Sprite{
+public final class FrameSprite extends Entity{
 	private Image sheet;
 	
 	public static byte STATE_NONE = 0x00;

@@ -340,7 +340,7 @@ public final class GameMenuScreen {
     // -----------------------------------------------------------------------
 
     /** 角色数组 */
-    public Role[] roles;
+    public Actor[] roles;
 
     /** 当前选中角色索引 */
     public byte roleIndex;
@@ -478,7 +478,7 @@ public final class GameMenuScreen {
     private short toastTimer;
 
     /**
-     * These four keys are compared against IntegrityCheck.values entries 14 to 17 at the start of
+     * These four keys are compared against SplashScreen.keyTable entries 14 to 17 at the start of
      * nearly every method; when a key does not match, that method returns without doing anything,
      * or returns null for the two static setters.
      */
@@ -499,22 +499,22 @@ public final class GameMenuScreen {
 
         // 切换表：[当前界面, 按键码, 目标界面]
         this.menuTransitions = new byte[14][];
-        this.menuTransitions[0] = new byte[] { 2, KeyCodes.back, 1 };
+        this.menuTransitions[0] = new byte[] { 2, KeyMapper.KEY_SOFT_RIGHT, 1 };
         this.menuTransitions[1] = new byte[] { 3, 8, 4 };
         this.menuTransitions[2] = new byte[] { 4, 8, 5 };
         this.menuTransitions[3] = new byte[] { 5, 8, 1 };
-        this.menuTransitions[4] = new byte[] { 5, KeyCodes.back, 4 };
-        this.menuTransitions[5] = new byte[] { 4, KeyCodes.back, 3 };
-        this.menuTransitions[6] = new byte[] { 10, KeyCodes.back, 1 };
+        this.menuTransitions[4] = new byte[] { 5, KeyMapper.KEY_SOFT_RIGHT, 4 };
+        this.menuTransitions[5] = new byte[] { 4, KeyMapper.KEY_SOFT_RIGHT, 3 };
+        this.menuTransitions[6] = new byte[] { 10, KeyMapper.KEY_SOFT_RIGHT, 1 };
         // Scene 6 on confirm maps to itself, so chooseMenu reloads scene 6 through switchState
         // instead of leaving it.
         this.menuTransitions[7] = new byte[] { 6, 8, 6 };
         this.menuTransitions[8] = new byte[] { 7, 8, 1 };
-        this.menuTransitions[9] = new byte[] { 7, KeyCodes.back, 6 };
-        this.menuTransitions[10] = new byte[] { 6, KeyCodes.back, 1 };
-        this.menuTransitions[11] = new byte[] { 8, KeyCodes.back, 1 };
-        this.menuTransitions[12] = new byte[] { 9, KeyCodes.back, 1 };
-        this.menuTransitions[13] = new byte[] { 11, KeyCodes.back, 1 };
+        this.menuTransitions[9] = new byte[] { 7, KeyMapper.KEY_SOFT_RIGHT, 6 };
+        this.menuTransitions[10] = new byte[] { 6, KeyMapper.KEY_SOFT_RIGHT, 1 };
+        this.menuTransitions[11] = new byte[] { 8, KeyMapper.KEY_SOFT_RIGHT, 1 };
+        this.menuTransitions[12] = new byte[] { 9, KeyMapper.KEY_SOFT_RIGHT, 1 };
+        this.menuTransitions[13] = new byte[] { 11, KeyMapper.KEY_SOFT_RIGHT, 1 };
 
         // Button 2 is the button set for the main command bar; the sub-screens switch to button 3
         // when they are entered.
@@ -529,20 +529,20 @@ public final class GameMenuScreen {
      * 加载技能数据表
      */
     private void loadSkillData() {
-        if (checkKey17 != IntegrityCheck.values[17]) return;
+        if (checkKey17 != SplashScreen.keyTable[17]) return;
         if (this.skillTypes == null) {
             String skillText;
             // The skillFile and skillDirection sections are parsed but their results are
             // discarded; only the later sections are kept.
-            GraphicsUtil.parseBytes(skillText = GraphicsUtil.readText("/txt/skill.txt"), "skillFile:", "end", "=");
-            GraphicsUtil.parseBytes(skillText, "skillDirection:", "end", "=");
-            this.skillTypes = GraphicsUtil.parseBytes(skillText, "skillType:", "end", "=");
-            this.skillAims = GraphicsUtil.parseBytes(skillText, "skillAim:", "end", "=");
-            this.skillMp = GraphicsUtil.parseShorts(skillText, "skillMP:", "end", "=");
-            this.skillAp = GraphicsUtil.parseShorts(skillText, "skillAP:", "end", "=");
-            this.skillRange = GraphicsUtil.parseBytes(skillText, "skillRange:", "end", "=");
-            this.skillDamage = GraphicsUtil.parseShorts(skillText, "skillDamage:", "end", "=");
-            this.skillRevise = GraphicsUtil.parseInts(skillText, "skillRevise:", "end", "=");
+            GraphicsUtil.getByteList(skillText = GraphicsUtil.readText("/txt/skill.txt"), "skillFile:", "end", "=");
+            GraphicsUtil.getByteList(skillText, "skillDirection:", "end", "=");
+            this.skillTypes = GraphicsUtil.getByteList(skillText, "skillType:", "end", "=");
+            this.skillAims = GraphicsUtil.getByteList(skillText, "skillAim:", "end", "=");
+            this.skillMp = GraphicsUtil.getShortList(skillText, "skillMP:", "end", "=");
+            this.skillAp = GraphicsUtil.getShortList(skillText, "skillAP:", "end", "=");
+            this.skillRange = GraphicsUtil.getByteList(skillText, "skillRange:", "end", "=");
+            this.skillDamage = GraphicsUtil.getShortList(skillText, "skillDamage:", "end", "=");
+            this.skillRevise = GraphicsUtil.readIntList(skillText, "skillRevise:", "end", "=");
         }
     }
 
@@ -550,15 +550,15 @@ public final class GameMenuScreen {
      * 加载装备名称与属性数据表
      */
     private void loadEquipData() {
-        if (checkKey15 != IntegrityCheck.values[15]) return;
+        if (checkKey15 != SplashScreen.keyTable[15]) return;
         if (this.equipNames == null) {
             if (GameMIDlet.self.debug) {
                 System.out.println("读取装备数据");
             }
             String equipText = GraphicsUtil.readText("/txt/equip.txt");
-            this.equipNames = GraphicsUtil.parseStringList(equipText, "equipName:", "end", "=", ",");
-            this.equipEffectNotes = GraphicsUtil.parseStrings(equipText, "equipEffectNote:", "end", "=");
-            this.equipBuyPrices = GraphicsUtil.parseInts(equipText, "equipBuyPrice:", "end", "=");
+            this.equipNames = GraphicsUtil.readStringList(equipText, "equipName:", "end", "=");
+            this.equipEffectNotes = GraphicsUtil.readStringList(equipText, "equipEffectNote:", "end", "=");
+            this.equipBuyPrices = GraphicsUtil.readIntList(equipText, "equipBuyPrice:", "end", "=");
             if (GameMIDlet.self.debug) {
                 System.out.println("读取装备数据完毕");
             }
@@ -569,7 +569,7 @@ public final class GameMenuScreen {
      * 加载商店数据表
      */
     public final void loadShopData() {
-        if (checkKey16 != IntegrityCheck.values[16]) return;
+        if (checkKey16 != SplashScreen.keyTable[16]) return;
         if (GameMIDlet.self.debug) {
             System.out.println("读取商店数据");
         }
@@ -700,7 +700,7 @@ public final class GameMenuScreen {
      * 记录商店列表中各商品的持有数量
      */
     private void applyShopDiscounts(int[][] items) {
-        if (checkKey14 != IntegrityCheck.values[14]) return;
+        if (checkKey14 != SplashScreen.keyTable[14]) return;
         if (items == null) {
             return;
         }
@@ -726,7 +726,7 @@ public final class GameMenuScreen {
      * 加载各种图片资源
      */
     private void loadImages() {
-        if (checkKey16 != IntegrityCheck.values[16]) return;
+        if (checkKey16 != SplashScreen.keyTable[16]) return;
         this.whiteNumberImage = GraphicsUtil.loadImage("/sys/white_number.ps");
         this.blackNumberImage = GraphicsUtil.loadImage("/sys/black_number.ps");
         if (this.cursorImage == null) {
@@ -775,7 +775,7 @@ public final class GameMenuScreen {
         // while loading and becomes true only at the end, and paint draws the scene body only
         // while busy is true. Any image loaded here is reused on later visits because each load is
         // guarded by a null check.
-        if (checkKey15 != IntegrityCheck.values[15]) return;
+        if (checkKey15 != SplashScreen.keyTable[15]) return;
         System.gc();
         busy = false;
         GraphicsUtil.font.stringWidth("字");
@@ -944,8 +944,8 @@ public final class GameMenuScreen {
                     String aboutText = GraphicsUtil.readText("/txt/about.txt");
                     // Both text blocks are read from about.txt once and wrapped to the screen
                     // width minus 10. The staff text is stored in itemKindsText.
-                    this.itemKindsText = GraphicsUtil.splitText(GraphicsUtil.extractSection(aboutText, "staff:", "staffEnd"), "\r\n", GameState.screenWidth - 10);
-                    this.helpLines = GraphicsUtil.splitText(GraphicsUtil.extractSection(aboutText, "help:", "helpEnd"), "\r\n", GameState.screenWidth - 10);
+                    this.itemKindsText = GraphicsUtil.wrapText(GraphicsUtil.getSection(aboutText, "staff:", "staffEnd"), "\r\n", GameState.screenWidth - 10);
+                    this.helpLines = GraphicsUtil.wrapText(GraphicsUtil.getSection(aboutText, "help:", "helpEnd"), "\r\n", GameState.screenWidth - 10);
                 }
 
                 // When music is not allowed, the music toggle entry is left out, so every index
@@ -1078,7 +1078,7 @@ public final class GameMenuScreen {
      * 渲染主菜单/子菜单界面
      */
     public final void paint(Graphics g) {
-        if (checkKey15 != IntegrityCheck.values[15]) return;
+        if (checkKey15 != SplashScreen.keyTable[15]) return;
         if (!this.menuReady) {
             return;
         }
@@ -1089,8 +1089,8 @@ public final class GameMenuScreen {
             g.setColor(0);
             // The whole canvas is cleared first, including any area beyond the logical screen
             // size. The clip is then narrowed back to the logical screen.
-            g.setClip(0, 0, AppContext.canvas.width, AppContext.canvas.height);
-            g.fillRect(0, 0, ((GameCanvas) AppContext.canvas).getWidth(), ((GameCanvas) AppContext.canvas).getHeight());
+            g.setClip(0, 0, GameCanvas.instance.clipWidth, GameCanvas.instance.clipHeight);
+            g.fillRect(0, 0, ((GameCanvas) GameCanvas.instance).getWidth(), ((GameCanvas) GameCanvas.instance).getHeight());
             g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
             g.setColor(0xFFFFFF);
             if (this.fadeImage != null) {
@@ -1138,7 +1138,7 @@ public final class GameMenuScreen {
         }
 
         // --- 闪烁效果更新（4帧间隔） ---
-        if (AppContext.canvas.frameCount % 4 == 0) {
+        if (GameCanvas.instance.frameCount % 4 == 0) {
             if (this.blinkOffsetA == 0) {
                 this.blinkOffsetA = 3;
             } else {
@@ -1362,8 +1362,8 @@ public final class GameMenuScreen {
                     this.drawStatusBar(g);
                     g.drawImage(this.shoujiImage, GameState.screenWidth >> 1, this.bottomY + 50, 17);
                     // The two numbers are the collected count and the collectible total.
-                    GraphicsUtil.drawNumber(g, GameState.getCollectedCount(), 106, this.bottomY + 62, this.whiteNumberImage, 4, 5, 24);
-                    GraphicsUtil.drawNumber(g, GameState.getCollectibleTotal(), 212, this.bottomY + 62, this.whiteNumberImage, 4, 5, 24);
+                    GraphicsUtil.drawNumber(g, GameState.getMapExploredPercent(), 106, this.bottomY + 62, this.whiteNumberImage, 4, 5, 24);
+                    GraphicsUtil.drawNumber(g, GameState.getCrystalCollectedPercent(), 212, this.bottomY + 62, this.whiteNumberImage, 4, 5, 24);
                     // On touch screens the coin display is raised 20 pixels higher than on other
                     // screens.
                     if (GameState.useTouchScreen) {
@@ -1696,7 +1696,7 @@ public final class GameMenuScreen {
                             if (i == this.musicMenuIndex) {
                                 g.drawImage(this.itemSelectImage, GameState.screenWidth >> 1, top + i * 24 - 2, 17);
                                 // While saving is locked, the save entry is drawn in grey.
-                                if (GameState.saveLocked != 0) {
+                                if (GameState.turnState != 0) {
                                     if (this.messageList[i].equals("储存进度")) {
                                         g.setColor(180, 180, 180);
                                     } else {
@@ -1709,7 +1709,7 @@ public final class GameMenuScreen {
                                 g.drawString(this.messageList[i], GameState.screenWidth / 2, top + i * 24, 17);
                             } else {
                                 g.drawImage(this.itemMenuImage, GameState.screenWidth >> 1, top + i * 24 - 2, 17);
-                                if (GameState.saveLocked != 0) {
+                                if (GameState.turnState != 0) {
                                     if (this.messageList[i].equals("储存进度")) {
                                         g.setColor(180, 180, 180);
                                     } else {
@@ -1758,14 +1758,14 @@ public final class GameMenuScreen {
                     if (this.menuPage == 1) { // 制作人员
                         // Centres the staff lines vertically. Even-numbered lines are drawn
                         // outlined and odd-numbered lines plain.
-                        short top = (short) ((GameState.screenHeight - 30 - this.itemKindsText.length * GraphicsUtil.lineHeight) / 2 + 20);
+                        short top = (short) ((GameState.screenHeight - 30 - this.itemKindsText.length * GraphicsUtil.fontHeight) / 2 + 20);
 
                         for (int i = 0; i < this.itemKindsText.length; i++) {
                             if (i % 2 == 0) {
-                                GraphicsUtil.drawOutlinedString(g, this.itemKindsText[i], GameState.screenWidth / 2, top + GraphicsUtil.lineHeight * i, 14902310, 16777215, 17);
+                                GraphicsUtil.drawHighlightText(g, this.itemKindsText[i], GameState.screenWidth / 2, top + GraphicsUtil.fontHeight * i, 14902310, 16777215, 17);
                             } else {
                                 g.setColor(this.whiteColor);
-                                g.drawString(this.itemKindsText[i], GameState.screenWidth / 2, top + GraphicsUtil.lineHeight * i, 17);
+                                g.drawString(this.itemKindsText[i], GameState.screenWidth / 2, top + GraphicsUtil.fontHeight * i, 17);
                             }
                         }
                         return;
@@ -1995,10 +1995,10 @@ public final class GameMenuScreen {
                             drawEquipSlots(g);
                             // In the result view, a fixed cursor marks the result slot and a
                             // blinking cursor marks yes (toggleIndex 0) or no (toggleIndex 1). The
-                            // role's SP (attrs[15]) and the SP cost are shown side by side.
+                            // role's SP (stats[15]) and the SP cost are shown side by side.
                             g.drawImage(this.cursorImage, this.actionIconPos[3][0], this.actionIconPos[3][1], 24);
                             g.drawImage(this.cursorImage, this.skillIconPos[this.toggleIndex][0] + this.blinkOffsetA, this.skillIconPos[this.toggleIndex][1], 20);
-                            GraphicsUtil.drawNumber(g, this.roles[0].attrs[15], this.skillIconPos[2][0], this.skillIconPos[2][1], this.whiteNumberImage, 4, 5, 24);
+                            GraphicsUtil.drawNumber(g, this.roles[0].stats[15], this.skillIconPos[2][0], this.skillIconPos[2][1], this.whiteNumberImage, 4, 5, 24);
                             GraphicsUtil.drawNumber(g, this.spCost, this.skillIconPos[3][0], this.skillIconPos[3][1], this.whiteNumberImage, 4, 5, 24);
                             return;
                         }
@@ -2252,7 +2252,7 @@ public final class GameMenuScreen {
                         // confirmChoice 1 highlights yes and anything else highlights no. The
                         // cursor sits to the left of the highlighted word.
                         if (this.confirmChoice == 1) {
-                            GraphicsUtil.drawOutlinedString(g, "是", GameState.screenWidth - 22, GameState.screenHeight - 45, 14902310, 16777215, 40);
+                            GraphicsUtil.drawHighlightText(g, "是", GameState.screenWidth - 22, GameState.screenHeight - 45, 14902310, 16777215, 40);
                             g.setColor(this.whiteColor);
                             g.drawString("否", GameState.screenWidth - 2, GameState.screenHeight - 45, 40);
                             g.drawImage(this.cursorImage, GameState.screenWidth - 22 - 15 + this.blinkOffsetA, GameState.screenHeight - 45, 40);
@@ -2260,7 +2260,7 @@ public final class GameMenuScreen {
                         }
                         g.setColor(this.whiteColor);
                         g.drawString("是", GameState.screenWidth - 22, GameState.screenHeight - 45, 40);
-                        GraphicsUtil.drawOutlinedString(g, "否", GameState.screenWidth - 2, GameState.screenHeight - 45, 14902310, 16777215, 40);
+                        GraphicsUtil.drawHighlightText(g, "否", GameState.screenWidth - 2, GameState.screenHeight - 45, 14902310, 16777215, 40);
                         g.drawImage(this.cursorImage, GameState.screenWidth - 2 - 15 + this.blinkOffsetA, GameState.screenHeight - 45, 40);
                     }
                     return;
@@ -2282,7 +2282,7 @@ public final class GameMenuScreen {
      * 绘制消息框（弹窗对话）
      */
     private void drawMessageBox(Graphics g) {
-        if (checkKey16 != IntegrityCheck.values[16]) return;
+        if (checkKey16 != SplashScreen.keyTable[16]) return;
         if (this.dialogText != null) {
             g.setColor(9293818);
             g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -2316,10 +2316,10 @@ public final class GameMenuScreen {
                     // This is the reverse of confirmChoice in the shop.
                     if (this.dialogChoice == 0) {
                         g.drawString("否", GameState.screenWidth - (GameState.screenWidth >> 2), y, 17);
-                        GraphicsUtil.drawOutlinedString(g, "是", GameState.screenWidth >> 2, y, 14902310, 16777215, 17);
+                        GraphicsUtil.drawHighlightText(g, "是", GameState.screenWidth >> 2, y, 14902310, 16777215, 17);
                     } else if (this.dialogChoice == 1) {
                         g.drawString("是", GameState.screenWidth >> 2, y, 17);
-                        GraphicsUtil.drawOutlinedString(g, "否", GameState.screenWidth - (GameState.screenWidth >> 2), y, 14902310, 16777215, 17);
+                        GraphicsUtil.drawHighlightText(g, "否", GameState.screenWidth - (GameState.screenWidth >> 2), y, 14902310, 16777215, 17);
                     }
                     break;
                 }
@@ -2341,7 +2341,7 @@ public final class GameMenuScreen {
      * 显示提示文字
      */
     public final void showMessage(String text) {
-        if (checkKey16 != IntegrityCheck.values[16]) return;
+        if (checkKey16 != SplashScreen.keyTable[16]) return;
         // Sets the text and mode but does not change sceneId. The message appears only if the
         // screen is already on scene 14.
         this.dialogText = text;
@@ -2352,11 +2352,11 @@ public final class GameMenuScreen {
      * 显示发送确认对话框
      */
     private void showDialog(byte code) {
-        if (checkKey16 != IntegrityCheck.values[16]) return;
+        if (checkKey16 != SplashScreen.keyTable[16]) return;
         if (code == 8) {
-            this.dialogText = GameData.chargeTexts[0];
+            this.dialogText = GameState.chargeTexts[0];
         } else {
-            this.dialogText = GameData.chargeTexts[code - 1];
+            this.dialogText = GameState.chargeTexts[code - 1];
         }
 
         this.dialogCode = code;
@@ -2369,7 +2369,7 @@ public final class GameMenuScreen {
      * 关闭对话框并恢复状态
      */
     private void closeDialog() {
-        if (checkKey17 != IntegrityCheck.values[17]) return;
+        if (checkKey17 != SplashScreen.keyTable[17]) return;
         this.sceneId = this.savedDialogMode;
         this.savedDialogMode = 0;
         this.dialogChoice = 0;
@@ -2384,7 +2384,7 @@ public final class GameMenuScreen {
      * 处理对话框按键
      */
     public final void onDialogKey(int key) {
-        if (checkKey15 != IntegrityCheck.values[15]) return;
+        if (checkKey15 != SplashScreen.keyTable[15]) return;
         switch (this.dialogMode) {
             case 1:
                 if (key == 2) {
@@ -2399,8 +2399,8 @@ public final class GameMenuScreen {
                     if (this.dialogChoice == 0) {
                         this.dialogText = "发送中...";
                         this.sendTask = new ChargeTask();
-                        this.sendTask.code = this.dialogCode;
-                        this.sendTask.send();
+                        this.sendTask.type = this.dialogCode;
+                        this.sendTask.start();
                         this.dialogMode = 2;
                         return;
                     }
@@ -2424,7 +2424,7 @@ public final class GameMenuScreen {
      * 绘制合成界面的槽位内容
      */
     private void drawEquipSlots(Graphics g) {
-        if (checkKey15 != IntegrityCheck.values[15]) return;
+        if (checkKey15 != SplashScreen.keyTable[15]) return;
         if (this.subMode == 2) {
             if (this.actionIndex == 0) {
                 if (this.slotAKind > 0) {
@@ -2475,7 +2475,7 @@ public final class GameMenuScreen {
      * 绘制装备栏与魔石栏
      */
     private void drawStatusBar(Graphics g) {
-        if (checkKey16 != IntegrityCheck.values[16]) return;
+        if (checkKey16 != SplashScreen.keyTable[16]) return;
         g.drawImage(this.itemSelectImage, GameState.screenWidth >> 1, this.bottomY + 1, 17);
         g.drawImage(this.itemSelectImage, GameState.screenWidth >> 1, this.bottomY + 25, 17);
         g.drawRegion(this.zbmsImage, 24, 0, 24, 12, Sprite.TRANS_NONE, 15, this.bottomY + 7, 20);
@@ -2512,7 +2512,7 @@ public final class GameMenuScreen {
      * 在属性旁绘制升降箭头
      */
     private void drawSlotCursor(Graphics g, short attribute, boolean up) {
-        if (checkKey15 != IntegrityCheck.values[15]) return;
+        if (checkKey15 != SplashScreen.keyTable[15]) return;
         switch (attribute) {
             case 1:
                 if (up) {
@@ -2577,7 +2577,7 @@ public final class GameMenuScreen {
      * 绘制一行魔石信息
      */
     private void drawMagicStone(Graphics g, short[] stone, int x, int y) {
-        if (checkKey15 != IntegrityCheck.values[15]) return;
+        if (checkKey15 != SplashScreen.keyTable[15]) return;
         // The crystal info sheet is loaded on first use. When cutImg is set it is split into nine
         // 30x7 cells, and the attribute type selects the cell.
         if (this.crystalInfoImage == null) {
@@ -2630,7 +2630,7 @@ public final class GameMenuScreen {
      * 绘制列表滚动条
      */
     private void drawScrollBar(Graphics g, short rows, int total, int top) {
-        if (checkKey14 != IntegrityCheck.values[14]) return;
+        if (checkKey14 != SplashScreen.keyTable[14]) return;
         // Two layouts: the item, crystal and equipment lists use a fixed 106-pixel track at
         // bottomY, and the shop list uses a track sized to pageRowCount rows. Any other row count
         // draws nothing.
@@ -2683,7 +2683,7 @@ public final class GameMenuScreen {
      * 绘制金币数量
      */
     private void drawCoin(Graphics g, int x, int y) {
-        if (checkKey16 != IntegrityCheck.values[16]) return;
+        if (checkKey16 != SplashScreen.keyTable[16]) return;
         if (this.coinImage == null) {
             this.coinImage = GraphicsUtil.loadImage("/sys/coin.ps");
         }
@@ -2694,44 +2694,44 @@ public final class GameMenuScreen {
     /**
      * 绘制角色信息框
      */
-    private void drawRoleInfo(Graphics g, Role role) {
-        if (checkKey15 != IntegrityCheck.values[15]) return;
+    private void drawRoleInfo(Graphics g, Actor role) {
+        if (checkKey15 != SplashScreen.keyTable[15]) return;
         g.drawImage(this.roleInfoImage, this.commandX, this.commandY, 20);
-        // Unless noCaps is set, HP (attrs[3]) and max HP plus bonus (attrs[4] + attrs[16]) are
+        // Unless noCaps is set, HP (stats[3]) and max HP plus bonus (stats[4] + stats[16]) are
         // clamped to 999 here, changing the role's values while drawing. The clamp applies to the
         // role at roleIndex, which may not be the role passed in.
         if (!GameState.noCaps) {
-            if (this.roles[this.roleIndex].attrs[3] > 999) {
-                this.roles[this.roleIndex].attrs[3] = 999;
+            if (this.roles[this.roleIndex].stats[3] > 999) {
+                this.roles[this.roleIndex].stats[3] = 999;
             }
-            if (this.roles[this.roleIndex].attrs[4] + this.roles[this.roleIndex].attrs[16] > 999) {
-                this.roles[this.roleIndex].attrs[16] = 999 - this.roles[this.roleIndex].attrs[4];
+            if (this.roles[this.roleIndex].stats[4] + this.roles[this.roleIndex].stats[16] > 999) {
+                this.roles[this.roleIndex].stats[16] = 999 - this.roles[this.roleIndex].stats[4];
             }
         }
-        GraphicsUtil.drawNumber(g, role.attrs[0], this.portraitX, this.portraitY, this.blackNumberImage, 4, 5, 24);
-        GraphicsUtil.drawNumber(g, role.attrs[1], this.attr2X, this.attr2Y, this.whiteNumberImage, 4, 5, 24);
-        GraphicsUtil.drawNumber(g, role.attrs[2], this.attrX, this.attrY, this.whiteNumberImage, 4, 5, 24);
-        GraphicsUtil.drawNumber(g, this.roles[this.roleIndex].attrs[15], this.statsX, this.statsY, this.blackNumberImage, 4, 5, 24);
+        GraphicsUtil.drawNumber(g, role.stats[0], this.portraitX, this.portraitY, this.blackNumberImage, 4, 5, 24);
+        GraphicsUtil.drawNumber(g, role.stats[1], this.attr2X, this.attr2Y, this.whiteNumberImage, 4, 5, 24);
+        GraphicsUtil.drawNumber(g, role.stats[2], this.attrX, this.attrY, this.whiteNumberImage, 4, 5, 24);
+        GraphicsUtil.drawNumber(g, this.roles[this.roleIndex].stats[15], this.statsX, this.statsY, this.blackNumberImage, 4, 5, 24);
         // Pairs for each stat: the max is the base plus the equipment bonus (4 + 16, 6 + 17, 8 +
         // 18) drawn at statsX, and the current value (3, 5, 7) is drawn at statsValueX.
-        GraphicsUtil.drawNumber(g, this.roles[this.roleIndex].attrs[4] + this.roles[this.roleIndex].attrs[16], this.statsX, this.statsY + this.statsRowGap, this.blackNumberImage, 4, 5, 24);
-        GraphicsUtil.drawNumber(g, this.roles[this.roleIndex].attrs[3], this.statsValueX, this.statsValueY + this.statsRowGap, this.blackNumberImage, 4, 5, 24);
-        GraphicsUtil.drawNumber(g, this.roles[this.roleIndex].attrs[6] + this.roles[this.roleIndex].attrs[17], this.statsX, this.statsY + (this.statsRowGap << 1), this.blackNumberImage, 4, 5, 24);
-        GraphicsUtil.drawNumber(g, this.roles[this.roleIndex].attrs[5], this.statsValueX, this.statsValueY + (this.statsRowGap << 1), this.blackNumberImage, 4, 5, 24);
-        GraphicsUtil.drawNumber(g, this.roles[this.roleIndex].attrs[8] + this.roles[this.roleIndex].attrs[18], this.statsX, this.statsY + this.statsRowGap * 3, this.blackNumberImage, 4, 5, 24);
-        GraphicsUtil.drawNumber(g, this.roles[this.roleIndex].attrs[7], this.statsValueX, this.statsValueY + this.statsRowGap * 3, this.blackNumberImage, 4, 5, 24);
-        GraphicsUtil.drawNumber(g, this.roles[this.roleIndex].getStrength(), this.infoX, this.infoY, this.blackNumberImage, 4, 5, 24);
-        GraphicsUtil.drawNumber(g, this.roles[this.roleIndex].getAgility(), this.infoX, this.infoY + this.infoRowGap, this.blackNumberImage, 4, 5, 24);
-        GraphicsUtil.drawNumber(g, this.roles[this.roleIndex].getMagic(), this.infoX, this.infoY + (this.infoRowGap << 1), this.blackNumberImage, 4, 5, 24);
-        GraphicsUtil.drawNumber(g, this.roles[this.roleIndex].getIntelligence(), this.infoX, this.infoY + this.infoRowGap * 3, this.blackNumberImage, 4, 5, 24);
-        GraphicsUtil.drawNumber(g, this.roles[this.roleIndex].getBonusStat(), this.infoX, this.infoY + (this.infoRowGap << 2), this.blackNumberImage, 4, 5, 24);
+        GraphicsUtil.drawNumber(g, this.roles[this.roleIndex].stats[4] + this.roles[this.roleIndex].stats[16], this.statsX, this.statsY + this.statsRowGap, this.blackNumberImage, 4, 5, 24);
+        GraphicsUtil.drawNumber(g, this.roles[this.roleIndex].stats[3], this.statsValueX, this.statsValueY + this.statsRowGap, this.blackNumberImage, 4, 5, 24);
+        GraphicsUtil.drawNumber(g, this.roles[this.roleIndex].stats[6] + this.roles[this.roleIndex].stats[17], this.statsX, this.statsY + (this.statsRowGap << 1), this.blackNumberImage, 4, 5, 24);
+        GraphicsUtil.drawNumber(g, this.roles[this.roleIndex].stats[5], this.statsValueX, this.statsValueY + (this.statsRowGap << 1), this.blackNumberImage, 4, 5, 24);
+        GraphicsUtil.drawNumber(g, this.roles[this.roleIndex].stats[8] + this.roles[this.roleIndex].stats[18], this.statsX, this.statsY + this.statsRowGap * 3, this.blackNumberImage, 4, 5, 24);
+        GraphicsUtil.drawNumber(g, this.roles[this.roleIndex].stats[7], this.statsValueX, this.statsValueY + this.statsRowGap * 3, this.blackNumberImage, 4, 5, 24);
+        GraphicsUtil.drawNumber(g, this.roles[this.roleIndex].getAttack(), this.infoX, this.infoY, this.blackNumberImage, 4, 5, 24);
+        GraphicsUtil.drawNumber(g, this.roles[this.roleIndex].getDefense(), this.infoX, this.infoY + this.infoRowGap, this.blackNumberImage, 4, 5, 24);
+        GraphicsUtil.drawNumber(g, this.roles[this.roleIndex].getMagicAttack(), this.infoX, this.infoY + (this.infoRowGap << 1), this.blackNumberImage, 4, 5, 24);
+        GraphicsUtil.drawNumber(g, this.roles[this.roleIndex].getMagicDefense(), this.infoX, this.infoY + this.infoRowGap * 3, this.blackNumberImage, 4, 5, 24);
+        GraphicsUtil.drawNumber(g, this.roles[this.roleIndex].getCritRate(), this.infoX, this.infoY + (this.infoRowGap << 2), this.blackNumberImage, 4, 5, 24);
     }
 
     /**
      * 进入当前命令对应的子界面
      */
     public final void startBattle() {
-        if (checkKey16 != IntegrityCheck.values[16]) return;
+        if (checkKey16 != SplashScreen.keyTable[16]) return;
         this.busy = false;
         this.menuSelection = this.commandIndex;
         this.barKind = 2;
@@ -2763,7 +2763,7 @@ public final class GameMenuScreen {
      * 按确认键切换界面
      */
     public final void chooseMenu() {
-        if (checkKey14 != IntegrityCheck.values[14]) return;
+        if (checkKey14 != SplashScreen.keyTable[14]) return;
         byte target;
         if ((target = GraphicsUtil.findTransition(this.menuTransitions, this.sceneId, 8)) > 0) {
             this.busy = false;
@@ -2784,10 +2784,10 @@ public final class GameMenuScreen {
      * 返回上级菜单
      */
     public final void goBack() {
-        if (checkKey15 != IntegrityCheck.values[15]) return;
+        if (checkKey15 != SplashScreen.keyTable[15]) return;
         // The compound sub-modes, the shop mode and the equipment phase are cleared even when no
         // back transition exists for this scene.
-        byte target = GraphicsUtil.findTransition(this.menuTransitions, this.sceneId, KeyCodes.back);
+        byte target = GraphicsUtil.findTransition(this.menuTransitions, this.sceneId, KeyMapper.KEY_SOFT_RIGHT);
         this.subMode = 0;
         this.pendingSubMode = 0;
         this.shopMode = 0;
@@ -2811,7 +2811,7 @@ public final class GameMenuScreen {
      * 向右切换命令
      */
     public final void nextColumn() {
-        if (checkKey16 != IntegrityCheck.values[16]) return;
+        if (checkKey16 != SplashScreen.keyTable[16]) return;
         if (this.commandIndex < 5) {
             ++this.commandIndex;
             return;
@@ -2823,7 +2823,7 @@ public final class GameMenuScreen {
      * 向左切换命令
      */
     public final void prevColumn() {
-        if (checkKey14 != IntegrityCheck.values[14]) return;
+        if (checkKey14 != SplashScreen.keyTable[14]) return;
         if (this.commandIndex > 1) {
             --this.commandIndex;
             return;
@@ -2836,7 +2836,7 @@ public final class GameMenuScreen {
      */
     public final void nextRow() {
         // pendingSubMode cycles through 1 and 2 and wraps around in both directions.
-        if (checkKey14 != IntegrityCheck.values[14]) return;
+        if (checkKey14 != SplashScreen.keyTable[14]) return;
         if (this.pendingSubMode < 2) {
             ++this.pendingSubMode;
             return;
@@ -2848,7 +2848,7 @@ public final class GameMenuScreen {
      * 切换到上一个合成子模式
      */
     public final void prevRow() {
-        if (checkKey16 != IntegrityCheck.values[16]) return;
+        if (checkKey16 != SplashScreen.keyTable[16]) return;
         if (this.pendingSubMode > 1) {
             --this.pendingSubMode;
             return;
@@ -2860,7 +2860,7 @@ public final class GameMenuScreen {
      * 切换装备/卸下
      */
     public final void toggleSide() {
-        if (checkKey17 != IntegrityCheck.values[17]) return;
+        if (checkKey17 != SplashScreen.keyTable[17]) return;
         if (this.actionFlag == 1) {
             actionFlag = 2;
             return;
@@ -2872,7 +2872,7 @@ public final class GameMenuScreen {
      * 向上移动
      */
     public final void moveUp() {
-        if (checkKey16 != IntegrityCheck.values[16]) return;
+        if (checkKey16 != SplashScreen.keyTable[16]) return;
         if (this.subMode == 1) {
             if (this.itemKinds > 0) {
                 --this.itemKinds;
@@ -2906,7 +2906,7 @@ public final class GameMenuScreen {
      * 向下移动
      */
     public final void moveDown() {
-        if (checkKey14 != IntegrityCheck.values[14]) return;
+        if (checkKey14 != SplashScreen.keyTable[14]) return;
         if (this.subMode == 1) {
             if (GameState.tempStats != null) {
                 if (this.itemKinds < GameState.tempStats.length - 1) {
@@ -2948,7 +2948,7 @@ public final class GameMenuScreen {
      * 向左移动
      */
     public final void moveLeft() {
-        if (checkKey16 != IntegrityCheck.values[16]) return;
+        if (checkKey16 != SplashScreen.keyTable[16]) return;
         if (this.subMode == 1) {
             return;
         }
@@ -2979,7 +2979,7 @@ public final class GameMenuScreen {
      * 向右移动
      */
     public final void moveRight() {
-        if (checkKey17 != IntegrityCheck.values[17]) return;
+        if (checkKey17 != SplashScreen.keyTable[17]) return;
         if (this.subMode == 1) {
             return;
         }
@@ -3009,47 +3009,47 @@ public final class GameMenuScreen {
      * 确认操作
      */
     public final void confirmAction() {
-        if (checkKey17 != IntegrityCheck.values[17]) return;
+        if (checkKey17 != SplashScreen.keyTable[17]) return;
         if (this.subMode == 1) {
             if (GameState.tempStats != null) {
                 // A subMode-1 crystal is used as a skill whose id is its kind + 1. The skill
                 // tables are indexed by that id minus 1.
                 int skillId = GameState.crystals[GameState.tempStats[this.itemKinds]][0] + 1;
                 this.loadSkillData();
-                GameState.syncMembers(GameState.partyRoles);
+                GameState.syncMembers(GameState.party);
                 String skillName = GameState.crystalNames[skillId - 1];
                 System.out.println("使用" + skillName);
                 this.roleIndex = 0;
                 // 0-10 的随机浮动百分比
                 int variance = Math.abs(new Random().nextInt()) / 214748364;
                 // The heal happens only for a type-3 skill that targets mode 2 with range 1, and
-                // only when the role has enough MP (attrs[5]) and AP (attrs[7]). Otherwise nothing
+                // only when the role has enough MP (stats[5]) and AP (stats[7]). Otherwise nothing
                 // is spent.
-                if (this.skillTypes[skillId - 1] == 3 && this.roles[this.roleIndex].attrs[5] >= this.skillMp[skillId - 1]
-                        && this.roles[this.roleIndex].attrs[7] >= this.skillAp[skillId - 1] && this.skillAims[skillId - 1] == 2 && this.skillRange[skillId - 1] == 1) {
+                if (this.skillTypes[skillId - 1] == 3 && this.roles[this.roleIndex].stats[5] >= this.skillMp[skillId - 1]
+                        && this.roles[this.roleIndex].stats[7] >= this.skillAp[skillId - 1] && this.skillAims[skillId - 1] == 2 && this.skillRange[skillId - 1] == 1) {
                     // For example, with attack stats 40 + 60, damage 100 and revise 5: 100 * 100 /
                     // 200 + 5 = 55. With a variance of 6, the heal is 55 * 6 / 100 + 55 = 58.
-                    int baseHeal = (this.roles[this.roleIndex].attrs[9] + this.roles[this.roleIndex].attrs[11]) * this.skillDamage[skillId - 1] / 200 + this.skillRevise[skillId - 1];
+                    int baseHeal = (this.roles[this.roleIndex].stats[9] + this.roles[this.roleIndex].stats[11]) * this.skillDamage[skillId - 1] / 200 + this.skillRevise[skillId - 1];
                     int heal = baseHeal * variance / 100 + baseHeal;
                     System.out.println("damage" + this.skillDamage[skillId - 1]);
                     System.out.println("revise" + this.skillRevise[skillId - 1]);
                     System.out.println("回血量" + heal);
                     // HP is capped at max plus bonus.
-                    if (this.roles[this.roleIndex].attrs[3] + heal > this.roles[this.roleIndex].attrs[4] + this.roles[this.roleIndex].attrs[16]) {
-                        this.roles[this.roleIndex].attrs[3] = this.roles[this.roleIndex].attrs[4] + this.roles[this.roleIndex].attrs[16];
+                    if (this.roles[this.roleIndex].stats[3] + heal > this.roles[this.roleIndex].stats[4] + this.roles[this.roleIndex].stats[16]) {
+                        this.roles[this.roleIndex].stats[3] = this.roles[this.roleIndex].stats[4] + this.roles[this.roleIndex].stats[16];
                     } else {
-                        this.roles[this.roleIndex].attrs[3] += heal;
+                        this.roles[this.roleIndex].stats[3] += heal;
                     }
 
-                    this.roles[this.roleIndex].attrs[5] -= this.skillMp[skillId - 1];
-                    this.roles[this.roleIndex].attrs[7] -= this.skillAp[skillId - 1];
+                    this.roles[this.roleIndex].stats[5] -= this.skillMp[skillId - 1];
+                    this.roles[this.roleIndex].stats[7] -= this.skillAp[skillId - 1];
                     if (!GameState.noCaps) {
-                        if (this.roles[this.roleIndex].attrs[3] > 999) {
-                            this.roles[this.roleIndex].attrs[3] = 999;
+                        if (this.roles[this.roleIndex].stats[3] > 999) {
+                            this.roles[this.roleIndex].stats[3] = 999;
                         }
 
-                        if (this.roles[this.roleIndex].attrs[4] + this.roles[this.roleIndex].attrs[16] > 999) {
-                            this.roles[this.roleIndex].attrs[16] = 999 - this.roles[this.roleIndex].attrs[4];
+                        if (this.roles[this.roleIndex].stats[4] + this.roles[this.roleIndex].stats[16] > 999) {
+                            this.roles[this.roleIndex].stats[16] = 999 - this.roles[this.roleIndex].stats[4];
                         }
                     }
                 }
@@ -3146,7 +3146,7 @@ public final class GameMenuScreen {
             if (this.toggleIndex == 0) {
                 // Confirming with yes requires SP of at least spCost. It then consumes the item
                 // and both crystals and appends the result as a new crystal.
-                if (this.roles[0].attrs[15] < this.spCost) {
+                if (this.roles[0].stats[15] < this.spCost) {
                     showToast("SP不足!", (short) 50);
                     return;
                 }
@@ -3177,7 +3177,7 @@ public final class GameMenuScreen {
                 GameState.crystals[GameState.crystals.length - 1][5] = this.rolePartsList[5];
                 GameState.crystals[GameState.crystals.length - 1][6] = this.rolePartsList[6];
                 this.rolePartsList = null;
-                this.roles[0].attrs[15] -= this.spCost;
+                this.roles[0].stats[15] -= this.spCost;
                 collectRoleIndices();
                 this.resetSelection();
             }
@@ -3190,7 +3190,7 @@ public final class GameMenuScreen {
      * 向上滚动
      */
     public final void scrollUp() {
-        if (checkKey17 != IntegrityCheck.values[17]) return;
+        if (checkKey17 != SplashScreen.keyTable[17]) return;
         if (this.itemSlot >= 0 && this.itemSlot < 3) {
             if (GameState.recruitedIds != null) {
                 // The equipment and crystal lists move by one column. colCountC and colCountB are
@@ -3222,7 +3222,7 @@ public final class GameMenuScreen {
      * 向下滚动
      */
     public final void scrollDown() {
-        if (checkKey16 != IntegrityCheck.values[16]) return;
+        if (checkKey16 != SplashScreen.keyTable[16]) return;
         if (this.itemSlot >= 0 && this.itemSlot < 3) {
             if (GameState.recruitedIds != null && GameState.recruitedIds.length > 0) {
                 if (this.cursorIndexA + this.colCountC <= GameState.recruitedIds.length - 1) {
@@ -3251,7 +3251,7 @@ public final class GameMenuScreen {
     }
 
     public final void prevPage() {
-        if (checkKey16 != IntegrityCheck.values[16]) return;
+        if (checkKey16 != SplashScreen.keyTable[16]) return;
         if (this.itemSlot >= 0 && this.itemSlot < 3) {
             // prevPage and nextPage move between the even and odd neighbours of a pair of entries.
             if (GameState.recruitedIds != null && this.cursorIndexA % 2 != 0) {
@@ -3263,7 +3263,7 @@ public final class GameMenuScreen {
     }
 
     public final void nextPage() {
-        if (checkKey14 != IntegrityCheck.values[14]) return;
+        if (checkKey14 != SplashScreen.keyTable[14]) return;
         if (this.itemSlot >= 0 && this.itemSlot < 3) {
             if (GameState.recruitedIds != null && this.cursorIndexA < GameState.recruitedIds.length - 1 && this.cursorIndexA % 2 == 0) {
                 ++this.cursorIndexA;
@@ -3277,7 +3277,7 @@ public final class GameMenuScreen {
      * 进入子菜单
      */
     public final void enterSubMenu() {
-        if (checkKey17 != IntegrityCheck.values[17]) return;
+        if (checkKey17 != SplashScreen.keyTable[17]) return;
         // Enters the pending compound sub-mode with every list cursor at the top. Sub-mode 2 also
         // empties all slots.
         this.subMode = this.pendingSubMode;
@@ -3299,7 +3299,7 @@ public final class GameMenuScreen {
      * 从子菜单返回
      */
     public final void returnFromSub() {
-        if (checkKey17 != IntegrityCheck.values[17]) return;
+        if (checkKey17 != SplashScreen.keyTable[17]) return;
         if (this.subMode == 3) {
             this.subMode = 2;
             this.shopQuantity = 1;
@@ -3322,7 +3322,7 @@ public final class GameMenuScreen {
      * 确认装备/卸下操作
      */
     public final void saveSelection() {
-        if (checkKey14 != IntegrityCheck.values[14]) return;
+        if (checkKey14 != SplashScreen.keyTable[14]) return;
         this.savedAction = this.actionFlag;
         this.actionFlag = 0;
         this.actionPhase = 2;
@@ -3333,10 +3333,10 @@ public final class GameMenuScreen {
      * 对选中槽位执行装备/卸下
      */
     public final void equipSelected() {
-        if (checkKey17 != IntegrityCheck.values[17]) return;
+        if (checkKey17 != SplashScreen.keyTable[17]) return;
         if (this.savedAction == 1) {
             if (this.cursorSaved < 3) {
-                if (this.cursorSaved < GameState.equipSlotCount) {
+                if (this.cursorSaved < GameState.equipSlots) {
                     this.itemSlot = this.cursorSaved;
                     this.actionPhase = 3;
                     return;
@@ -3346,7 +3346,7 @@ public final class GameMenuScreen {
             }
 
             if (this.cursorSaved <= 7) {
-                if (this.cursorSaved < 3 + GameState.crystalSlotCount) {
+                if (this.cursorSaved < 3 + GameState.bagSize) {
                     this.itemSlot = this.cursorSaved;
                     this.actionPhase = 3;
                     return;
@@ -3375,7 +3375,7 @@ public final class GameMenuScreen {
      * 返回装备/卸下选择
      */
     public final void restoreSelection() {
-        if (checkKey17 != IntegrityCheck.values[17]) return;
+        if (checkKey17 != SplashScreen.keyTable[17]) return;
         this.actionFlag = this.savedAction;
         this.savedAction = 0;
         this.actionPhase = 1;
@@ -3385,7 +3385,7 @@ public final class GameMenuScreen {
      * 返回槽位选择
      */
     public final void saveCursor() {
-        if (checkKey16 != IntegrityCheck.values[16]) return;
+        if (checkKey16 != SplashScreen.keyTable[16]) return;
         this.cursorSaved = this.itemSlot;
         this.itemSlot = 0;
         this.actionPhase = 2;
@@ -3395,7 +3395,7 @@ public final class GameMenuScreen {
      * 收集类型为2的物品索引
      */
     private static void collectRoleIndices() {
-        if (checkKey15 != IntegrityCheck.values[15]) return;
+        if (checkKey15 != SplashScreen.keyTable[15]) return;
         byte count = 0;
         if (GameState.items != null) {
             byte[] buffer = new byte[GameState.items.length];
@@ -3422,7 +3422,7 @@ public final class GameMenuScreen {
      * 收集类型为5的物品索引
      */
     public static void collectItemIndices() {
-        if (checkKey14 != IntegrityCheck.values[14]) return;
+        if (checkKey14 != SplashScreen.keyTable[14]) return;
         byte count = 0;
         if (GameState.items != null) {
             if (GameState.itemTypes == null) {
@@ -3453,12 +3453,12 @@ public final class GameMenuScreen {
      * 计算两颗魔石融合后的结果
      */
     private void fuseStones(short slotA, short slotB, short slotC, short slotCValue) {
-        if (checkKey14 != IntegrityCheck.values[14]) return;
+        if (checkKey14 != SplashScreen.keyTable[14]) return;
         this.spCost = 100;
-        // The series of each crystal (1-based) indexes fusionTable to get the new series.
-        byte series = GameState.fusionTable[GameState.seriesList[GameState.crystals[slotA][0]] - 1][GameState.seriesList[GameState.crystals[slotB][0]] - 1];
-        System.out.println("魔石一系别:" + GameState.seriesList[GameState.crystals[slotA][0]]);
-        System.out.println("魔石二系别:" + GameState.seriesList[GameState.crystals[slotB][0]]);
+        // The series of each crystal (1-based) indexes seriesList to get the new series.
+        byte series = GameState.seriesList[GameState.crystalSeries[GameState.crystals[slotA][0]] - 1][GameState.crystalSeries[GameState.crystals[slotB][0]] - 1];
+        System.out.println("魔石一系别:" + GameState.crystalSeries[GameState.crystals[slotA][0]]);
+        System.out.println("魔石二系别:" + GameState.crystalSeries[GameState.crystals[slotB][0]]);
         System.out.println("新魔石系别:" + series);
         int base;
         // The base is the larger of the two bases. On a tie, slotA's base is used.
@@ -3481,9 +3481,9 @@ public final class GameMenuScreen {
         System.out.println("魔石二基数:" + GameState.crystals[slotB][2]);
         System.out.println("新魔石基数:" + base);
         this.spCost += base * 10;
-        // For example, with series 2 and base 4 this reads fusionResults[1][3] and subtracts 1,
+        // For example, with series 2 and base 4 this reads compoundCrystals[1][3] and subtracts 1,
         // giving a 0-based crystal id.
-        int newId = GameState.fusionResults[series - 1][base - 1] - 1;
+        int newId = GameState.compoundCrystals[series - 1][base - 1] - 1;
         System.out.println("新魔石编号:" + newId);
         short newKind;
         short extra;
@@ -3571,7 +3571,7 @@ public final class GameMenuScreen {
      * 装备/卸下魔石
      */
     private void equipStone(short stoneIndex) {
-        if (checkKey15 != IntegrityCheck.values[15]) return;
+        if (checkKey15 != SplashScreen.keyTable[15]) return;
         int notEquipped = 1;
         // The five crystal slots are created empty (-1) the first time they are needed.
         if (GameState.bagCrystalIndex == null) {
@@ -3615,7 +3615,7 @@ public final class GameMenuScreen {
      * 根据已装备的魔石刷新魔石的装备标记
      */
     private static void refreshEquipState() {
-        if (checkKey16 != IntegrityCheck.values[16]) return;
+        if (checkKey16 != SplashScreen.keyTable[16]) return;
         if (GameState.bagSlots != null && GameState.crystals != null) {
             for (int i = 0; i < GameState.crystals.length; ++i) {
                 GameState.crystals[i][7] = 0;
@@ -3633,7 +3633,7 @@ public final class GameMenuScreen {
      * 对当前槽位装备/卸下装备或魔石
      */
     public final void equipOrUnequip(short itemIndex) {
-        if (checkKey14 != IntegrityCheck.values[14]) return;
+        if (checkKey14 != SplashScreen.keyTable[14]) return;
         int notEquipped = 1;
         if (this.itemSlot >= 0 && this.itemSlot < 3) {
             if (GameState.bagSlots == null) {
@@ -3680,45 +3680,45 @@ public final class GameMenuScreen {
     /**
      * 应用装备加成到角色属性
      */
-    public static void applyEquipBonus(Role role) {
-        if (checkKey15 != IntegrityCheck.values[15]) return;
-        role.attrs[16] = 0;
-        role.attrs[17] = 0;
-        role.attrs[18] = 0;
-        role.attrs[19] = 0;
-        role.attrs[20] = 0;
-        role.attrs[21] = 0;
-        role.attrs[22] = 0;
-        role.attrs[23] = 0;
-        role.attrs[24] = 0;
+    public static void applyEquipBonus(Actor role) {
+        if (checkKey15 != SplashScreen.keyTable[15]) return;
+        role.stats[16] = 0;
+        role.stats[17] = 0;
+        role.stats[18] = 0;
+        role.stats[19] = 0;
+        role.stats[20] = 0;
+        role.stats[21] = 0;
+        role.stats[22] = 0;
+        role.stats[23] = 0;
+        role.stats[24] = 0;
         GameState.noCaps = false;
         GameState.extraFlag = false;
         if (GameState.bagCrystalIndex != null) {
             for (int i = 0; i < GameState.bagCrystalIndex.length; ++i) {
                 if (GameState.bagCrystalIndex[i] != -1) {
-                    // Crystal attribute types map to bonuses: 1 to 4 go to attrs 19 to 22, and 5
-                    // to 7 go to attrs 16 to 18.
+                    // Crystal attribute types map to bonuses: 1 to 4 go to stats 19 to 22, and 5
+                    // to 7 go to stats 16 to 18.
                     switch (GameState.crystals[GameState.bagCrystalIndex[i]][3]) {
                         case 1:
-                            role.attrs[19] += GameState.crystals[GameState.bagCrystalIndex[i]][4];
+                            role.stats[19] += GameState.crystals[GameState.bagCrystalIndex[i]][4];
                             break;
                         case 2:
-                            role.attrs[20] += GameState.crystals[GameState.bagCrystalIndex[i]][4];
+                            role.stats[20] += GameState.crystals[GameState.bagCrystalIndex[i]][4];
                             break;
                         case 3:
-                            role.attrs[21] += GameState.crystals[GameState.bagCrystalIndex[i]][4];
+                            role.stats[21] += GameState.crystals[GameState.bagCrystalIndex[i]][4];
                             break;
                         case 4:
-                            role.attrs[22] += GameState.crystals[GameState.bagCrystalIndex[i]][4];
+                            role.stats[22] += GameState.crystals[GameState.bagCrystalIndex[i]][4];
                             break;
                         case 5:
-                            role.attrs[16] += GameState.crystals[GameState.bagCrystalIndex[i]][4];
+                            role.stats[16] += GameState.crystals[GameState.bagCrystalIndex[i]][4];
                             break;
                         case 6:
-                            role.attrs[17] += GameState.crystals[GameState.bagCrystalIndex[i]][4];
+                            role.stats[17] += GameState.crystals[GameState.bagCrystalIndex[i]][4];
                             break;
                         case 7:
-                            role.attrs[18] += GameState.crystals[GameState.bagCrystalIndex[i]][4];
+                            role.stats[18] += GameState.crystals[GameState.bagCrystalIndex[i]][4];
                             break;
                         default:
                             break;
@@ -3727,8 +3727,8 @@ public final class GameMenuScreen {
             }
         }
 
-        if (role.statusFlags == null) {
-            role.statusFlags = new byte[7][2];
+        if (role.buffs == null) {
+            role.buffs = new byte[7][2];
         }
 
         if (GameState.bagSlots != null) {
@@ -3736,7 +3736,7 @@ public final class GameMenuScreen {
                 if (GameState.bagSlots[i] != -1) {
                     short id = GameState.recruitedIds[GameState.bagSlots[i]];
                     // Equipment effects: 1 sets the global flags for ids 1 to 3, 2 clears status
-                    // entries, 3 adds to all four attributes, 4 and 5 add to attrs[24] (5 also
+                    // entries, 3 adds to all four attributes, 4 and 5 add to stats[24] (5 also
                     // sets status entry 6), and 6 adds the pair to max HP, MP and AP.
                     switch (GameState.getEquipEffect(id)) {
                         case 1:
@@ -3754,45 +3754,45 @@ public final class GameMenuScreen {
                                 // Parameter 1 has no break, so it clears entries 5 and 4 and then
                                 // also entry 3 in case 2.
                                 case 1:
-                                    role.statusFlags[5][0] = 0;
-                                    role.statusFlags[5][1] = 0;
-                                    role.statusFlags[4][0] = 0;
-                                    role.statusFlags[4][1] = 0;
+                                    role.buffs[5][0] = 0;
+                                    role.buffs[5][1] = 0;
+                                    role.buffs[4][0] = 0;
+                                    role.buffs[4][1] = 0;
                                 case 2:
-                                    role.statusFlags[3][0] = 0;
-                                    role.statusFlags[3][1] = 0;
+                                    role.buffs[3][0] = 0;
+                                    role.buffs[3][1] = 0;
                                     break;
                                 case 3:
-                                    role.statusFlags[4][0] = 0;
-                                    role.statusFlags[4][1] = 0;
+                                    role.buffs[4][0] = 0;
+                                    role.buffs[4][1] = 0;
                                     break;
                                 case 4:
-                                    role.statusFlags[5][0] = 0;
-                                    role.statusFlags[5][1] = 0;
+                                    role.buffs[5][0] = 0;
+                                    role.buffs[5][1] = 0;
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         case 3:
-                            role.attrs[19] += GameState.getEquipParam(id);
-                            role.attrs[20] += GameState.getEquipParam(id);
-                            role.attrs[21] += GameState.getEquipParam(id);
-                            role.attrs[22] += GameState.getEquipParam(id);
+                            role.stats[19] += GameState.getEquipParam(id);
+                            role.stats[20] += GameState.getEquipParam(id);
+                            role.stats[21] += GameState.getEquipParam(id);
+                            role.stats[22] += GameState.getEquipParam(id);
                             break;
                         case 4:
-                            role.attrs[24] += GameState.getEquipParam(id);
+                            role.stats[24] += GameState.getEquipParam(id);
                             break;
                         case 5:
-                            role.attrs[24] += GameState.getEquipParam(id);
-                            role.statusFlags[6][0] = 1;
-                            role.statusFlags[6][1] = -1;
+                            role.stats[24] += GameState.getEquipParam(id);
+                            role.buffs[6][0] = 1;
+                            role.buffs[6][1] = -1;
                             break;
                         case 6: {
                             short[] addSub = GameState.getEquipAddSub(id);
-                            role.attrs[16] += addSub[0];
-                            role.attrs[17] += addSub[1];
-                            role.attrs[18] += addSub[2];
+                            role.stats[16] += addSub[0];
+                            role.stats[17] += addSub[1];
+                            role.stats[18] += addSub[2];
                             break;
                         }
                         default:
@@ -3802,27 +3802,27 @@ public final class GameMenuScreen {
             }
         }
 
-        if (role.attrs[3] > role.attrs[4] + role.attrs[16]) {
-            role.attrs[3] = role.attrs[4] + role.attrs[16];
+        if (role.stats[3] > role.stats[4] + role.stats[16]) {
+            role.stats[3] = role.stats[4] + role.stats[16];
         }
 
-        if (role.attrs[5] > role.attrs[6] + role.attrs[17]) {
-            role.attrs[5] = role.attrs[6] + role.attrs[17];
+        if (role.stats[5] > role.stats[6] + role.stats[17]) {
+            role.stats[5] = role.stats[6] + role.stats[17];
         }
 
-        if (role.attrs[7] > role.attrs[8] + role.attrs[18]) {
-            role.attrs[7] = role.attrs[8] + role.attrs[18];
+        if (role.stats[7] > role.stats[8] + role.stats[18]) {
+            role.stats[7] = role.stats[8] + role.stats[18];
         }
 
         // Unless noCaps is set, HP is capped at 999, and the HP bonus is reduced so that max plus
         // bonus is 999.
         if (!GameState.noCaps) {
-            if (role.attrs[3] > 999) {
-                role.attrs[3] = 999;
+            if (role.stats[3] > 999) {
+                role.stats[3] = 999;
             }
 
-            if (role.attrs[4] + role.attrs[16] > 999) {
-                role.attrs[16] = 999 - role.attrs[4];
+            if (role.stats[4] + role.stats[16] > 999) {
+                role.stats[16] = 999 - role.stats[4];
             }
         }
     }
@@ -3831,7 +3831,7 @@ public final class GameMenuScreen {
      * 清空合成界面的选择
      */
     private void resetSelection() {
-        if (checkKey16 != IntegrityCheck.values[16]) return;
+        if (checkKey16 != SplashScreen.keyTable[16]) return;
         this.subType = 0;
         this.actionIndex = 0;
         this.cursorIndexB = 0;
@@ -3862,8 +3862,8 @@ public final class GameMenuScreen {
     /**
      * 对指定角色使用物品并修正列表光标
      */
-    public final void setRoles(Role[] roles, int roleIndex) {
-        if (checkKey16 != IntegrityCheck.values[16]) return;
+    public final void setRoles(Actor[] roles, int roleIndex) {
+        if (checkKey16 != SplashScreen.keyTable[16]) return;
         // After an item is used the list may shrink. The cursor is clamped to the new last entry,
         // or set to -1 when the list is gone.
         GameState.useItem(roles, roleIndex);
@@ -3885,7 +3885,7 @@ public final class GameMenuScreen {
      * 买入商品
      */
     public final void buyItem() {
-        if (checkKey16 != IntegrityCheck.values[16]) return;
+        if (checkKey16 != SplashScreen.keyTable[16]) return;
         if (this.shopMode == 0) {
             // Buying needs money for the unit price times the quantity. Without enough money,
             // purchase dialog 8 opens instead.
@@ -3929,7 +3929,7 @@ public final class GameMenuScreen {
      * 卖出商品
      */
     public final void sellItem() {
-        if (checkKey16 != IntegrityCheck.values[16]) return;
+        if (checkKey16 != SplashScreen.keyTable[16]) return;
         int canRemove = 1;
         if (this.shopMode == 1) {
             int sellback = this.shopItems[this.shopCursor][3] * this.shopQuantity;
@@ -3992,7 +3992,7 @@ public final class GameMenuScreen {
      * 显示底部提示文字（固定显示50帧）
      */
     private void showToast(String msg, short duration) {
-        if (checkKey16 != IntegrityCheck.values[16]) return;
+        if (checkKey16 != SplashScreen.keyTable[16]) return;
         this.toastShowing = true;
         this.toastText = msg;
         this.toastTimer = 50;
@@ -4002,7 +4002,7 @@ public final class GameMenuScreen {
      * 绘制底部说明文字，过长时滚动显示；有提示文字时优先显示提示
      */
     private void drawScrollingText(Graphics g, String text, int y) {
-        if (checkKey17 != IntegrityCheck.values[17]) return;
+        if (checkKey17 != SplashScreen.keyTable[17]) return;
         if (this.toastShowing) {
             if (this.toastText != null) {
                 g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -4052,7 +4052,7 @@ public final class GameMenuScreen {
      * Sets the image drawn at the centre of the loading overlay and returns it.
      */
     static Image setOverlayImage(GameMenuScreen screen, Image image) {
-        if (checkKey16 != IntegrityCheck.values[16]) return null;
+        if (checkKey16 != SplashScreen.keyTable[16]) return null;
         screen.overlayImage = image;
         return image;
     }
@@ -4061,7 +4061,7 @@ public final class GameMenuScreen {
      * Sets the progress bar image that paint reveals from left to right, and returns it.
      */
     static Image setFadeImage(GameMenuScreen screen, Image image) {
-        if (checkKey17 != IntegrityCheck.values[17]) return null;
+        if (checkKey17 != SplashScreen.keyTable[17]) return null;
         screen.fadeImage = image;
         return image;
     }

@@ -125,11 +125,11 @@ public final class GameState {
                    GameMIDlet.self.model.equals("E398")||
                    GameMIDlet.self.model.equals("N6230i")||
                    GameMIDlet.self.model.equals("K1")) {
-		// These device models get a 24-cell explore map. Every other model uses SceneData.baseY
+		// These device models get a 24-cell explore map. Every other model uses ErrandMenu.baseY
 		// cells.
 		mapUns = new byte[24];
 		} else {
-		mapUns = new byte[SceneData.baseY];
+		mapUns = new byte[ErrandMenu.baseY];
 		}
 		crystalUnlocked = new byte[82];
         //游戏载入初始默认队员数据
@@ -144,11 +144,11 @@ public final class GameState {
 		GameState.chapter = 1;
 
         //开启新游戏时主角道具
-        String itemStr = Tools.loadText("/txt/actor.txt");
-        items = Tools.readShortTable(itemStr, "item:", "end", "=");
-		recruitedIds = Tools.readShortList(itemStr, "equip:","end", "=");
+        String itemStr = GraphicsUtil.readText("/txt/actor.txt");
+        items = GraphicsUtil.readShortTable(itemStr, "item:", "end", "=");
+		recruitedIds = GraphicsUtil.getShortList(itemStr, "equip:","end", "=");
 		// 初始获得的随身宝(编号从1开始)
-		byte[] itemData = Tools.readByteList(itemStr, "crystal:","end", "=");
+		byte[] itemData = GraphicsUtil.getByteList(itemStr, "crystal:","end", "=");
 		crystals = null;
 		// 默认新游戏导入玩家拥有的随身宝
 		for (int i = 0; i < itemData.length; i++) {
@@ -171,7 +171,7 @@ public final class GameState {
 			bagCrystalIndex[i] = -1;
 		}
 
-		byte[] bs2 = Tools.readByteList(itemStr, "bag:", "end", "=");
+		byte[] bs2 = GraphicsUtil.getByteList(itemStr, "bag:", "end", "=");
 		if (bs2 != null) {
 			for (int j = 0; j < bs2.length; j++) {
 				for (int k = 0; k < crystals.length; k++) {
@@ -185,7 +185,7 @@ public final class GameState {
 				}
 			}
 		}
-		EquipMenu.applyEquipBonus(party[0]);
+		GameMenuScreen.applyEquipBonus(party[0]);
 		//装备获得的增益值
 		if (party[0].stats[16] >= 0) {
 			party[0].stats[3] = party[0].stats[3] + party[0].stats[16];
@@ -196,7 +196,7 @@ public final class GameState {
 		if (party[0].stats[18] >= 0) {
 			party[0].stats[7] = party[0].stats[7] + party[0].stats[18];
 		}
-		money = Tools.readInt(itemStr, "money");
+		money = GraphicsUtil.getInt(itemStr, "money");
 		//设置默认每回合的收入
 		moneyIncome = 10000;
 
@@ -225,7 +225,7 @@ public final class GameState {
 		for (int i = 0; i < partyIds.length; i++) {
 			addPartyMember(createPartyMember(partyIds[i]));
 		}
-		EquipMenu.applyEquipBonus(party[0]);
+		GameMenuScreen.applyEquipBonus(party[0]);
 
 		party[0].hasSpecialItem = false;
         if (items != null) {
@@ -251,7 +251,7 @@ public final class GameState {
 		for (int i = 0; i < partyIds.length; i++) {
 			addPartyMember(createPartyMember(partyIds[i]));
 		}
-		EquipMenu.applyEquipBonus(party[0]);
+		GameMenuScreen.applyEquipBonus(party[0]);
         party[0].hasSpecialItem = true;
 	}
 
@@ -259,46 +259,46 @@ public final class GameState {
         if (integrityTokenA != SplashScreen.keyTable[18]) {
 			return;
 		}
-        String sceneTxt = Tools.loadText("/txt/scene.txt");
-		defaultScene = Tools.readByte(sceneTxt, "default");
-		String battleMusicInfo = Tools.readSection(sceneTxt, "battleMusic:", "end");
-		battleMusic = Tools.readString(battleMusicInfo, "inbattle");
-		winMusic = Tools.readString(battleMusicInfo, "win");
-		loseMusic = Tools.readString(battleMusicInfo, "lose");
+        String sceneTxt = GraphicsUtil.readText("/txt/scene.txt");
+		defaultScene = GraphicsUtil.readByte(sceneTxt, "default");
+		String battleMusicInfo = GraphicsUtil.getSection(sceneTxt, "battleMusic:", "end");
+		battleMusic = GraphicsUtil.readString(battleMusicInfo, "inbattle");
+		winMusic = GraphicsUtil.readString(battleMusicInfo, "win");
+		loseMusic = GraphicsUtil.readString(battleMusicInfo, "lose");
 
-		inbattleVolume = Tools.readInt(battleMusicInfo, "inbattleVolume");
-		winVolume = Tools.readInt(battleMusicInfo, "winVolume");
-		loseVolume = Tools.readInt(battleMusicInfo, "loseVolume");
+		inbattleVolume = GraphicsUtil.getInt(battleMusicInfo, "inbattleVolume");
+		winVolume = GraphicsUtil.getInt(battleMusicInfo, "winVolume");
+		loseVolume = GraphicsUtil.getInt(battleMusicInfo, "loseVolume");
 
-		String roleTxt = Tools.loadText("/txt/role.txt");
-		roleNames = Tools.readStringList(roleTxt, "roleName:", "end", "=");
-		roleFaces = Tools.readStringList(roleTxt, "roleFace:", "end", "=");
-		roleBodies = Tools.readStringTable(roleTxt, "roleBody:", "roleBodyEnd", "=");
-		roleFlyBodies = Tools.readStringArray(roleTxt, "roleFlyBody");
-		roleSmallBodies = Tools.readStringArray(roleTxt, "roleSmallBody");
-		roleSmallFlyBodies = Tools.readStringArray(roleTxt, "roleSmallFlyBody");
+		String roleTxt = GraphicsUtil.readText("/txt/role.txt");
+		roleNames = GraphicsUtil.readStringList(roleTxt, "roleName:", "end", "=");
+		roleFaces = GraphicsUtil.readStringList(roleTxt, "roleFace:", "end", "=");
+		roleBodies = GraphicsUtil.readStringTable(roleTxt, "roleBody:", "roleBodyEnd", "=");
+		roleFlyBodies = GraphicsUtil.readStringArray(roleTxt, "roleFlyBody");
+		roleSmallBodies = GraphicsUtil.readStringArray(roleTxt, "roleSmallBody");
+		roleSmallFlyBodies = GraphicsUtil.readStringArray(roleTxt, "roleSmallFlyBody");
     }
 
 	public static void loadConfig() {
         if (integrityTokenA != SplashScreen.keyTable[18]) {
 			return;
 		}
-        String configText = Tools.loadText("/txt/config.txt");
-        byte cutMapImgStr = Tools.readByte(configText, "cutMapImg");
-		byte cutSpLibImgStr = Tools.readByte(configText, "cutSpLibImg");
-		byte cutImgStr = Tools.readByte(configText, "cutImg");
-		byte useBackLayerCacheStr = Tools.readByte(configText, "useBackLayerCache");
-		byte cacheFullSceneStr = Tools.readByte(configText, "cacheFullScene");
-		byte useEnemyFlashStr = Tools.readByte(configText, "useEnemyFlash");
-		byte unloadBeforeBattleStr = Tools.readByte(configText, "unloadBeforeBattle");
-		byte clearBackLayerCacheStr = Tools.readByte(configText, "clearBackLayerCache");
-		byte moreSleepStr = Tools.readByte(configText, "moreSleep");
-		byte alowDebugStr = Tools.readByte(configText, "alowDebug");
+        String configText = GraphicsUtil.readText("/txt/config.txt");
+        byte cutMapImgStr = GraphicsUtil.readByte(configText, "cutMapImg");
+		byte cutSpLibImgStr = GraphicsUtil.readByte(configText, "cutSpLibImg");
+		byte cutImgStr = GraphicsUtil.readByte(configText, "cutImg");
+		byte useBackLayerCacheStr = GraphicsUtil.readByte(configText, "useBackLayerCache");
+		byte cacheFullSceneStr = GraphicsUtil.readByte(configText, "cacheFullScene");
+		byte useEnemyFlashStr = GraphicsUtil.readByte(configText, "useEnemyFlash");
+		byte unloadBeforeBattleStr = GraphicsUtil.readByte(configText, "unloadBeforeBattle");
+		byte clearBackLayerCacheStr = GraphicsUtil.readByte(configText, "clearBackLayerCache");
+		byte moreSleepStr = GraphicsUtil.readByte(configText, "moreSleep");
+		byte alowDebugStr = GraphicsUtil.readByte(configText, "alowDebug");
 
-		byte useAreaCopyStr = Tools.readByte(configText, "useAreaCopy");
-		byte useMusicStr = Tools.readByte(configText, "allowMusic");
-		byte noMusicCloseStr = Tools.readByte(configText, "notUseMusicClose");
-		String model = Tools.readString(configText, "model");
+		byte useAreaCopyStr = GraphicsUtil.readByte(configText, "useAreaCopy");
+		byte useMusicStr = GraphicsUtil.readByte(configText, "allowMusic");
+		byte noMusicCloseStr = GraphicsUtil.readByte(configText, "notUseMusicClose");
+		String model = GraphicsUtil.readString(configText, "model");
 
 		GameMIDlet.self.cutMapImg = cutMapImgStr == 1;
 		GameMIDlet.self.cutSpLibImg = cutSpLibImgStr == 1;
@@ -319,8 +319,22 @@ public final class GameState {
 		}else{
 		GameMIDlet.self.playMusic = false;
 		}
-		byte useTouchScreenStr = Tools.readByte(configText, "useTouchScreen");
+		byte useTouchScreenStr = GraphicsUtil.readByte(configText, "useTouchScreen");
 		useTouchScreen = (useTouchScreenStr > 0);
+		// 服务器地址与标题、收费设置
+		serverHost = GraphicsUtil.readString(configText, "serverHost");
+		serverPath = GraphicsUtil.readString(configText, "serverPath");
+		paidServiceEnabled = GraphicsUtil.readByte(configText, "paidServiceEnabled");
+		hasArchiveUpload = GraphicsUtil.readByte(configText, "hasArchiveUpload") == 1;
+		hasDownloadRecord = GraphicsUtil.readByte(configText, "hasDownloadRecord") == 1;
+		noticeText = GraphicsUtil.readString(configText, "noticeText");
+		homeUrl = GraphicsUtil.readString(configText, "homeUrl");
+		exitUrl = GraphicsUtil.readString(configText, "exitUrl");
+		exitMode = GraphicsUtil.readByte(configText, "exitMode");
+		exitMessage = GraphicsUtil.readString(configText, "exitMessage");
+		aboutSource = GraphicsUtil.getSection(configText, "aboutSource:", "aboutSourceEnd");
+		chargeTexts = GraphicsUtil.readStringList(configText, "chargeTexts:", "end", "=");
+		detailTexts = GraphicsUtil.readStringList(configText, "detailTexts:", "end", "=");
 		if (GameMIDlet.self.debug) {
 			System.out.println("cutMapImg=" + GameMIDlet.self.cutMapImg);
 			System.out.println("cutSpLibImg=" + GameMIDlet.self.cutSpLibImg);
@@ -338,28 +352,34 @@ public final class GameState {
 		System.gc();
 
         // 读取键位设置
-		String keySetTxt = Tools.loadText("/txt/keyset.txt");
+		String keySetTxt = GraphicsUtil.readText("/txt/keyset.txt");
 		byte tmp;
-		tmp = Tools.readByte(keySetTxt, "上");
+		tmp = GraphicsUtil.readByte(keySetTxt, "上");
 		// A key read as 0 keeps the mapping KeyMapper already had.
 		if (tmp != 0) KeyMapper.KEY_UP = tmp;
-		tmp = Tools.readByte(keySetTxt, "下");
+		tmp = GraphicsUtil.readByte(keySetTxt, "下");
 		if (tmp != 0) KeyMapper.KEY_DOWN = tmp;
-		tmp = Tools.readByte(keySetTxt, "左");
+		tmp = GraphicsUtil.readByte(keySetTxt, "左");
 		if (tmp != 0) KeyMapper.KEY_LEFT = tmp;
-		tmp = Tools.readByte(keySetTxt, "右");
+		tmp = GraphicsUtil.readByte(keySetTxt, "右");
 		if (tmp != 0) KeyMapper.KEY_RIGHT = tmp;
-		tmp = Tools.readByte(keySetTxt, "确定");
+		tmp = GraphicsUtil.readByte(keySetTxt, "确定");
 		if (tmp != 0) KeyMapper.KEY_FIRE = tmp;
-		tmp = Tools.readByte(keySetTxt, "左软");
+		tmp = GraphicsUtil.readByte(keySetTxt, "左软");
 		if (tmp != 0) KeyMapper.KEY_SOFT_LEFT = tmp;
-		tmp = Tools.readByte(keySetTxt, "右软");
+		tmp = GraphicsUtil.readByte(keySetTxt, "右软");
 		if (tmp != 0) KeyMapper.KEY_SOFT_RIGHT = tmp;
 		System.gc();
     }
 
 	// 默认场景
 	public static byte defaultScene;
+
+	// config.txt 中的服务器地址、标题菜单与收费提示设置
+	public static String serverHost, serverPath, noticeText, homeUrl, exitUrl, exitMessage, aboutSource;
+	public static byte paidServiceEnabled, exitMode;
+	public static boolean hasArchiveUpload, hasDownloadRecord;
+	public static String[] chargeTexts, detailTexts;
 
 	// 是否读取过非通关存档
 	public static boolean loadedFromOtherSave;
@@ -378,47 +398,47 @@ public final class GameState {
 		}
 		sceneFile = null;
 		sceneEnemies = null;
-		String scenePhases = Tools.loadText("/txt/scene.txt");
-		String sceneSection = Tools.readSection(scenePhases, "scene" + regions + "File", "scene" + regions + "FileEnd");
+		String scenePhases = GraphicsUtil.readText("/txt/scene.txt");
+		String sceneSection = GraphicsUtil.getSection(scenePhases, "scene" + regions + "File", "scene" + regions + "FileEnd");
 		// regions is 1-based. A chapter-specific phaseN script is preferred, with phaseAll as the
 		// fallback. If neither exists, the method returns false before any other scene field is
 		// touched.
-		sceneFile = Tools.readString(sceneSection, "phase" + chapter);
+		sceneFile = GraphicsUtil.readString(sceneSection, "phase" + chapter);
 		if (sceneFile == null) {
-			sceneFile = Tools.readString(sceneSection, "phaseAll");
+			sceneFile = GraphicsUtil.readString(sceneSection, "phaseAll");
 		}
 		if (sceneFile == null) {
 			return false;
 		}
 
 		if (mode == 0) {
-			byte[][] scenes = Tools.readByteTable(scenePhases, "sceneEnemy:", "end", "=");
+			byte[][] scenes = GraphicsUtil.getByteTable(scenePhases, "sceneEnemy:", "end", "=");
 			sceneEnemies = scenes[regions - 1];
 		} else {
-			sceneEnemies = SceneData.enemyData;
+			sceneEnemies = ErrandMenu.enemyData;
 		}
-		byte[] bs = Tools.readByteList(scenePhases, "sceneEnemyCount:", "end", "=");
+		byte[] bs = GraphicsUtil.getByteList(scenePhases, "sceneEnemyCount:", "end", "=");
 		sceneEnemyCount = bs[regions - 1];
 
-		int[] ins = Tools.readIntList(scenePhases, "allowFly:", "end", "=");
+		int[] ins = GraphicsUtil.readIntList(scenePhases, "allowFly:", "end", "=");
 		sceneAllowFly = ins[regions - 1] == 1;
 
-		String[] strs = Tools.readStringList(scenePhases, "music:", "end", "=");
+		String[] strs = GraphicsUtil.readStringList(scenePhases, "music:", "end", "=");
 		sceneMusic = strs[regions - 1];
 
-		strs = Tools.readStringList(scenePhases, "battleBack:", "end", "=");
+		strs = GraphicsUtil.readStringList(scenePhases, "battleBack:", "end", "=");
 		sceneBattleBack = strs[regions - 1];
 
         // liveBackScene and liveBackPos are read from the file only while they are still 0, so
         // values that came from a save are kept.
         if (liveBackScene == 0) {
-			liveBackScene = Tools.readShort(scenePhases, "liveBackScene");
+			liveBackScene = GraphicsUtil.getShort(scenePhases, "liveBackScene");
 		}
         if (liveBackPos == 0) {
-			liveBackPos = Tools.readByte(scenePhases, "liveBackPos");
+			liveBackPos = GraphicsUtil.readByte(scenePhases, "liveBackPos");
 		}
 
-        worldMapScene = Tools.readShort(scenePhases, "worldmap");
+        worldMapScene = GraphicsUtil.getShort(scenePhases, "worldmap");
 		return true;
 	}
 
@@ -524,7 +544,7 @@ public final class GameState {
 			// Rows are removed from the back so that removing row i does not shift rows not yet
 			// checked. Any row left at 0 or below is dropped, including rows that started at 0.
 			if (items[i][1] <= 0) {
-				items = Tools.removeRowAt(items, i);
+				items = GraphicsUtil.removeRowAt(items, i);
 			}
 			--i;
 		}
@@ -562,7 +582,7 @@ public final class GameState {
 				--bagSlots[i];
 			}
 		}
-		recruitedIds = Tools.removeShortAt(recruitedIds, scriptIds);
+		recruitedIds = GraphicsUtil.removeShortAt(recruitedIds, scriptIds);
 	}
 
 	public static boolean isPartyMember(Entity aVar) {
@@ -628,16 +648,16 @@ public final class GameState {
 			return;
 		}
 		if (itemNames == null) {
-			String itemStr = Tools.loadText("/txt/item.txt");
-			itemNames = Tools.readStringList(itemStr, "itemName:", "end", "=");
-			itemTypes = Tools.readByteList(itemStr, "itemType:", "end", "=");
-			itemTargets = Tools.readByteList(itemStr, "itemTarget:", "end", "=");
-			itemNotes = Tools.readStringList(itemStr, "itemNote:", "end", "=");
-			itemBuyPrices = Tools.readIntList(itemStr, "itemBuyPrice:", "end", "=");
-			Tools.readSection(itemStr, "itemDefaultAni:", "itemDefaultAniEnd");
-			itemIcons = Tools.readByteList(itemStr, "icon:", "end", "=");
-			EquipMenu.coinIconIndex = Tools.readByte(itemStr, "equipIcon");
-			EquipMenu.itemIconIndex = Tools.readByte(itemStr, "cuihuaIcon");
+			String itemStr = GraphicsUtil.readText("/txt/item.txt");
+			itemNames = GraphicsUtil.readStringList(itemStr, "itemName:", "end", "=");
+			itemTypes = GraphicsUtil.getByteList(itemStr, "itemType:", "end", "=");
+			itemTargets = GraphicsUtil.getByteList(itemStr, "itemTarget:", "end", "=");
+			itemNotes = GraphicsUtil.readStringList(itemStr, "itemNote:", "end", "=");
+			itemBuyPrices = GraphicsUtil.readIntList(itemStr, "itemBuyPrice:", "end", "=");
+			GraphicsUtil.getSection(itemStr, "itemDefaultAni:", "itemDefaultAniEnd");
+			itemIcons = GraphicsUtil.getByteList(itemStr, "icon:", "end", "=");
+			GameMenuScreen.coinIconIndex = GraphicsUtil.readByte(itemStr, "equipIcon");
+			GameMenuScreen.itemIconIndex = GraphicsUtil.readByte(itemStr, "cuihuaIcon");
 		}
 
 	}
@@ -707,12 +727,12 @@ public final class GameState {
 					}
 			} else if (itemNames[itemId - 1].equals("净化之水")) {
 					if (team[0].stats[3] > 0) {
-						team[0].statusEffects[5][0] = 0;
-						team[0].statusEffects[5][1] = 0;
-						team[0].statusEffects[3][0] = 0;
-						team[0].statusEffects[3][1] = 0;
-						team[0].statusEffects[4][0] = 0;
-						team[0].statusEffects[4][1] = 0;
+						team[0].buffs[5][0] = 0;
+						team[0].buffs[5][1] = 0;
+						team[0].buffs[3][0] = 0;
+						team[0].buffs[3][1] = 0;
+						team[0].buffs[4][0] = 0;
+						team[0].buffs[4][1] = 0;
 					}
             } else if (itemNames[itemId - 1].equals("魔光精华")) {
 				if (team[0].stats[3] > 0) {
@@ -720,7 +740,7 @@ public final class GameState {
 				}
             } else if (itemNames[itemId - 1].equals("兴奋剂")) {
 				if (team[0].stats[3] > 0) {
-					EquipMenu.applyEquipBonus(team[0]);
+					GameMenuScreen.applyEquipBonus(team[0]);
 					// Each temporary boost (19 to 22) grows by half of base plus current boost.
 					// For example, base 40 with boost 0 becomes 20. Calling this again while
 					// already boosted stacks on top of that.
@@ -728,18 +748,18 @@ public final class GameState {
 					team[0].stats[20] += (team[0].stats[10] + team[0].stats[20]) / 2;
 					team[0].stats[21] += (team[0].stats[11] + team[0].stats[21]) / 2;
 					team[0].stats[22] += (team[0].stats[12] + team[0].stats[22]) / 2;
-					team[0].statusEffects[0][0] = 1;
+					team[0].buffs[0][0] = 1;
 				}
             } else if (itemNames[itemId - 1].equals("超兴奋剂")) {
 				if (team[0].stats[3] > 0) {
-					EquipMenu.applyEquipBonus(team[0]);
+					GameMenuScreen.applyEquipBonus(team[0]);
 					// The boost doubles the sum of base and current boost. For example, base 40
 					// with boost 0 becomes 40, and a second use makes it 120.
 					team[0].stats[19]	+= team[0].stats[9] + team[0].stats[19];
 					team[0].stats[20] += team[0].stats[10] + team[0].stats[20];
 					team[0].stats[21] += team[0].stats[11] + team[0].stats[21];
 					team[0].stats[22] += team[0].stats[12] + team[0].stats[22];
-					team[0].statusEffects[0][0] = 1;
+					team[0].buffs[0][0] = 1;
 				}
 
 			}
@@ -785,8 +805,8 @@ public final class GameState {
 			return 0;
 		}
         if (equipEffects == null) {
-			String equipStr = Tools.loadText("/txt/equip.txt");
-			equipEffects = Tools.readShortTable(equipStr, "equipEffect:", "end", "=");
+			String equipStr = GraphicsUtil.readText("/txt/equip.txt");
+			equipEffects = GraphicsUtil.readShortTable(equipStr, "equipEffect:", "end", "=");
 		}
 		return equipEffects[scriptIds - 1][0];
 	}
@@ -799,8 +819,8 @@ public final class GameState {
 			return 0;
 		}
         if (equipEffects == null) {
-			String equipStr = Tools.loadText("/txt/equip.txt");
-			equipEffects = Tools.readShortTable(equipStr, "equipEffect:", "end", "=");
+			String equipStr = GraphicsUtil.readText("/txt/equip.txt");
+			equipEffects = GraphicsUtil.readShortTable(equipStr, "equipEffect:", "end", "=");
 		}
 		return equipEffects[scriptIds - 1][1];
 	}
@@ -813,8 +833,8 @@ public final class GameState {
 			return null;
 		}
         if (equipAddSub == null) {
-			String equipStr = Tools.loadText("/txt/equip.txt");
-			equipAddSub = Tools.readShortTable(equipStr, "equipAddSub:", "end", "=");
+			String equipStr = GraphicsUtil.readText("/txt/equip.txt");
+			equipAddSub = GraphicsUtil.readShortTable(equipStr, "equipAddSub:", "end", "=");
 		}
 		switch (getEquipEffect(scriptIds)) {
 		case 6:
@@ -834,7 +854,7 @@ public final class GameState {
 			if (GameMIDlet.self.debug) {
 				System.out.println("加入id=" + scriptId + "的结束事件");
 			}
-            triggeredEvents = Tools.appendShort(triggeredEvents, scriptId);
+            triggeredEvents = GraphicsUtil.appendShort(triggeredEvents, scriptId);
         } else if (GameMIDlet.self.debug) {
 			System.out.println("不能加入id=0的事件");
 		}
@@ -844,7 +864,7 @@ public final class GameState {
         if (integrityTokenA != SplashScreen.keyTable[18]) {
 			return false;
 		}
-		if (Tools.containsShort(triggeredEvents, scriptId)) {
+		if (GraphicsUtil.containsShort(triggeredEvents, scriptId)) {
 			return true;
 		}
 		return false;
@@ -855,17 +875,17 @@ public final class GameState {
 			return null;
 		}
 		Actor role = null;
-		String roleInfo = Tools.loadText("/txt/role.txt");
-		String[][] roleData = Tools.readStringTable(roleInfo, "roleBody:", "end", "=");
+		String roleInfo = GraphicsUtil.readText("/txt/role.txt");
+		String[][] roleData = GraphicsUtil.readStringTable(roleInfo, "roleBody:", "end", "=");
 		// Column 0 of the roleBody row chooses how the actor is built. .png and .ps files give a
 		// plain Actor, and .ani files give an AnimatedFighter. scriptId is 1-based.
 		if (roleData[scriptId - 1][0].toLowerCase().endsWith(".png")||roleData[scriptId - 1][0].toLowerCase().endsWith(".ps")) {
-			role = new Actor(Tools.loadImage(roleData[scriptId - 1][0]), Integer
+			role = new Actor(GraphicsUtil.loadImage(roleData[scriptId - 1][0]), Integer
 					.parseInt(roleData[scriptId - 1][1]), Integer
 					.parseInt(roleData[scriptId - 1][2]));
 			role.setActive(true);
 		}else if (roleData[scriptId - 1][0].toLowerCase().endsWith(".ani")) {
-            Animation aniSpLib = AnimationLoader.getSpLib(roleData[scriptId - 1][0], roleData[scriptId - 1][1]);
+            Animation aniSpLib = SpLibRegistry.getSpLib(roleData[scriptId - 1][0], roleData[scriptId - 1][1]);
 			role = new AnimatedFighter();
 			((AnimatedFighter)role).setAnimation(aniSpLib);//载入Animation资源
 			((AnimatedFighter)role).setActive(true);
@@ -888,8 +908,8 @@ public final class GameState {
         if (integrityTokenA != SplashScreen.keyTable[18]) {
 			return;
 		}
-        String roleText = Tools.loadText("/txt/actor.txt");
-		String record = Tools.readSection(roleText, "actor:", "actorend");
+        String roleText = GraphicsUtil.readText("/txt/actor.txt");
+		String record = GraphicsUtil.getSection(roleText, "actor:", "actorend");
 		if (record != null) {
             DataRecord meta = findMember(member.roleId);
 			if (meta != null) {
@@ -909,14 +929,14 @@ public final class GameState {
 				if (GameMIDlet.self.debug) {
 					System.out.println("角色" + member.roleId + "从文本数据里获得");
 				}
-				int[] baseStats = Tools.readIntList(record, "baseInfo:", "end", "=");
+				int[] baseStats = GraphicsUtil.readIntList(record, "baseInfo:", "end", "=");
 
 				// The stats array is always 25 long whatever baseInfo supplies. Entries past the
 				// end of baseInfo start at 0, and indices 16 to 24 hold bonuses that are cleared
 				// just below.
 				member.stats = new int[25];
 				System.arraycopy(baseStats, 0, member.stats, 0, baseStats.length);
-				member.statusEffects = new byte[7][2];
+				member.buffs = new byte[7][2];
 				if (member.roleId == 1) {
 					member.roleType = 1;
 				} else {
@@ -961,8 +981,8 @@ public final class GameState {
 		}
 		updateFollowers();
 		// partyIds keeps each roleId at most once, even if the same member is added twice.
-		if (!Tools.containsByte(partyIds, member.roleId)) {
-			partyIds = Tools.appendByte(partyIds, member.roleId);
+		if (!GraphicsUtil.containsByte(partyIds, member.roleId)) {
+			partyIds = GraphicsUtil.appendByte(partyIds, member.roleId);
 		}
 	}
 
@@ -994,11 +1014,11 @@ public final class GameState {
 				// member remains after the removal.
 				ss[0].refreshTrail();
 				member.setAction(0);
-				member.originX = GameScreen.instance.scene.entryX;
-				member.originY = GameScreen.instance.scene.entryY;
+				member.originX = GameCanvas.instance.game.scene.entryX;
+				member.originY = GameCanvas.instance.game.scene.entryY;
 				for (int j = 0; j < partyIds.length; j++) {
 					if (partyIds[j] == member.roleId) {
-						partyIds = Tools.removeByteAt(partyIds, j);
+						partyIds = GraphicsUtil.removeByteAt(partyIds, j);
 						break;
 					}
 				}
@@ -1020,12 +1040,12 @@ public final class GameState {
 			}
 			((Entity) party[i]).x = history[(followIdx + 1) * pageCount][0];
 			party[i].y = history[(followIdx + 1) * pageCount][1];
-			party[i].setDirection(history[(followIdx + 1) * pageCount][2]);
+			party[i].setMode(history[(followIdx + 1) * pageCount][2]);
 			// Followers step their animation only on frames that are a multiple of their
 			// frameDelay.
-			if (GameScreen.instance != null && GameScreen.instance.frameCount
+			if (GameCanvas.instance.game != null && GameCanvas.instance.frameCount
 					% party[i].frameDelay == 0)
-				party[i].nextFrame();
+				party[i].advanceFrame();
 			followIdx++;
 		}
 	}
@@ -1090,7 +1110,7 @@ public final class GameState {
 				if (members[slot].kind == team[m].roleId) {
 					exists = true;
 					members[slot].values = (team[m].stats);
-					System.out.println("技能=" + Tools.arrayToString((byte[]) null));
+					System.out.println("技能=" + GraphicsUtil.arrayToString((byte[]) null));
 					break;
 				}
 			}
@@ -1110,7 +1130,7 @@ public final class GameState {
 					members[members.length - 1].posX = ((Entity) team[m]).x;
 					members[members.length - 1].posY = team[m].y;
 					members[members.length - 1].flags = team[m].facing;
-					System.out.println("技能=" + Tools.arrayToString((byte[]) null));
+					System.out.println("技能=" + GraphicsUtil.arrayToString((byte[]) null));
 				}
 			}
 		}
@@ -1561,16 +1581,16 @@ public final class GameState {
 			return;
 		}
 		if (crystalNames == null) {
-			String crystalStr = Tools.loadText("/txt/crystal.txt");
-			crystalNames = Tools.readStringList(crystalStr, "crystalName:", "end", "=");
-			crystalTypes = Tools.readByteList(crystalStr, "crystalType:", "end", "=");
-			crystalSeries = Tools.readByteList(crystalStr, "crystalSeries:", "end", "=");
-			crystalBase = Tools.readByteTable(crystalStr, "crystalBase:", "end", "=");
-			crystalSub = Tools.readShortTable(crystalStr, "crystalSub:", "end", "=");
-			crystalNotes = Tools.readStringList(crystalStr, "crystalNote:", "end", "=");
-			crystalBuyPrices = Tools.readIntList(crystalStr, "crystalBuyPrice:", "end", "=");
-			compoundCrystals = Tools.readByteTable(crystalStr, "compoundCrystal:", "end", "=");
-			seriesList = Tools.readByteTable(crystalStr, "SeriesList:", "end", "=");
+			String crystalStr = GraphicsUtil.readText("/txt/crystal.txt");
+			crystalNames = GraphicsUtil.readStringList(crystalStr, "crystalName:", "end", "=");
+			crystalTypes = GraphicsUtil.getByteList(crystalStr, "crystalType:", "end", "=");
+			crystalSeries = GraphicsUtil.getByteList(crystalStr, "crystalSeries:", "end", "=");
+			crystalBase = GraphicsUtil.getByteTable(crystalStr, "crystalBase:", "end", "=");
+			crystalSub = GraphicsUtil.readShortTable(crystalStr, "crystalSub:", "end", "=");
+			crystalNotes = GraphicsUtil.readStringList(crystalStr, "crystalNote:", "end", "=");
+			crystalBuyPrices = GraphicsUtil.readIntList(crystalStr, "crystalBuyPrice:", "end", "=");
+			compoundCrystals = GraphicsUtil.getByteTable(crystalStr, "compoundCrystal:", "end", "=");
+			seriesList = GraphicsUtil.getByteTable(crystalStr, "SeriesList:", "end", "=");
 		}
 	}
 	public static void addCrystal(int scriptId) {
@@ -1651,7 +1671,7 @@ public final class GameState {
 				--bagCrystalIndex[i];
 			}
 		}
-		crystals = Tools.removeRowAt(crystals, idx);
+		crystals = GraphicsUtil.removeRowAt(crystals, idx);
 	}
 
 	public static int getMapExploredPercent() {
@@ -1714,15 +1734,15 @@ public final class GameState {
 		if (currentTip != null) {
             g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0xffffff);
-            if (GameScreen.instance.scene.viewMode == 2) {
-				g.drawString(currentTip, tipX, Tools.font.getHeight() * 3 + 12, Graphics.TOP | Graphics.LEFT);
+            if (GameCanvas.instance.game.scene.viewMode == 2) {
+				g.drawString(currentTip, tipX, GraphicsUtil.font.getHeight() * 3 + 12, Graphics.TOP | Graphics.LEFT);
             } else {
 				g.drawString(currentTip, tipX, 2, Graphics.TOP | Graphics.LEFT);
 			}
 			// The tip moves 3 pixels left per draw. It is cleared once it has moved a full text
 			// width past the left edge, so the next pickTip can choose another.
 			tipX = (short) (tipX - 3);
-			if (tipX < 0 && Math.abs(tipX) > Tools.font.stringWidth(currentTip)) {
+			if (tipX < 0 && Math.abs(tipX) > GraphicsUtil.font.stringWidth(currentTip)) {
 				currentTip = null;
 				tipX = screenWidth;
 			}

@@ -18,6 +18,9 @@ public final class MapDataLoader {
     public short baseHeight;
     public byte pivotX;
     public byte pivotY;
+    public short entryX;
+    public short entryY;
+    public byte viewMode;
     public byte[] palette;
     private String dataFilepath;
 

@@ -1,10 +1,10 @@
 public final class MemoryReleaser {
 	public static boolean release(){
 		System.gc();
-		AppContext.instance.game.releaseAssets();
-		GameScreen.freeResources();
-		AppContext.instance.game.animFrame = 0;
-		AppContext.instance.game.animTick = 0;
+		GameCanvas.instance.game.releaseMenu();
+		ResourceCache.clear();
+		GameCanvas.instance.game.menuFrame = 0;
+		GameCanvas.instance.game.menuTick = 0;
 		TouchButtons.setActiveButton(1);
 		System.gc();
 		try {
@@ -12,7 +12,7 @@ public final class MemoryReleaser {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		AppContext.instance.game.action = 1;
+		GameCanvas.instance.game.state = 1;
 		return true;
 	}
 }

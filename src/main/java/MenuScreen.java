@@ -88,16 +88,16 @@ public final class MenuScreen {
         } else {
             settingsItems = new String[]{"\u8fd4\u56de"};
         }
-        if (GameData.hasArchiveUpload) {
+        if (GameState.hasArchiveUpload) {
             v.addElement("\u5b58\u6863\u4e0a\u4f20");
         }
-        if (GameData.hasDownloadRecord) {
+        if (GameState.hasDownloadRecord) {
             v.addElement("\u8bb0\u5f55\u4e0b\u8f7d");
         }
         // The notice entry is added only when the notice text does not end with the given
         // character; its label is the notice text itself.
-        if (!GameData.noticeText.endsWith("无")) {
-            v.addElement(GameData.noticeText.toString());
+        if (!GameState.noticeText.endsWith("无")) {
+            v.addElement(GameState.noticeText.toString());
         }
         v.addElement("\u5173\u4e8e\u6211\u4eec");
         v.addElement("\u9000\u51fa\u6e38\u620f");
@@ -256,7 +256,7 @@ public final class MenuScreen {
                             // Leaving the menu state first stops this screen from reacting while
                             // the game screen is built.
                             state = STATE_NONE;
-                            AppContext.nextScreen = 4;
+                            GameCanvas.nextScreen = 4;
                             // Title music is released before entering the game so the game screen
                             // can start its own player.
                             if (music != null) {
@@ -264,27 +264,27 @@ public final class MenuScreen {
                                 music.release();
                                 music = null;
                             }
-                            if (AppContext.gameCanvas.gameScreen == null) {
+                            if (GameCanvas.instance.game == null) {
                                 System.out.println("CONTINUE");
-                                AppContext.gameCanvas.gameScreen = new GameScreen();
+                                GameCanvas.instance.game = new GameScreen();
                             }
-                            GameScreen gs = AppContext.gameCanvas.gameScreen;
+                            GameScreen gs = GameCanvas.instance.game;
 
                             // The map screen is dropped so the restored save rebuilds it.
-                            AppContext.gameCanvas.mapScreen = null;
+                            GameCanvas.instance.game.scene = null;
                             GameState.restoreSavedGame();
                             gs.enter(GameState.saveFlag);
                         }
                     } else if (visibleItems[selectedIndex].equals("\u65f6\u5149\u65c5\u884c")) { // 时光旅行
                         if (hasTimeSave) {
                             state = STATE_NONE;
-                            AppContext.nextScreen = 4;
-                            if (AppContext.gameCanvas.gameScreen == null) {
-                                AppContext.gameCanvas.gameScreen = new GameScreen();
+                            GameCanvas.nextScreen = 4;
+                            if (GameCanvas.instance.game == null) {
+                                GameCanvas.instance.game = new GameScreen();
                             }
-                            GameScreen gs = AppContext.gameCanvas.gameScreen;
+                            GameScreen gs = GameCanvas.instance.game;
 
-                            AppContext.gameCanvas.mapScreen = null;
+                            GameCanvas.instance.game.scene = null;
                             GameState.resetParty();
                             gs.enter(GameState.saveFlag);
                         }
@@ -297,7 +297,7 @@ public final class MenuScreen {
                     } else if (visibleItems[selectedIndex].equals("\u9000\u51fa\u6e38\u620f")) {
                         // Exit mode 1 shows a message with a second choice before quitting; any
                         // other mode quits at once.
-                        if (GameData.exitMode == 1) {
+                        if (GameState.exitMode == 1) {
                             state = STATE_EXIT_CONFIRM;
                         } else {
                             try {
@@ -311,12 +311,12 @@ public final class MenuScreen {
                         GameMIDlet.self.showServe();
                         // These pending states tell the save menu which server action to run after
                         // the server view is shown.
-                        AppContext.gameCanvas.saveMenu.pendingState = 5;
+                        GameCanvas.instance.netMenu.pendingMode = 5;
                     } else if (visibleItems[selectedIndex].equals("\u8bb0\u5f55\u4e0b\u8f7d")) {
                         GameMIDlet.self.showServe();
-                        AppContext.gameCanvas.saveMenu.pendingState = 6;
+                        GameCanvas.instance.netMenu.pendingMode = 6;
                     } else {
-                        GameMIDlet.self.viewwap(GameData.homeUrl);
+                        GameMIDlet.self.viewwap(GameState.homeUrl);
                     }        
                     break;
                 }
@@ -389,10 +389,10 @@ public final class MenuScreen {
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
-                AppContext.nextScreen = 4;
-                if (AppContext.gameCanvas.gameScreen == null) {
-                    AppContext.gameCanvas.gameScreen = new GameScreen();
-                    AppContext.gameCanvas.gameScreen.init();
+                GameCanvas.nextScreen = 4;
+                if (GameCanvas.instance.game == null) {
+                    GameCanvas.instance.game = new GameScreen();
+                    GameCanvas.instance.game.init();
                 }
             }
         } else if (state == STATE_EXIT_CONFIRM) {
@@ -403,7 +403,7 @@ public final class MenuScreen {
                     ex.printStackTrace();
                 }
             } else if (mapped == KeyMapper.KEY_SOFT_LEFT) {
-                GameMIDlet.self.viewwap(GameData.exitUrl);
+                GameMIDlet.self.viewwap(GameState.exitUrl);
                 try {
                     GameMIDlet.self.destroyApp(true);
                 } catch (MIDletStateChangeException ex) {
@@ -456,7 +456,7 @@ public final class MenuScreen {
         // in help and about.
         updateScroll(); //卷屏逻辑
         // blinkFrame toggles between 0 and 5 every third frame.
-        if (AppContext.gameCanvas.frameCounter % 3 == 0) { // 过渡
+        if (GameCanvas.instance.frameCount % 3 == 0) { // 过渡
             if (blinkFrame == 0) {
                 blinkFrame = 5;
             } else {
@@ -468,7 +468,7 @@ public final class MenuScreen {
                 // The title animation advances one frame every third paint and switches to the
                 // menu after its last frame.
                 if (animation.getFrameIndex() < animation.getFrameCount(animation.getAction()) - 1) {
-                    if (AppContext.gameCanvas.frameCounter % 3 == 0) {
+                    if (GameCanvas.instance.frameCount % 3 == 0) {
                         animation.advanceFrame();
                     }
                 } else {
@@ -478,7 +478,7 @@ public final class MenuScreen {
                 }
             }
         } else if (state == STATE_SUBMENU) {
-            if (AppContext.gameCanvas.frameCounter % 3 == 0) {
+            if (GameCanvas.instance.frameCount % 3 == 0) {
                 animation.advanceFrame();
             }
         } else if (state == STATE_EMPTY) {
@@ -494,7 +494,7 @@ public final class MenuScreen {
                 // The cutscene plays once at one frame per three paints, then hands over to the
                 // game screen.
                 if (cartoonAnimation.getFrameIndex() < cartoonAnimation.getFrameCount(cartoonAnimation.getAction()) - 1) {
-                    if (AppContext.gameCanvas.frameCounter % 3 == 0) {
+                    if (GameCanvas.instance.frameCount % 3 == 0) {
                         cartoonAnimation.advanceFrame();
                     }
                 } else {
@@ -505,10 +505,10 @@ public final class MenuScreen {
                     } catch (InterruptedException ex) {
                         ex.printStackTrace();
                     }
-                    AppContext.nextScreen = 4;
-                    if (AppContext.gameCanvas.gameScreen == null) {
-                        AppContext.gameCanvas.gameScreen = new GameScreen();
-                        AppContext.gameCanvas.gameScreen.init();
+                    GameCanvas.nextScreen = 4;
+                    if (GameCanvas.instance.game == null) {
+                        GameCanvas.instance.game = new GameScreen();
+                        GameCanvas.instance.game.init();
                     }
                 }
             }
@@ -517,8 +517,8 @@ public final class MenuScreen {
         g.setColor(0);
         // The whole canvas is cleared first, then drawing is clipped to the game area, which can
         // be smaller than the canvas.
-        g.setClip(0, 0, AppContext.gameCanvas.canvasWidth, AppContext.gameCanvas.canvasHeight);
-        g.fillRect(0, 0, AppContext.gameCanvas.canvasWidth, AppContext.gameCanvas.canvasHeight);
+        g.setClip(0, 0, GameCanvas.instance.clipWidth, GameCanvas.instance.clipHeight);
+        g.fillRect(0, 0, GameCanvas.instance.clipWidth, GameCanvas.instance.clipHeight);
         g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight); // 设置绘制界限
         int i = 0;
         if (state == STATE_INTRO) {
@@ -550,16 +550,16 @@ public final class MenuScreen {
         } else if (state == STATE_MENU) {
             g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight); //精灵状态标题界面播放
             if (animation != null) {
-                animation.posX = (short) (GameState.screenWidth / 2);
-                animation.posY = (short) (GameState.screenHeight / 2);
+                animation.x = (short) (GameState.screenWidth / 2);
+                animation.y = (short) (GameState.screenHeight / 2);
                 animation.draw(g);
             }
         } else if (state == STATE_SUBMENU) //标题播放结束状态
         {
             g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
             if (animation != null) {
-                animation.posX = (short) (GameState.screenWidth / 2);
-                animation.posY = (short) (GameState.screenHeight / 2);
+                animation.x = (short) (GameState.screenWidth / 2);
+                animation.y = (short) (GameState.screenHeight / 2);
                 animation.draw(g);
             }
             g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -567,13 +567,13 @@ public final class MenuScreen {
             // The menu label is placed below the centre by an offset chosen for each known screen
             // width; other widths use the 240 offset.
             if (GameState.screenWidth == 128) {
-                GraphicsUtil.drawText(g, visibleItems[selectedIndex], GameState.screenWidth / 2, GameState.screenHeight / 2 + 48, 6871284, 535632, 17);
+                GraphicsUtil.drawHighlightText(g, visibleItems[selectedIndex], GameState.screenWidth / 2, GameState.screenHeight / 2 + 48, 6871284, 535632, 17);
             } else if (GameState.screenWidth == 176) {
-                GraphicsUtil.drawText(g, visibleItems[selectedIndex], GameState.screenWidth / 2, GameState.screenHeight / 2 + 62, 6871284, 535632, 17);
+                GraphicsUtil.drawHighlightText(g, visibleItems[selectedIndex], GameState.screenWidth / 2, GameState.screenHeight / 2 + 62, 6871284, 535632, 17);
             } else if (GameState.screenWidth == 240) {
-                GraphicsUtil.drawText(g, visibleItems[selectedIndex], GameState.screenWidth / 2, GameState.screenHeight / 2 + 109, 6871284, 535632, 17);
+                GraphicsUtil.drawHighlightText(g, visibleItems[selectedIndex], GameState.screenWidth / 2, GameState.screenHeight / 2 + 109, 6871284, 535632, 17);
             } else {
-                GraphicsUtil.drawText(g, visibleItems[selectedIndex], GameState.screenWidth / 2, GameState.screenHeight / 2 + 109, 6871284, 535632, 17);
+                GraphicsUtil.drawHighlightText(g, visibleItems[selectedIndex], GameState.screenWidth / 2, GameState.screenHeight / 2 + 109, 6871284, 535632, 17);
             }
         } else if (state == STATE_HELP) { // 帮助
             updateScroll(); //独立的滚动函数
@@ -588,7 +588,7 @@ public final class MenuScreen {
                 g.drawString(helpLines[i], 5, h + 5 + h * i + helpScroll, 20);
             }
 
-            if (GameMIDlet.self.touchScreen) //触屏图片
+            if (GameState.useTouchScreen) //触屏图片
             {
                 // On touch screens the return image is loaded in one frame and drawn from the
                 // next.
@@ -611,7 +611,7 @@ public final class MenuScreen {
             for (i = 0; aboutLines != null && i < aboutLines.length; i++) {
                 g.drawString(aboutLines[i], 5, h + 5 + h * i + aboutScroll, 20);
             }
-            if (GameMIDlet.self.touchScreen) {
+            if (GameState.useTouchScreen) {
                 if (returnImage == null) {
                     returnImage = GraphicsUtil.loadImage("/sys/return.ps");
                 } else {
@@ -632,14 +632,14 @@ public final class MenuScreen {
                 }
                 // Items are stacked upward from two line spacings above the centre, anchored at
                 // their bottom centre.
-                g.drawString(settingsItems[i], GameState.screenWidth / 2, GameState.screenHeight / 2 - (GraphicsUtil.lineSpacing << 1) + GraphicsUtil.lineSpacing * i, 33);
+                g.drawString(settingsItems[i], GameState.screenWidth / 2, GameState.screenHeight / 2 - (GraphicsUtil.fontHeight << 1) + GraphicsUtil.fontHeight * i, 33);
                 if (GameMIDlet.self.allowMusic) {
                     g.setColor(0xFFFFFF);
                     // The on/off state is drawn on the first row, beside the music entry.
-                    g.drawString(GameMIDlet.self.playMusic ? "\u5F00" : "\u5173", GameState.screenWidth / 2 + GraphicsUtil.font.stringWidth("\u58F0\u97F3\u5F00\u5173"), GameState.screenHeight / 2 - (GraphicsUtil.lineSpacing << 1), 33);
+                    g.drawString(GameMIDlet.self.playMusic ? "\u5F00" : "\u5173", GameState.screenWidth / 2 + GraphicsUtil.font.stringWidth("\u58F0\u97F3\u5F00\u5173"), GameState.screenHeight / 2 - (GraphicsUtil.fontHeight << 1), 33);
                 }
             }
-            if (GameMIDlet.self.touchScreen) {
+            if (GameState.useTouchScreen) {
                 if (returnImage == null) {
                     returnImage = GraphicsUtil.loadImage("/sys/return.ps");
                 } else {
@@ -662,18 +662,18 @@ public final class MenuScreen {
                 // The start image appears from the frame after it is loaded.
                 startImage = GraphicsUtil.loadImage("/sys/kaishi.ps");
             } else {
-                g.drawImage(startImage, GameState.screenWidth / 2, GameState.screenHeight - GraphicsUtil.lineSpacing, 33);
+                g.drawImage(startImage, GameState.screenWidth / 2, GameState.screenHeight - GraphicsUtil.fontHeight, 33);
             }
         } else if (state == STATE_CONTINUE_WAIT) {
             g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
             if (cartoonAnimation != null) {
-                cartoonAnimation.posX = (short) (GameState.screenWidth / 2);
-                cartoonAnimation.posY = (short) (GameState.screenHeight / 2);
+                cartoonAnimation.x = (short) (GameState.screenWidth / 2);
+                cartoonAnimation.y = (short) (GameState.screenHeight / 2);
                 cartoonAnimation.draw(g);
             }
         } else if (state == STATE_EXIT_CONFIRM) {
             g.setColor(0xFFFFFF);
-            String msg = GameData.exitMessage;
+            String msg = GameState.exitMessage;
 
             String[] lines = GraphicsUtil.wrapText(msg, GameState.screenWidth - 15);
             // Message box height is one extra line plus 10 pixels; e.g. 3 lines at h=12 give 58,
@@ -709,7 +709,7 @@ public final class MenuScreen {
                     ex.printStackTrace();
                 }
             } else if (x > GameState.screenWidth - 36 && y > GameState.screenHeight - GraphicsUtil.font.getHeight()) {
-                GameMIDlet.self.viewwap(GameData.exitUrl);
+                GameMIDlet.self.viewwap(GameState.exitUrl);
                 try {
                     GameMIDlet.self.destroyApp(true);
                 } catch (MIDletStateChangeException ex) {
@@ -729,38 +729,38 @@ public final class MenuScreen {
         Animation animation = new Animation();
         animation.load("/start/start.ani");
         menu.fadeTarget = 30;
-        animation.setBasePath("/start/");
+        animation.loadImages("/start/");
         if (GameMIDlet.self.cutSpLibImg) {
             animation.cutImages();
         }
         menu.animation = new AnimatedFighter();
         menu.animation.setAnimation(animation);
-        menu.animation.posX = (short) (GameState.screenWidth / 2);
-        menu.animation.posY = (short) (GameState.screenHeight / 2);
+        menu.animation.x = (short) (GameState.screenWidth / 2);
+        menu.animation.y = (short) (GameState.screenHeight / 2);
         Animation cartoonAnim = new Animation(); //预载剧情动画资源
         cartoonAnim.load("/start/cartoon.ani");
-        cartoonAnim.setBasePath("/start/");
+        cartoonAnim.loadImages("/start/");
         if (GameMIDlet.self.cutSpLibImg) {
             cartoonAnim.cutImages();
         }
         menu.cartoonAnimation = new AnimatedFighter();
         menu.cartoonAnimation.setAnimation(cartoonAnim);
-        menu.cartoonAnimation.posX = (short) (GameState.screenWidth / 2);
-        menu.cartoonAnimation.posY = (short) (GameState.screenHeight / 2);
+        menu.cartoonAnimation.x = (short) (GameState.screenWidth / 2);
+        menu.cartoonAnimation.y = (short) (GameState.screenHeight / 2);
         menu.fadeTarget = 70;
         // Source texts are dropped after wrapping; only the wrapped lines stay in memory.
-        menu.storyText = GraphicsUtil.extractSection(GraphicsUtil.readText("/txt/story.txt"), "startStory:", "startStoryEnd");
+        menu.storyText = GraphicsUtil.getSection(GraphicsUtil.readText("/txt/story.txt"), "startStory:", "startStoryEnd");
         menu.storyLines = GraphicsUtil.wrapText(menu.storyText, "\r\n", GameState.screenWidth - 10); //自动换行
         menu.storyText = null;
         String aboutFile = GraphicsUtil.readText("/txt/about.txt");
-        menu.helpText = GraphicsUtil.extractSection(aboutFile, "help:", "helpEnd");
+        menu.helpText = GraphicsUtil.getSection(aboutFile, "help:", "helpEnd");
         menu.helpLines = GraphicsUtil.wrapText(menu.helpText, "\r\n", GameState.screenWidth - 10);
         menu.helpText = null;
-        menu.aboutText = GameData.aboutSource;
+        menu.aboutText = GameState.aboutSource;
         menu.aboutLines = GraphicsUtil.wrapText(menu.aboutText, "\r\n", GameState.screenWidth - 10);
         menu.aboutText = null;
         // The tips are read from the same file as the help text.
-        GameState.tips = GraphicsUtil.parseSection(aboutFile, "rollInfo:", "rollInfoEnd", "=");
+        GameState.tips = GraphicsUtil.readStringList(aboutFile, "rollInfo:", "rollInfoEnd", "=");
         menu.fadeTarget = 90;
         // Check existence of saves.
         // 判断是否有存档

@@ -44,20 +44,20 @@ public final class MsgServerThread implements Runnable {
 	private boolean useIp = true; //为真时使用url,否则使用网关地址
 
 	public MsgServerThread() {
-		ip = GameData.serverHost;
-		path = GameData.serverPath;
+		ip = GameState.serverHost;
+		path = GameState.serverPath;
 		intranetUrl = "http://10.0.0.172:80" + path;
 		url = "http://" + ip + path;
 
 	}
 
 	public final void connect(int type) {
-		if (!AppContext.instance.netMenu.busy) {
+		if (!GameCanvas.instance.netMenu.loggedOut) {
 			netType = (short) type;
 			thread = null;
 			thread = new Thread(this);
 			thread.start();
-			AppContext.instance.netMenu.busy = true;
+			GameCanvas.instance.netMenu.loggedOut = true;
 		} else {
 			AccountScreen.retryHint = "a已打开线程";
 			disconnect();
@@ -98,7 +98,7 @@ public final class MsgServerThread implements Runnable {
 							.append(hrc).toString();
 					disconnect();
 				}
-				if (AppContext.instance.netMenu.busy) {
+				if (GameCanvas.instance.netMenu.loggedOut) {
 					handleResponse();
 				}
 			}
@@ -260,35 +260,35 @@ public final class MsgServerThread implements Runnable {
 									+ AccountScreen.userId + ",公告="
 									+ AccountScreen.announcement);
 
-							if (AppContext.instance.netMenu.loginPurpose == 1) {
-								if (AppContext.instance.netMenu.pendingAction == 5)
-									AppContext.instance.netMenu.state = 5;
+							if (GameCanvas.instance.netMenu.mode == 1) {
+								if (GameCanvas.instance.netMenu.pendingMode == 5)
+									GameCanvas.instance.netMenu.step = 5;
 								else
-									AppContext.instance.netMenu.state = 6;
-							} else if (AppContext.instance.netMenu.loginPurpose == 2) {
+									GameCanvas.instance.netMenu.step = 6;
+							} else if (GameCanvas.instance.netMenu.mode == 2) {
 								if (AccountScreen.announcement == null
 										|| AccountScreen.announcement.equals("")) {
-									AppContext.instance.netMenu.state = 9;
+									GameCanvas.instance.netMenu.step = 9;
 								} else
-									AppContext.instance.netMenu.state = 8;
+									GameCanvas.instance.netMenu.step = 8;
 							}
-							AppContext.instance.netMenu.setState(AppContext.instance.netMenu.state);
+							GameCanvas.instance.netMenu.showPage(GameCanvas.instance.netMenu.step);
 							break;
 						case 2: //上传存档数据
 							if (connectResult == 0) {
 								Alert al = new Alert("记录上传", "上传失败,服务器端反馈为"
 										+ connectResult, null, AlertType.INFO);
-								AppContext.instance.display.setCurrent(al);
+								GameMIDlet.disp.setCurrent(al);
 							} else { //上传成功
-								AppContext.instance.netMenu.state = 12;
-								AppContext.instance.netMenu.setState(AppContext.instance.netMenu.state);
+								GameCanvas.instance.netMenu.step = 12;
+								GameCanvas.instance.netMenu.showPage(GameCanvas.instance.netMenu.step);
 							}
 							break;
 						case 3: // 下载存档数据
 							if (connectResult == 0) {
 								Alert al = new Alert("记录下载",
 										"下载错误,服务器上没有记录", null, AlertType.INFO);
-								AppContext.instance.display.setCurrent(al);
+								GameMIDlet.disp.setCurrent(al);
 							} else {
 								byte[] tbtData = new byte[1024]; //gameData长度
 								byte[] end = new byte[1];
@@ -327,20 +327,20 @@ public final class MsgServerThread implements Runnable {
 								} catch (RecordStoreException e) {
 									e.printStackTrace();
 								}
-								AppContext.instance.saveInfo.downloaded = true;
-								AppContext.instance.netMenu.state = 13;
-								AppContext.instance.netMenu.setState(AppContext.instance.netMenu.state);
+								GameCanvas.instance.menuScreen.hasSave = true;
+								GameCanvas.instance.netMenu.step = 13;
+								GameCanvas.instance.netMenu.showPage(GameCanvas.instance.netMenu.step);
 							}
 							break;
 						case 4: //注册用户
 							AccountScreen.userId = inputCostData.readUTF();
-							AppContext.instance.netMenu.state = 3;
-							AppContext.instance.netMenu.setState(AppContext.instance.netMenu.state);
+							GameCanvas.instance.netMenu.step = 3;
+							GameCanvas.instance.netMenu.showPage(GameCanvas.instance.netMenu.step);
 							break;
 						case 5: // 查询用户游戏币点数
 							AccountScreen.coins = inputCostData.readInt();
-							AppContext.instance.netMenu.state = 11;
-							AppContext.instance.netMenu.setState(AppContext.instance.netMenu.state);
+							GameCanvas.instance.netMenu.step = 11;
+							GameCanvas.instance.netMenu.showPage(GameCanvas.instance.netMenu.step);
 							break;
 						case 6:// 付款消费查询返回
 							AccountScreen.coins = inputCostData.readInt();
@@ -361,25 +361,25 @@ public final class MsgServerThread implements Runnable {
 							//读取道具数据
 							GameState.loadItemData();
 							if (gameMode == 2) {
-								if (AppContext.instance.game != null) {
+								if (GameCanvas.instance.game != null) {
 									//玩家等级提升
 									GameState.raiseLevel();
 									GameState.addItem(r, 1); //增加道具
 								}
 							} else if (gameMode == 1) {
-								if (AppContext.instance.game != null) {
+								if (GameCanvas.instance.game != null) {
 									GameState.earnIncome(); //收益增加
 									GameState.addItem(r, 1);
 								}
 							}
-							AppContext.instance.netMenu.message = "破解成功!获得"
+							GameCanvas.instance.netMenu.currentTip = "破解成功!获得"
 									+ GameState.itemNames[r];
-							AppContext.instance.netMenu.selection = 0;
+							GameCanvas.instance.netMenu.selection = 0;
 							AccountScreen.payType = 0;
 							AccountScreen.payAmount = 0;
-							AppContext.instance.netMenu.displayMode = 7;// 显示模式
-							AppContext.instance.netMenu.busy = false;
-							GameMIDlet.disp.setCurrent(AppContext.instance); //设置为起动画面
+							GameCanvas.instance.netMenu.state = 7;// 显示模式
+							GameCanvas.instance.netMenu.loggedOut = false;
+							GameMIDlet.disp.setCurrent(GameCanvas.instance); //设置为起动画面
 							break;
 						case 7: //查询用户功能使用情况
 							short num = inputCostData.readShort();
@@ -394,8 +394,8 @@ public final class MsgServerThread implements Runnable {
 									}
 								}
 							}
-							AppContext.instance.netMenu.displayMode = 3;
-							GameMIDlet.disp.setCurrent(AppContext.instance); //设置为起动画面
+							GameCanvas.instance.netMenu.state = 3;
+							GameMIDlet.disp.setCurrent(GameCanvas.instance); //设置为起动画面
 							break;
 						case 8: //用户登录
 							AccountScreen.userName = inputCostData.readUTF();
@@ -405,10 +405,10 @@ public final class MsgServerThread implements Runnable {
 									.readShort();
 							if (AccountScreen.announcement == null
 									|| AccountScreen.announcement.equals("")) {
-								AppContext.instance.netMenu.state = 9;
+								GameCanvas.instance.netMenu.step = 9;
 							} else
-								AppContext.instance.netMenu.state = 8;
-							AppContext.instance.netMenu.setState(AppContext.instance.netMenu.state);
+								GameCanvas.instance.netMenu.step = 8;
+							GameCanvas.instance.netMenu.showPage(GameCanvas.instance.netMenu.step);
 							System.out.println("用户ID登陆成功.userName="
 									+ AccountScreen.userName + ",userID="
 									+ AccountScreen.userId + ",公告="
@@ -418,15 +418,15 @@ public final class MsgServerThread implements Runnable {
 						default:
 							break;
 						}
-						AppContext.instance.netMenu.busy = false;
+						GameCanvas.instance.netMenu.loggedOut = false;
 					} else if (netType == 6) { //付款,连接失败
 						AccountScreen.payType = 0;
 						AccountScreen.payAmount = 0;
-						AppContext.instance.netMenu.displayMode = 3;
-						AppContext.instance.netMenu.message = "发送不成功!";
-						AppContext.instance.netMenu.selection = 0;
-						AppContext.instance.netMenu.busy = false;
-						GameMIDlet.disp.setCurrent(AppContext.instance); //设置为起动画面
+						GameCanvas.instance.netMenu.state = 3;
+						GameCanvas.instance.netMenu.currentTip = "发送不成功!";
+						GameCanvas.instance.netMenu.selection = 0;
+						GameCanvas.instance.netMenu.loggedOut = false;
+						GameMIDlet.disp.setCurrent(GameCanvas.instance); //设置为起动画面
 					} else {
 						AccountScreen.retryHint = "g";
 						if (netType == 1 || netType == 8 || netType == 4) {
@@ -439,11 +439,11 @@ public final class MsgServerThread implements Runnable {
 				} else if (netType == 6) { //付款
 					AccountScreen.payType = 0;
 					AccountScreen.payAmount = 0;
-					AppContext.instance.netMenu.displayMode = 3;
-					AppContext.instance.netMenu.message = "发送不成功!";
-					AppContext.instance.netMenu.selection = 0;
-					AppContext.instance.netMenu.busy = false;
-					GameMIDlet.disp.setCurrent(AppContext.instance); //设置为起动画面
+					GameCanvas.instance.netMenu.state = 3;
+					GameCanvas.instance.netMenu.currentTip = "发送不成功!";
+					GameCanvas.instance.netMenu.selection = 0;
+					GameCanvas.instance.netMenu.loggedOut = false;
+					GameMIDlet.disp.setCurrent(GameCanvas.instance); //设置为起动画面
 				} else {
 					disconnect();
 				}
@@ -477,11 +477,11 @@ public final class MsgServerThread implements Runnable {
 		} catch (Exception ex) {
 		}
 		try {
-			if (AppContext.instance.netMenu != null
-					&& AppContext.instance.netMenu.busy == true && AppContext.screenState==5) {
-				AppContext.instance.netMenu.busy = false;
-				AppContext.instance.netMenu.state = 10;
-				AppContext.instance.netMenu.setState(AppContext.instance.netMenu.state);
+			if (GameCanvas.instance.netMenu != null
+					&& GameCanvas.instance.netMenu.loggedOut == true && GameCanvas.screenState==5) {
+				GameCanvas.instance.netMenu.loggedOut = false;
+				GameCanvas.instance.netMenu.step = 10;
+				GameCanvas.instance.netMenu.showPage(GameCanvas.instance.netMenu.step);
 			}
 		} catch (Exception e) {
 		}

@@ -14,7 +14,7 @@ public final class SpLibRegistry {
         for (; spLibs != null && i < spLibs.length; i++) {
             // The match is by name only, so a second path under the same name returns the first
             // loaded animation.
-            if (spLibs[i].name.equals(spName)) {
+            if (spLibs[i].fileName.equals(spName)) {
                 if (GameMIDlet.self.debug) {
                     System.out.println("重用旧的spLib:" + spName);
                 }
@@ -29,8 +29,8 @@ public final class SpLibRegistry {
                 System.out.println("生成新的spLib:" + spName);
             }
             spLib = new Animation();
-            spLib.setName(spName);
-            spLib.load(spLibPath);
+            spLib.load(spName);
+            spLib.loadImages(spLibPath);
             if (GameMIDlet.self.cutSpLibImg) {
                 spLib.cutImages();
             }

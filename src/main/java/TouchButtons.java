@@ -17,7 +17,7 @@ public final class TouchButtons {
      * 1, 3 and 2 go with buttons 1, 2 and 3.
      */
     public static void setActiveButton(int buttonName) {
-        if (!GameMIDlet.self.touchScreen) {
+        if (!GameState.useTouchScreen) {
             return;
         }
 
@@ -55,7 +55,7 @@ public final class TouchButtons {
     }
 
     public static void drawButtons(Graphics g) {
-        if (!GameMIDlet.self.touchScreen) {
+        if (!GameState.useTouchScreen) {
             return;
         }
         if (activeButton == 1) {
@@ -91,7 +91,7 @@ public final class TouchButtons {
     }
 
     private static void addArea(MessageEntry e) {
-        if (!GameMIDlet.self.touchScreen) {
+        if (!GameState.useTouchScreen) {
             return;
         }
         if (touchAreas == null) {
@@ -101,7 +101,7 @@ public final class TouchButtons {
     }
 
     public static MessageEntry findArea(int x, int y) {
-        if (!GameMIDlet.self.touchScreen) {
+        if (!GameState.useTouchScreen) {
             return null;
         }
         MessageEntry me = null;
@@ -118,7 +118,7 @@ public final class TouchButtons {
     }
 
     private static void clearAreas() {
-        if (!GameMIDlet.self.touchScreen) {
+        if (!GameState.useTouchScreen) {
             return;
         }
         touchAreas = null;
