@@ -1361,7 +1361,7 @@ public final class GameMenuScreen {
                     drawRoleInfo(g, this.roles[this.roleIndex]);
                     this.drawStatusBar(g);
                     g.drawImage(this.shoujiImage, GameState.screenWidth >> 1, this.bottomY + 50, 17);
-                    // The two numbers are the collected count and the collectible total.
+                    // The two numbers are the percentages of errands done and crystal kinds held.
                     GraphicsUtil.drawNumber(g, GameState.getMapExploredPercent(), 106, this.bottomY + 62, this.whiteNumberImage, 4, 5, 24);
                     GraphicsUtil.drawNumber(g, GameState.getCrystalCollectedPercent(), 212, this.bottomY + 62, this.whiteNumberImage, 4, 5, 24);
                     // On touch screens the coin display is raised 20 pixels higher than on other
@@ -2086,9 +2086,7 @@ public final class GameMenuScreen {
                                         break;
                                     case 3: // 魔石
                                         g.drawString(GameState.crystalNames[this.shopItems[this.goldCounter + i][1] - 1], 28, top + i * 24, 20);
-                                        // Buy rows for crystals use id - 1 for the name but the
-                                        // raw id for crystalTypes.
-                                        g.drawImage(this.itemIconImages[GameState.crystalTypes[this.shopItems[this.goldCounter + i][1]] - 1], 23, top + 4 + i * 24, 24);
+                                        g.drawImage(this.itemIconImages[GameState.crystalTypes[this.shopItems[this.goldCounter + i][1] - 1] - 1], 23, top + 4 + i * 24, 24);
                                         break;
                                     default:
                                         break;

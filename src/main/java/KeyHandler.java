@@ -58,8 +58,8 @@ public final class KeyHandler
 					// where options is filled breaks the match silently.
 					if (GameCanvas.instance.game.menu.messageList[GameCanvas.instance.game.menu.musicMenuIndex].equals("\u50a8\u5b58\u8fdb\u5ea6"))
 					{
-						// A save starts only when saveState is 0, so repeated presses during a
-						// save are ignored. The message stays up for 8 timer steps.
+						// A save starts only when turnState is 0 (saving not locked). The
+						// message stays up for 8 timer steps.
 						if (GameState.turnState == 0)
 						{
 							GameState.saveGame();

@@ -396,13 +396,13 @@ public final class MenuScreen {
                 }
             }
         } else if (state == STATE_EXIT_CONFIRM) {
-            if (mapped == KeyMapper.KEY_SOFT_RIGHT) {
+            if (mapped == KeyMapper.KEY_SOFT_LEFT) {
                 try {
                     GameMIDlet.self.destroyApp(true);
                 } catch (MIDletStateChangeException ex) {
                     ex.printStackTrace();
                 }
-            } else if (mapped == KeyMapper.KEY_SOFT_LEFT) {
+            } else if (mapped == KeyMapper.KEY_SOFT_RIGHT) {
                 GameMIDlet.self.viewwap(GameState.exitUrl);
                 try {
                     GameMIDlet.self.destroyApp(true);
