@@ -892,7 +892,7 @@ public final class GameState {
         } else if (GameMIDlet.self.debug) {
 			System.out.println("未知的精灵图片格式："+roleData[scriptId - 1][0]);
 		}
-		// If no branch above matched, role is still null at this point.
+		if (role == null) role = new Actor(); // an unknown body format joins without a picture
 		role.setAction(0);
 
 		role.roleId = (byte) scriptId;
