@@ -25,8 +25,8 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class AccountScreen implements CommandListener, ItemStateListener {
     private Form form;
-    private Command backCommand;
-    private Command confirmCommand;
+    private Command backCommand = new Command("返回", 2, 1); // 首次showPage会先removeCommand,模拟器不接受null
+    private Command confirmCommand = new Command("确定", 8, 1);
     private TextField inputField;
     private TextField passwordField;
     private TextField confirmField;

@@ -414,7 +414,8 @@ public final class BattleScene {
 					SpLibRegistry.spLibs[SpLibRegistry.spLibs.length - 1] = spLib;
 				}
 				role.actAnimPlayerRef = new AnimationPlayer(spLib);
-			}
+			} else
+				role.actAnimPlayerRef = new AnimationPlayer(GraphicsUtil.loadImage(role.battleAniName), 0, 0);
 		}
 
 		// 根据角色速度和敌人速度排行动顺序
@@ -1189,6 +1190,8 @@ public final class BattleScene {
 		boolean loadFlag = false;
 		Animation loadAni = null;
 		String[] aniPack = GraphicsUtil.readStringArray(attackText, "actEffect");
+		// Without an image effect of its own, the action shows none.
+		actEffectImage = null;
 		int aniW = GraphicsUtil.getInt(attackText, "actEffectWidth");
 		int aniH = GraphicsUtil.getInt(attackText, "actEffectHeight");
 		if (aniPack != null) {
@@ -1479,6 +1482,7 @@ public final class BattleScene {
 					}
 
 					String[] aniPack = GraphicsUtil.readStringArray(enemyActText, "actEffect");
+					actEffectImage = null;
 					int aniW = GraphicsUtil.getInt(enemyActText, "actEffectWidth");
 					int aniH = GraphicsUtil.getInt(enemyActText, "actEffectHeight");
 					if (aniPack != null) {
@@ -2093,7 +2097,7 @@ public final class BattleScene {
 			roles[index].actAnimPlayerRef.draw(g, roleX[index] + roleOffsetX[index], roleY[index] + roleOffsetY[index]);
 			// The role height is taken from frame rectangle dim[3] and used to place pop-up
 			// numbers and pointers above the role.
-			short[] dim = roles[index].actAnimPlayerRef.animation.getFrameRect(0, 0, 0, 0, 0);
+			short[] dim = roles[index].actAnimPlayerRef.animation == null ? null : roles[index].actAnimPlayerRef.animation.getFrameRect(0, 0, 0, 0, 0);
 			if (dim != null)
 				roles[index].height = dim[3];
 		} else {
@@ -2101,7 +2105,7 @@ public final class BattleScene {
 			roles[index].actAnimPlayerRef.setAction(7);
 			roles[index].actAnimPlayerRef.setFrame(animTick % roles[index].actAnimPlayerRef.frameCount);
 			roles[index].actAnimPlayerRef.draw(g, roleX[index], roleY[index]);
-			short[] dim = roles[index].actAnimPlayerRef.animation.getFrameRect(2, 0, 0, 0, 0);
+			short[] dim = roles[index].actAnimPlayerRef.animation == null ? null : roles[index].actAnimPlayerRef.animation.getFrameRect(7, 0, 0, 0, 0);
 			if (dim != null)
 				roles[index].height = dim[3];
 		}
@@ -2487,7 +2491,8 @@ public final class BattleScene {
 
 		resultVector.addElement(new String("\u83b7\u5f97\u91d1\u5e01" + (totalGold + debugGoldBonus)));
 
-		GameState.money += totalGold + debugGoldBonus;
+		// The errand's money prize is only shown here; ErrandMenu.applyPrizes pays it.
+		GameState.money += totalGold;
 		// 掉落物品
 		Random rand = new Random();
 		rand.setSeed(System.currentTimeMillis());
@@ -2970,7 +2975,7 @@ public final class BattleScene {
 									if (this.roles[currentRole].stats[3] > 999) {
 										this.roles[currentRole].stats[3] = 999;
 									}
-									if (this.roles[currentRole].stats[4] + this.roles[currentRole].stats[16] > 0) {
+									if (this.roles[currentRole].stats[4] + this.roles[currentRole].stats[16] > 999) {
 										this.roles[currentRole].stats[16] = 999 - this.roles[currentRole].stats[4];
 									}
 								}

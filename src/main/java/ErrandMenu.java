@@ -46,7 +46,7 @@ public final class ErrandMenu {
 
    /**
     * Runs only the "换场景2" entry of `mapData`; it sets the mode from the pending detail id before
-    * the map loads, and that value is what applyPrizes later uses to index `mapUnlocked`.
+    * the map loads, and that value is what applyPrizes later uses to index `GameState.mapUns`.
     */
    public static void switchScene() {
       if (mapData[0].equals("换场景2")) {
@@ -558,6 +558,8 @@ public final class ErrandMenu {
          TouchButtons.setActiveButton(2);
          break;
       case 3:
+         this.state = 2;
+         break;
       case 4:
          if (this.previousState > 0) {
             this.state = this.previousState;

@@ -339,7 +339,7 @@ public final class GameScreen {
 		if (state == 1 && area.type == 1) {
 			openMenu();
 		} else if (state == 4 && errandMenu != null && (area.type == 2 || area.type == 3)) {
-			errandMenu.cancel();
+			errandKey(errandMenu, KeyMapper.KEY_SOFT_RIGHT);
 		}
 	}
 
@@ -349,10 +349,11 @@ public final class GameScreen {
 		}
 		if (e.state == 7) {
 			e.resetPrompt();
-		} else if (k == KeyMapper.KEY_SOFT_RIGHT) {
+		} else if (k == KeyMapper.KEY_SOFT_RIGHT && e.state != 5) {
 			e.cancel();
 		} else if (e.state == 5) {
-			// Pay prompt for a locked errand: 是 (0) sends the charge, 否 (1) closes it.
+			// Pay prompt for a locked errand: 是 (0) sends the charge, 否 (1) or back closes it
+			// (cancel() has no case for it).
 			if (k == 2 || k == 5) {
 				e.selectedOption ^= 1;
 			} else if (k == 8 && e.selectedOption == 0) {
@@ -360,7 +361,7 @@ public final class GameScreen {
 				ChargeTask task = new ChargeTask();
 				task.type = 7;
 				task.start();
-			} else if (k == 8) {
+			} else if (k == 8 || k == KeyMapper.KEY_SOFT_RIGHT) {
 				e.resetPrompt();
 			}
 		} else if (k == 1) {

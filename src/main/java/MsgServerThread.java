@@ -56,8 +56,8 @@ public final class MsgServerThread implements Runnable {
 			netType = (short) type;
 			thread = null;
 			thread = new Thread(this);
-			thread.start();
 			GameCanvas.instance.netMenu.loggedOut = true;
+			thread.start();
 		} else {
 			AccountScreen.retryHint = "a已打开线程";
 			disconnect();
@@ -155,6 +155,7 @@ public final class MsgServerThread implements Runnable {
 					if (re.hasNextElement()) {
 						btGameData = rs.getRecord(re.nextRecordId());
 					}
+					rs.closeRecordStore();
 				} catch (RecordStoreFullException e) {
 					e.printStackTrace();
 				} catch (RecordStoreNotFoundException e) {
@@ -290,7 +291,7 @@ public final class MsgServerThread implements Runnable {
 										"下载错误,服务器上没有记录", null, AlertType.INFO);
 								GameMIDlet.disp.setCurrent(al);
 							} else {
-								byte[] tbtData = new byte[1024]; //gameData长度
+								byte[] tbtData = new byte[fileLength - 3]; //gameData长度:除去结果2字节与结尾1字节
 								byte[] end = new byte[1];
 								inputCostData.read(tbtData);
 								inputCostData.read(end);
@@ -373,7 +374,7 @@ public final class MsgServerThread implements Runnable {
 								}
 							}
 							GameCanvas.instance.netMenu.currentTip = "破解成功!获得"
-									+ GameState.itemNames[r];
+									+ GameState.itemNames[r - 1];
 							GameCanvas.instance.netMenu.selection = 0;
 							AccountScreen.payType = 0;
 							AccountScreen.payAmount = 0;
@@ -403,7 +404,9 @@ public final class MsgServerThread implements Runnable {
 							AccountScreen.userLevel = inputCostData.readShort();
 							AccountScreen.requiredLevel = inputCostData
 									.readShort();
-							if (AccountScreen.announcement == null
+							if (GameCanvas.instance.netMenu.mode == 1) //从标题进入:上传或下载
+								GameCanvas.instance.netMenu.step = (byte) (GameCanvas.instance.netMenu.pendingMode == 5 ? 5 : 6);
+							else if (AccountScreen.announcement == null
 									|| AccountScreen.announcement.equals("")) {
 								GameCanvas.instance.netMenu.step = 9;
 							} else

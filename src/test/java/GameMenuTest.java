@@ -114,6 +114,7 @@ public class GameMenuTest extends GameTest {
 		key(BACK);
 		assertSoon("back on the map", () -> game().state == 1 && menu() == null);
 		int x = hero().x;
+		GameState.sceneEnemies = null; // no battle while walking
 		hold(LEFT, 300);
 		assertNotEquals("walks again", x, hero().x);
 
