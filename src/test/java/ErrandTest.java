@@ -9,40 +9,6 @@ import org.junit.Test;
 public class ErrandTest extends GameTest {
 	static final int KEY_1 = 49;
 
-	/** A new game started from the title by keys; returns it on its first map. */
-	static GameScreen newGame() {
-		GameMIDlet.self.showCover();
-		GameState.resetGameState();
-		assertSoon("title", () -> GameCanvas.screenState == 3 && GameCanvas.instance.menuScreen != null);
-		MenuScreen title = GameCanvas.instance.menuScreen;
-		assertSoon("title animation", () -> num(title, "state") == 2);
-		press(FIRE);
-		assertSoon("title menu", () -> num(title, "state") == 3);
-		String[] items = (String[]) get(title, "visibleItems");
-		while (!items[num(title, "selectedIndex")].equals("开始旅程")) {
-			press(RIGHT);
-		}
-		press(FIRE);
-		// FIRE held scrolls the story fast; then a key passes the loading page and FIRE the cartoon.
-		GameCanvas.instance.keyPressed(FIRE);
-		assertSoon("story over", () -> num(title, "state") != 7);
-		GameCanvas.instance.keyReleased(FIRE);
-		press(FIRE);
-		press(FIRE);
-		assertSoon("map", () -> GameCanvas.screenState == 4 && GameCanvas.instance.game != null
-				&& GameCanvas.instance.game.mode == 2 && GameCanvas.instance.game.state == 1);
-		return GameCanvas.instance.game;
-	}
-
-	/** The running game on its town map outside an errand, or a new game. */
-	static GameScreen onMap() {
-		GameScreen game = GameCanvas.instance.game;
-		if (GameCanvas.screenState == 4 && game != null && game.mode == 2 && game.state == 1 && GameState.mode == 0) {
-			return game;
-		}
-		return newGame();
-	}
-
 	static ErrandMenu openList(GameScreen game) {
 		press(KEY_1);
 		assertSoon("errand list", () -> game.state == 4 && game.errandMenu != null && game.errandMenu.state == 1);

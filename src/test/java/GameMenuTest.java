@@ -12,10 +12,6 @@ import org.junit.Test;
  * shop card, item 6, sells shop.txt itemShop6).
  */
 public class GameMenuTest extends GameTest {
-	static GameScreen game() {
-		return GameCanvas.instance.game;
-	}
-
 	static GameMenuScreen menu() {
 		return game().menu;
 	}
@@ -24,34 +20,10 @@ public class GameMenuTest extends GameTest {
 		return GameState.party[0];
 	}
 
-	/** From wherever the game is: the title, 开始旅程, the story sped up, the map. */
-	static void newGame() {
-		GameMIDlet.self.showCover();
-		GameState.resetGameState();
-		MenuScreen title = titleMenu();
-		press(FIRE);
-		GameCanvas.instance.keyPressed(DOWN);
-		assertSoon("story end", () -> num(title, "state") == 8);
-		GameCanvas.instance.keyReleased(DOWN);
-		press(FIRE);
-		press(FIRE);
-		assertSoon("map", () -> game() != null && game().mode == 2 && game().state == 1);
-	}
-
 	/** A key to the menu, which KeyHandler serves at once. */
 	static void key(int k) {
 		GameCanvas.instance.keyPressed(k);
 		GameCanvas.instance.keyReleased(k);
-	}
-
-	/** The running game back on the map (back steps out of an open menu), or a new one. */
-	static void onMap() {
-		for (int i = 0; i < 6 && game() != null && game().state == 3 && menu() != null; i++) {
-			key(BACK);
-		}
-		if (game() == null || game().mode != 2 || game().state != 1) {
-			newGame();
-		}
 	}
 
 	static MenuScreen titleMenu() {

@@ -6,54 +6,8 @@ import org.junit.Test;
 public class MapTest extends GameTest {
 	static final String START = "\u5f00\u59cb\u65c5\u7a0b", CONTINUE = "\u7ee7\u7eed\u65c5\u7a0b";
 
-	static GameScreen game() {
-		return GameCanvas.instance.game;
-	}
-
 	static Actor leader() {
 		return GameState.party[0];
-	}
-
-	/** Back to the title menu, then the title entry `label` with FIRE. */
-	static void chooseOnTitle(String label) {
-		if (GameCanvas.screenState != 3) {
-			// on the event thread, as 离开游戏 does, so no map paint runs meanwhile
-			GameMIDlet.disp.callSerially(() -> {
-				GameMIDlet.self.showCover();
-				GameState.resetGameState();
-			});
-		}
-		assertSoon("title", () -> GameCanvas.screenState == 3 && GameCanvas.instance.menuScreen != null);
-		MenuScreen title = GameCanvas.instance.menuScreen;
-		assertSoon("title animation", () -> num(title, "state") >= 2);
-		if (num(title, "state") == 2) {
-			press(FIRE);
-		}
-		assertSoon("title menu", () -> num(title, "state") == 3);
-		for (int i = 0; i < 9 && !label.equals(((String[]) get(title, "visibleItems"))[num(title, "selectedIndex")]); i++) {
-			press(RIGHT);
-		}
-		press(FIRE);
-	}
-
-	/** 开始旅程: story (FIRE held speeds it up), kaishi page (any key), cartoon (FIRE skips), the map. */
-	static void newGame() {
-		chooseOnTitle(START);
-		MenuScreen title = GameCanvas.instance.menuScreen;
-		GameCanvas.instance.keyPressed(FIRE);
-		assertSoon("story over", () -> num(title, "state") == 8);
-		GameCanvas.instance.keyReleased(FIRE);
-		press(FIRE);
-		assertSoon("cartoon", () -> num(title, "state") == 10);
-		press(FIRE);
-		assertSoon("map", () -> GameCanvas.screenState == 4 && game() != null && game().mode == 2 && game().state == 1);
-	}
-
-	/** Map play as a test left it, or a new game. */
-	static void onMap() {
-		if (GameCanvas.screenState != 4 || game() == null || game().mode != 2 || game().state != 1) {
-			newGame();
-		}
 	}
 
 	/** Holds key until the leader stops moving; returns after it stood still for 300 ms. */
