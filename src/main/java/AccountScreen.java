@@ -260,8 +260,8 @@ public final class AccountScreen implements CommandListener, ItemStateListener {
                         requestCode = 6;
                         state = 8;
                         MsgServerThread msgServerThread = new MsgServerThread();
-                        msgServerThread.connect(requestCode);
                         showPage(step);
+                        msgServerThread.connect(requestCode);
                     } else {
                         selection = 0;
                         recordIndex = 0;
@@ -336,8 +336,8 @@ public final class AccountScreen implements CommandListener, ItemStateListener {
                             step = 7;
                             requestCode = 1;
                             MsgServerThread msgServerThread2 = new MsgServerThread();
-                            msgServerThread2.connect(requestCode);
                             showPage(step);
+                            msgServerThread2.connect(requestCode);
                         } else {
                             final Alert alert = new Alert("警告", null, null, AlertType.INFO);
                             if (AccountScreen.userName.equals("")) {
@@ -358,8 +358,8 @@ public final class AccountScreen implements CommandListener, ItemStateListener {
                             step = 7;
                             requestCode = 8;
                             MsgServerThread msgServerThread4 = new MsgServerThread();
-                            msgServerThread4.connect(requestCode);
                             showPage(step);
+                            msgServerThread4.connect(requestCode);
                         } else {
                             final Alert alert = new Alert("警告", null, null, AlertType.INFO);
                             if (AccountScreen.userId.equals("")) {
@@ -402,23 +402,23 @@ public final class AccountScreen implements CommandListener, ItemStateListener {
                         step = 7;
                         requestCode = 4;
                         MsgServerThread msgServerThread5 = new MsgServerThread();
-                        msgServerThread5.connect(requestCode);
                         showPage(step);
+                        msgServerThread5.connect(requestCode);
                     }
                     break;
                 case 5:
                     step = 7;
                     requestCode = 2;
                     MsgServerThread msgServerThread6 = new MsgServerThread();
-                    msgServerThread6.connect(requestCode);
                     showPage(step);
+                    msgServerThread6.connect(requestCode);
                     break;
                 case 6:
                     step = 7;
                     requestCode = 3;
                     MsgServerThread msgServerThread7 = new MsgServerThread();
-                    msgServerThread7.connect(requestCode);
                     showPage(step);
+                    msgServerThread7.connect(requestCode);
                     break;
                 case 8:
                     step = 9;
@@ -428,15 +428,15 @@ public final class AccountScreen implements CommandListener, ItemStateListener {
                     step = 7;
                     requestCode = 5;
                     MsgServerThread msgServerThread8 = new MsgServerThread();
-                    msgServerThread8.connect(requestCode);
                     showPage(step);
+                    msgServerThread8.connect(requestCode);
                     break;
                 case 11:
                     step = 7;
                     requestCode = 7;
                     MsgServerThread msgServerThread9 = new MsgServerThread();
-                    msgServerThread9.connect(requestCode);
                     showPage(step);
+                    msgServerThread9.connect(requestCode);
                     break;
                 case 12:
                 case 13:
