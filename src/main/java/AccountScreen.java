@@ -323,7 +323,6 @@ public final class AccountScreen implements CommandListener, ItemStateListener {
             if (accountScreen.pendingMode == 0) {
                 accountScreen.state = 1;
             }
-            accountScreen.pendingMode = 0;
             GameMIDlet.disp.setCurrent(GameCanvas.instance);
             accountScreen.form.deleteAll();
         } else if (command == this.confirmCommand) {
@@ -516,6 +515,7 @@ public final class AccountScreen implements CommandListener, ItemStateListener {
                     this.loginModeGroup = new ChoiceGroup("请选择登陆方式", 1);
                     this.loginModeGroup.append("用户名登陆", null);
                     this.loginModeGroup.append("用户ID登陆", null);
+                    this.loginType = 0;
                     this.form.append(this.loginModeGroup);
                     this.inputField = new TextField("用户名", AccountScreen.userName, 14, 0);
                     this.passwordField = new TextField("密码", AccountScreen.password, 20, 65536);

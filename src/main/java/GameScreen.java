@@ -279,6 +279,13 @@ public final class GameScreen {
 		battleScene.release();
 		battleScene = null;
 		inBattle = false;
+		// Statuses end with the battle, whatever its result, as win() clears them.
+		for (int i = 0; i < GameState.party.length; i++) {
+			for (int j = 0; j < GameState.party[i].buffs.length; j++) {
+				GameState.party[i].buffs[j][0] = 0;
+				GameState.party[i].buffs[j][1] = 0;
+			}
+		}
 		if (result == LOSE) {
 			GameState.penalizeDefeat();
 		}

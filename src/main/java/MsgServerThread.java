@@ -54,6 +54,7 @@ public final class MsgServerThread implements Runnable {
 	public final void connect(int type) {
 		if (!GameCanvas.instance.netMenu.loggedOut) {
 			netType = (short) type;
+			AccountScreen.errorMessage = "";
 			thread = null;
 			thread = new Thread(this);
 			GameCanvas.instance.netMenu.loggedOut = true;

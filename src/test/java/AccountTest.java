@@ -67,7 +67,7 @@ public class AccountTest extends GameTest {
 	}
 
 	@Test
-	public void loginByIdFromTitleLeadsToUploadAndWrongPasswordFails() {
+	public void loginByIdThenByNameFromTitleBothLeadToUpload() {
 		titleEntry("存档上传");
 		press(FIRE);
 		login(1, server.account("bob").id, "bobpass1");
@@ -75,9 +75,9 @@ public class AccountTest extends GameTest {
 		assertEquals("bob", AccountScreen.userName);
 		command("返回");
 		press(FIRE);
-		login(0, "alice", "wrongpw1");
-		awaitForm("连接失败");
-		assertTrue(formText().contains("用户名或密码错误"));
+		login(0, "alice", "alicepw1");
+		awaitForm("游戏记录上传");
+		assertEquals(server.account("alice").id, AccountScreen.userId);
 	}
 
 	@Test
@@ -209,16 +209,22 @@ public class AccountTest extends GameTest {
 	}
 
 	@Test
-	public void stoppedServerShowsConnectionFailure() throws Exception {
+	public void wrongPasswordThenStoppedServerShowTheirOwnFailures() throws Exception {
+		titleEntry("存档上传");
+		press(FIRE);
+		login(0, "alice", "wrongpw1");
+		awaitForm("连接失败");
+		assertTrue(formText().contains("用户名或密码错误"));
+		command("返回");
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		closed.close();
 		GameState.serverHost = "127.0.0.1:" + closed.getLocalPort();
 		try {
-			titleEntry("存档上传");
 			press(FIRE);
 			login(0, "alice", "alicepw1");
 			awaitForm("连接失败");
 			assertTrue(AccountScreen.retryHint, AccountScreen.retryHint.contains("ConnectException"));
+			assertFalse(formText().contains("用户名或密码错误"));
 			command("返回");
 			assertSoon("the account screen again", () -> shown() == GameCanvas.instance && account().state == 2);
 		} finally {
@@ -302,9 +308,11 @@ public class AccountTest extends GameTest {
 	/** On the login form: the mode (0 by name, 1 by id) as the user picks it, then the fields and 确定. */
 	static void login(int byId, String user, String password) {
 		assertSoon("login form", () -> "用户登入".equals(shownTitle()));
-		ChoiceGroup mode = (ChoiceGroup) get(account(), "loginModeGroup");
-		mode.setSelectedIndex(byId, true);
-		account().itemStateChanged(mode);
+		if (byId == 1) { // 用户名登陆 is the form's first choice
+			ChoiceGroup mode = (ChoiceGroup) get(account(), "loginModeGroup");
+			mode.setSelectedIndex(1, true);
+			account().itemStateChanged(mode);
+		}
 		((TextField) get(account(), "inputField")).setString(user);
 		((TextField) get(account(), "passwordField")).setString(password);
 		command("确定");

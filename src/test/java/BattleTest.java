@@ -179,13 +179,16 @@ public class BattleTest extends GameTest {
 	}
 
 	@Test
-	public void job5FleeEndsWithoutReward() {
+	public void job5FleeEndsWithoutRewardOrStatuses() {
 		GameScreen game = newGame();
 		fight(game);
 		int money = GameState.money, exp = role().stats[1];
+		role().buffs[4][0] = 1;
+		role().buffs[4][1] = 10;
 		press(LEFT);
 		press(FIRE);
 		assertEquals(1, game.state);
+		assertEquals("the poison ends with the battle", 0, role().buffs[4][1]);
 		assertNull(game.battleScene);
 		assertFalse(game.inBattle);
 		assertEquals(money, GameState.money);

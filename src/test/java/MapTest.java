@@ -173,6 +173,7 @@ public class MapTest extends GameTest {
 		assertEquals("\u79bb\u5f00\u6e38\u620f", menu.messageList[menu.musicMenuIndex]);
 		GameMIDlet.disp.callSerially(() -> press(FIRE)); // 离开游戏, between map paints as on a handset
 		assertSoon("title", () -> GameCanvas.screenState == 3 && game() == null);
+		assertEquals("no touch button on the title", 0, num(TouchButtons.class, "activeButton"));
 		assertNull(GameState.party);
 		newGame();
 		assertEquals(1, GameState.party.length);

@@ -98,6 +98,9 @@ public class TitleEntriesTest extends GameTest {
 		MenuScreen t = GameCanvas.instance.menuScreen;
 		assertSoon("red sword part filled", () -> num(t, "state") == 1 && get(t, "swordRedImage") != null
 				&& num(t, "fadeLevel") > 0 && num(t, "fadeLevel") < 100);
+		int[] middle = new int[1]; // the sword drawn over the red fill lets it show
+		GraphicsUtil.loadImage("/sys/sword.ps").getRGB(middle, 0, 1, 40, 8, 1, 1);
+		assertEquals(0, middle[0] >>> 24);
 		assertSoon("title animation", () -> num(t, "state") == 2);
 		assertNull(get(t, "swordRedImage"));
 		// unskipped, the animation runs to its last frame and the menu follows
@@ -125,13 +128,19 @@ public class TitleEntriesTest extends GameTest {
 		for (String line : lines) {
 			assertTrue(line, GraphicsUtil.font.stringWidth(line) <= GameState.screenWidth - 10);
 		}
-		// DOWN held scrolls until the last line is on the screen, UP back to the top
-		hold(DOWN, 800);
-		int h = GraphicsUtil.font.getHeight();
-		assertTrue(num(t, "helpScroll") < 0);
-		assertTrue(h + 5 + h * lines.length + num(t, "helpScroll") <= GameState.screenHeight);
-		hold(UP, 800);
-		assertEquals(0, num(t, "helpScroll"));
+		// DOWN held scrolls until the last line is on the screen, UP back to the top; the screen
+		// is made shorter than the text, whose line count depends on the machine's fonts
+		int h = GraphicsUtil.font.getHeight(), height = GameState.screenHeight;
+		GameState.screenHeight = (short) (h * lines.length);
+		try {
+			hold(DOWN, 800);
+			assertTrue(num(t, "helpScroll") < 0);
+			assertTrue(h + 5 + h * lines.length + num(t, "helpScroll") <= GameState.screenHeight);
+			hold(UP, 800);
+			assertEquals(0, num(t, "helpScroll"));
+		} finally {
+			GameState.screenHeight = (short) height;
+		}
 		press(BACK);
 		assertEquals(3, num(t, "state"));
 	}
@@ -139,7 +148,7 @@ public class TitleEntriesTest extends GameTest {
 	@Test
 	public void aboutShowsItsSettingScrollsAndTouchReturns() {
 		String about = GameState.aboutSource;
-		assertTrue(about.contains("英雄传说 1.0"));
+		assertTrue(about.contains("版本:1.0"));
 		StringBuilder longer = new StringBuilder(about);
 		for (int i = 1; i <= 30; i++) {
 			longer.append("第").append(i).append("行\r\n");
