@@ -37,6 +37,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (screenState == 5) {
 						netMenu = null;
 					}
+					// The title draws and handles its own return button.
+					if (nextScreen == 3) {
+						TouchButtons.setActiveButton(0);
+					}
 					screenState = nextScreen;
 				}
 			}

@@ -67,7 +67,6 @@ public class GameMIDlet extends MIDlet {
 		GameCanvas.instance.menuScreen = new MenuScreen();
 		GameCanvas.instance.menuScreen.start();
 		GameCanvas.nextScreen = 3;
-		TouchButtons.setActiveButton(0);
 	}
 
 	/** Opens the account screen from the title; callers set its pendingMode right after. */

@@ -238,6 +238,7 @@ public class AccountTest extends GameTest {
 		MenuScreen title = GameCanvas.instance.menuScreen;
 		press(BACK);
 		assertSoon("title", () -> GameCanvas.screenState == 3 && GameCanvas.instance.menuScreen == title);
+		assertEquals("no touch button on the title", 0, num(TouchButtons.class, "activeButton"));
 		openGameAccount();
 		press(BACK);
 		assertSoon("map", () -> GameCanvas.screenState == 4 && GameCanvas.instance.netMenu == null);
