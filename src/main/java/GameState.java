@@ -488,7 +488,7 @@ public final class GameState {
 		if (items == null) {
 			items = new short[1][2];
 			items[0][0] = (short) scriptIds;
-			items[0][1] = (short) count;
+			items[0][1] = (short) (count > 99 ? 99 : count);
 			return;
 		}
 		boolean bl2 = false;
@@ -1106,6 +1106,7 @@ public final class GameState {
         boolean exists = false;
 		for (int m = 0; team != null && m < team.length; m++) {
 			System.out.println("更新角色" + team[m].roleId + "的状态数据");
+			exists = false;
 			for (int slot = 0; members != null && slot < members.length; slot++) {
 				if (members[slot].kind == team[m].roleId) {
 					exists = true;

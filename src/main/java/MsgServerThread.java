@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Random;
@@ -161,6 +162,7 @@ public final class MsgServerThread implements Runnable {
 					e.printStackTrace();
 				} catch (RecordStoreNotFoundException e) {
 					e.printStackTrace();
+					throw e;
 				} catch (RecordStoreException e) {
 					e.printStackTrace();
 				}
@@ -238,6 +240,7 @@ public final class MsgServerThread implements Runnable {
 					while (offset != fileLength && len != -1) {
 						len = in.read(networkReceiveData, offset, fileLength
 								- offset);
+						if (len == -1) throw new EOFException();
 						offset += len;
 					}
 					inputCostData = new DataInputStream(
@@ -324,10 +327,13 @@ public final class MsgServerThread implements Runnable {
 									rs.closeRecordStore();
 								} catch (RecordStoreNotOpenException e) {
 									e.printStackTrace();
+									throw e;
 								} catch (RecordStoreFullException e) {
 									e.printStackTrace();
+									throw e;
 								} catch (RecordStoreException e) {
 									e.printStackTrace();
+									throw e;
 								}
 								GameCanvas.instance.menuScreen.hasSave = true;
 								GameCanvas.instance.netMenu.step = 13;
@@ -358,7 +364,7 @@ public final class MsgServerThread implements Runnable {
 							Random ra = new Random();
 							ra.setSeed(System.currentTimeMillis());
 							int r = Integer.MAX_VALUE / useItem.length;
-							r = Math.abs(ra.nextInt()) / r;
+							r = (ra.nextInt() >>> 1) / (r + 1);
 							r = useItem[r];
 							//读取道具数据
 							GameState.loadItemData();
