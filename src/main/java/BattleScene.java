@@ -1048,7 +1048,7 @@ public final class BattleScene {
 				if (GraphicsUtil.font.stringWidth(tipText) > GameState.screenWidth) {
 					g.drawString(tipText, tipScrollX, 3, g.TOP | g.LEFT);
 					tipScrollX--;
-					if (GraphicsUtil.font.stringWidth(tipText) - GameState.screenWidth + 10 > Math.abs(tipScrollX)) {
+					if (GraphicsUtil.font.stringWidth(tipText) - GameState.screenWidth + 10 < -tipScrollX) {
 						tipScrollX = (short) GameState.screenWidth;
 					}
 				} else
@@ -2727,8 +2727,8 @@ public final class BattleScene {
 				}
 			}
 		}
-		// Only items of type 1 are consumed here.
-		if (GameState.itemTypes[itemID - 1] == 1) {
+		// Only items of type 3 are consumed here, as GameState.useItem does for items used on roles.
+		if (GameState.itemTypes[itemID - 1] == 3) {
 			GameState.removeItem(itemID, 1);
 		}
 	}

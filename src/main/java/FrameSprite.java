@@ -25,7 +25,7 @@ public final class FrameSprite extends Entity{
 	public final void draw(Graphics g){
 		
 		
-		if(GameMIDlet.self.cutImg){
+		if(GameMIDlet.self.cutImg && sheet != null){
 			Image cut = Image.createImage(sheet, frameIndex * (width / 2), 0, (width / 2), height, 0);
 			if(visible == true) {
 				g.drawImage(cut, x, y, Graphics.BOTTOM | Graphics.HCENTER);

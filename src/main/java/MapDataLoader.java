@@ -42,12 +42,11 @@ public final class MapDataLoader {
                 return null;
             }
             byte[] b = new byte[0];
-            // available() is trusted as the full size when positive; a single read() may return
-            // fewer bytes, leaving the tail of b as zeros.
+            // available() is trusted as the full size when positive; reads go on until b is full.
             int i = in.available();
             if (i > 0) {
                 b = new byte[i];
-                in.read(b);
+                new DataInputStream(in).readFully(b);
             } else {
                 // When the size is unknown, the stream is drained in 256-byte chunks until end of
                 // stream.
@@ -168,11 +167,9 @@ public final class MapDataLoader {
                 is = new ByteArrayInputStream(data, position + 1, data.length - position - 1);
                 dis = new DataInputStream(is);
                 count = dis.readByte();
-                // With a count of 0 the array is not replaced, so records from an earlier load
-                // remain.
-                if ((count & 0xFF) > 0) {
-                    records = new NamedEntry[(count & 0xFF)];
-                }
+                // With a count of 0 the array is replaced by an empty one, so no records from an
+                // earlier load remain.
+                records = new NamedEntry[(count & 0xFF)];
                 for (int i = 0; i < (count & 0xFF); i++) {
                     records[i] = new NamedEntry();
                     records[i].type = dis.readByte();
@@ -207,9 +204,7 @@ public final class MapDataLoader {
                 is = new ByteArrayInputStream(data, position + 1, data.length - position - 1);
                 dis = new DataInputStream(is);
                 count = dis.readByte();
-                if ((count & 0xFF) > 0) {
-                    frames = new FrameInfo[(count & 0xFF)];
-                }
+                frames = new FrameInfo[(count & 0xFF)];
                 // Each frame takes 12 bytes: two bytes, four shorts, two bytes. A 0xFF count gives
                 // 255 frames.
                 for (int i = 0; i < (count & 0xFF); i++) {

@@ -23,11 +23,11 @@ public final class MusicPlayer {
          InputStream in = this.getClass().getResourceAsStream(musicFile);
          this.currentMusic = musicFile;
          this.player = Manager.createPlayer(in, "audio/midi");
+         this.volumeControl = null;
          this.player.realize();
          this.player.setLoopCount(-1);
          this.player.prefetch();
-         // The volume control is looked up only once, so after the player is replaced it may still
-         // refer to the old one.
+         // The volume control is looked up again for the new player.
          this.setVolume(volume);
          in.close();
       } catch (IOException e) {
@@ -61,17 +61,16 @@ public final class MusicPlayer {
    }
 
    /**
-    * The playing flag is set even if start throws, so a later play is skipped until pause runs.
+    * The playing flag is set only when start succeeds, so a later play tries again.
     */
    public final void play() {
       if (this.player != null && !this.playing) {
          try {
             this.player.start();
+            this.playing = true;
          } catch (MediaException e) {
             e.printStackTrace();
          }
-
-         this.playing = true;
       }
 
    }
@@ -97,6 +96,7 @@ public final class MusicPlayer {
         	 this.player.close();
          }
          this.player = null;
+         this.playing = false;
       }
 
       System.gc();

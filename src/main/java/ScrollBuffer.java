@@ -61,7 +61,7 @@ public final class ScrollBuffer {
             // Scroll is applied by a translate that is undone afterwards, so the caller's origin
             // is left as it was.
             g.translate(-scrollX, -scrollY);
-            g.drawImage(buffer, offsetX, offsetY + y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(buffer, offsetX + x, offsetY + y, Graphics.TOP | Graphics.LEFT);
             g.translate(scrollX, scrollY);
         }
     }

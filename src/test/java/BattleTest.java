@@ -176,6 +176,16 @@ public class BattleTest extends GameTest {
 		press(FIRE);
 		assertSoon("used", () -> GameState.countItem(1) == count - 1);
 		assertEquals("healed to the maximum", role().stats[4] + role().stats[16], role().stats[3]);
+		// thrown at an enemy, it is used up as well
+		assertSoon("commands again", () -> b.battleState == 1 && b.menuState == 0);
+		press(RIGHT);
+		press(RIGHT);
+		press(FIRE);
+		press(FIRE);
+		press(RIGHT);
+		assertArrayEquals(new byte[] { 10 }, role().targets);
+		press(FIRE);
+		assertSoon("used on the enemy", () -> GameState.countItem(1) == count - 2);
 	}
 
 	@Test

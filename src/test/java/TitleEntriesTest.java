@@ -180,6 +180,8 @@ public class TitleEntriesTest extends GameTest {
 		press(FIRE);
 		assertTrue(GameMIDlet.self.playMusic);
 		assertTrue((Boolean) get(get(t, "music"), "playing"));
+		// the volume is set through the new player's own control
+		assertSame(get(get(t, "music"), "player"), get(get(get(t, "music"), "volumeControl"), "this$0"));
 		press(DOWN);
 		press(FIRE);
 		assertEquals(3, num(t, "state"));
