@@ -1417,10 +1417,7 @@ public final class GameMenuScreen {
 
                     g.setColor(16777215);
                     if (GameState.items != null) {
-                        // This guard compares the cursor with the length of the notes table, not
-                        // the item list, so it does not protect GameState.items from an index past
-                        // its end.
-                        if (this.itemCursor < GameState.itemNotes.length) {
+                        if (this.itemCursor < GameState.items.length) {
                             drawScrollingText(g, GameState.itemNotes[GameState.items[this.itemCursor][0] - 1], GameState.screenHeight - 4);
                         }
                         drawScrollBar(g, (short) this.rowCountA, GameState.items.length, this.scrollIndexA);
@@ -1668,7 +1665,7 @@ public final class GameMenuScreen {
                                 }
                             }
                         } else if (this.itemSlot >= 3 && this.itemSlot < 8 && GameState.bagCrystalIndex != null
-                                && GameState.crystals.length > 0 && GameState.crystals != null && GameState.crystals.length > 0) {
+                                && GameState.crystals != null && GameState.crystals.length > 0) {
                             if (GameState.bagCrystalIndex[this.itemSlot - 3] == -1) {
                                 // A crystal's column 3 is its attribute type, passed directly as
                                 // the arrow row, and column 4 is its value.
@@ -2010,9 +2007,7 @@ public final class GameMenuScreen {
 
                         for (int i = 0; i < this.pageRowCount; i++) {
                             g.drawImage(this.itemMenuImage, GameState.screenWidth >> 1, top + i * 24 - 2, 17);
-                            // spareBufferA is read before its null check below, so this row loop
-                            // needs it to be non-null.
-                            if (this.compoundScroll + i < GameState.spareBufferA.length) {
+                            if (GameState.spareBufferA != null && this.compoundScroll + i < GameState.spareBufferA.length) {
                                 g.setColor(this.whiteColor);
                                 g.drawString(GameState.itemNames[GameState.items[GameState.spareBufferA[this.compoundScroll + i]][0] - 1], GameState.screenWidth >> 1, top + i * 24, 17);
                             }
@@ -2038,7 +2033,7 @@ public final class GameMenuScreen {
                                 g.drawImage(this.itemMenuImage, GameState.screenWidth >> 1, top + i * 24 - 2, 17);
                             }
 
-                            if (this.compoundScroll + i < GameState.spareBufferA.length) {
+                            if (GameState.spareBufferA != null && this.compoundScroll + i < GameState.spareBufferA.length) {
                                 g.setColor(this.whiteColor);
                                 g.drawString(GameState.itemNames[GameState.items[GameState.spareBufferA[this.compoundScroll + i]][0] - 1], GameState.screenWidth >> 1, top + i * 24, 17);
                             }
@@ -2236,7 +2231,7 @@ public final class GameMenuScreen {
                             // quantity 3 shows 72.
                             g.drawString("总价:" + this.shopItems[this.shopCursor][2] * this.shopQuantity, GameState.screenWidth - 3, GameState.screenHeight - GraphicsUtil.font.getHeight() - 6, 40);
                         }
-                    } else if (this.shopMode == 1 && this.shopItems != null) {
+                    } else if (this.shopMode == 1 && this.shopItems != null && this.shopCursor >= 0) {
                         g.drawString("总价:" + this.shopItems[this.shopCursor][3] * this.shopQuantity, GameState.screenWidth - 3, GameState.screenHeight - GraphicsUtil.font.getHeight() - 6, 40);
                     }
 
@@ -2439,12 +2434,12 @@ public final class GameMenuScreen {
                 }
             } else if (this.actionIndex == 2 && this.slotCKind > 0) {
                 g.setColor(this.whiteColor);
-                // The item slot's details are read from the current item cursor, not from the
-                // stored slotCIndex.
-                g.drawString(GameState.itemNames[GameState.items[GameState.spareBufferB[this.itemCursor]][0] - 1], this.panelX + this.nameOffset + 15, this.commandY + 66, 20);
-                g.drawImage(this.itemIconImages[GameState.itemIcons[GameState.items[GameState.spareBufferB[this.itemCursor]][0] - 1]], this.panelX + this.nameOffset, this.commandY + 66 + 4, 20);
-                g.drawRegion(this.addDelImage, 14, 0, 7, 7, Sprite.TRANS_NONE, this.panelX + 15 + this.nameOffset + GraphicsUtil.font.stringWidth(GameState.itemNames[GameState.items[GameState.spareBufferB[this.itemCursor]][0] - 1]) + 2, this.commandY + 66 + 7, 20);
-                GraphicsUtil.drawNumber(g, this.slotCValue, this.panelX + 15 + this.nameOffset + GraphicsUtil.font.stringWidth(GameState.itemNames[GameState.items[GameState.spareBufferB[this.itemCursor]][0] - 1]) + 10, this.commandY + 66 + 8, this.whiteNumberImage, 4, 5, 20);
+                // The item slot's details are read from the stored slotCIndex, which fusion
+                // uses too.
+                g.drawString(GameState.itemNames[GameState.items[GameState.spareBufferB[this.slotCIndex]][0] - 1], this.panelX + this.nameOffset + 15, this.commandY + 66, 20);
+                g.drawImage(this.itemIconImages[GameState.itemIcons[GameState.items[GameState.spareBufferB[this.slotCIndex]][0] - 1]], this.panelX + this.nameOffset, this.commandY + 66 + 4, 20);
+                g.drawRegion(this.addDelImage, 14, 0, 7, 7, Sprite.TRANS_NONE, this.panelX + 15 + this.nameOffset + GraphicsUtil.font.stringWidth(GameState.itemNames[GameState.items[GameState.spareBufferB[this.slotCIndex]][0] - 1]) + 2, this.commandY + 66 + 7, 20);
+                GraphicsUtil.drawNumber(g, this.slotCValue, this.panelX + 15 + this.nameOffset + GraphicsUtil.font.stringWidth(GameState.itemNames[GameState.items[GameState.spareBufferB[this.slotCIndex]][0] - 1]) + 10, this.commandY + 66 + 8, this.whiteNumberImage, 4, 5, 20);
             }
         } else if (this.subMode == 4 && this.rolePartsList != null) {
             drawMagicStone(g, this.rolePartsList, 6, this.commandY + 66);
@@ -2459,7 +2454,7 @@ public final class GameMenuScreen {
         }
 
         if (this.slotCKind > 0) {
-            g.drawImage(this.itemIconImages[GameState.itemIcons[GameState.items[GameState.spareBufferB[this.itemCursor]][0] - 1]], this.actionIconPos[2][0], this.actionIconPos[2][1], 20);
+            g.drawImage(this.itemIconImages[GameState.itemIcons[GameState.items[GameState.spareBufferB[this.slotCIndex]][0] - 1]], this.actionIconPos[2][0], this.actionIconPos[2][1], 20);
         }
 
         if (this.rolePartsList != null) {
@@ -3109,7 +3104,7 @@ public final class GameMenuScreen {
                         break;
                     case 3:
                         // The second slot also refuses the crystal already in the first slot.
-                        if (GameState.crystals[this.cursorIndexB][7] == 0 && this.slotAIndex != this.cursorIndexB) {
+                        if (GameState.crystals[this.cursorIndexB][7] == 0 && (this.slotAKind == 0 || this.slotAIndex != this.cursorIndexB)) {
                             if (this.slotBKind != 0) {
                                 GameState.crystals[this.slotBIndex][7] = 0;
                             }
@@ -3614,7 +3609,7 @@ public final class GameMenuScreen {
      */
     private static void refreshEquipState() {
         if (checkKey16 != SplashScreen.keyTable[16]) return;
-        if (GameState.bagSlots != null && GameState.crystals != null) {
+        if (GameState.bagCrystalIndex != null && GameState.crystals != null) {
             for (int i = 0; i < GameState.crystals.length; ++i) {
                 GameState.crystals[i][7] = 0;
             }

@@ -494,6 +494,10 @@ public final class KeyHandler
 						// that row picks the shop page to load.
 						if (GameCanvas.instance.game.menu.shopMode == 0)
 						{
+							if (GameState.spareBufferA == null)
+							{
+								return;
+							}
 							GameMenuScreen menu = GameCanvas.instance.game.menu;
 							short cursor = (short) GameCanvas.instance.game.menu.compoundCursor;
 							menu.itemShopPage = (byte) GameState.items[GameState.spareBufferA[cursor]][0];
@@ -569,18 +573,11 @@ public final class KeyHandler
 							return;
 						}
 						// A trade needs a quantity of at least 1 and a cursor inside the item
-						// list. The shop stays in stage 2 afterwards for further trades.
-						if (GameCanvas.instance.game.menu.shopQuantity > 0 && GameCanvas.instance.game.menu.shopCursor < GameCanvas.instance.game.menu.shopItems.length)
+						// list. It is asked for in the yes/no stage 3, which trades and comes back
+						// to stage 2 for further trades.
+						if (GameCanvas.instance.game.menu.shopQuantity > 0 && GameCanvas.instance.game.menu.shopCursor >= 0 && GameCanvas.instance.game.menu.shopCursor < GameCanvas.instance.game.menu.shopItems.length)
 						{
-							if (GameCanvas.instance.game.menu.shopMode == 0)
-							{
-								GameCanvas.instance.game.menu.buyItem();
-							}
-							else if (GameCanvas.instance.game.menu.shopMode == 1)
-							{
-								GameCanvas.instance.game.menu.sellItem();
-							}
-							GameCanvas.instance.game.menu.equipStage = 2;
+							GameCanvas.instance.game.menu.equipStage = 3;
 							GameCanvas.instance.game.menu.confirmChoice = 0;
 						}
 					}
@@ -665,7 +662,7 @@ public final class KeyHandler
 								++menu.shopQuantity;
 							}
 						}
-						else if (GameCanvas.instance.game.menu.shopMode == 1 && GameCanvas.instance.game.menu.shopQuantity < GameCanvas.instance.game.menu.shopRevise[GameCanvas.instance.game.menu.shopCursor] && GameCanvas.instance.game.menu.shopQuantity < 99)
+						else if (GameCanvas.instance.game.menu.shopMode == 1 && GameCanvas.instance.game.menu.shopCursor >= 0 && GameCanvas.instance.game.menu.shopQuantity < GameCanvas.instance.game.menu.shopRevise[GameCanvas.instance.game.menu.shopCursor] && GameCanvas.instance.game.menu.shopQuantity < 99)
 						{
 							GameMenuScreen menu = GameCanvas.instance.game.menu;
 							++menu.shopQuantity;
@@ -763,7 +760,7 @@ public final class KeyHandler
 					// An item is usable only if its count in column 1 is positive, its id is
 					// within itemNames, and its type is 3. Ids are 1-based, hence the -1 into
 					// itemTypes.
-					if (GameState.items != null && GameState.items[GameCanvas.instance.game.menu.itemCursor][1] > 0 && GameState.items[GameCanvas.instance.game.menu.itemCursor][0] <= GameState.itemNames.length && GameState.itemTypes[GameState.items[GameCanvas.instance.game.menu.itemCursor][0] - 1] == 3)
+					if (GameState.items != null && GameCanvas.instance.game.menu.itemCursor < GameState.items.length && GameState.items[GameCanvas.instance.game.menu.itemCursor][1] > 0 && GameState.items[GameCanvas.instance.game.menu.itemCursor][0] <= GameState.itemNames.length && GameState.itemTypes[GameState.items[GameCanvas.instance.game.menu.itemCursor][0] - 1] == 3)
 					{
 						// Targeting starts from the first role as a single selection.
 						GameCanvas.instance.game.menu.equipPrices = new byte[]

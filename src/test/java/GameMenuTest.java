@@ -248,6 +248,14 @@ public class GameMenuTest extends GameTest {
 		assertEquals(8, m.shopItems.length);
 		paintMenu();
 		key(RIGHT); // 2 x 小型药剂 at 50
+		key(FIRE); // asks first, 否 chosen
+		assertEquals(3, m.equipStage);
+		paintMenu();
+		key(FIRE);
+		assertEquals(2, m.equipStage);
+		assertEquals(500, GameState.money);
+		key(FIRE);
+		key(LEFT); // 是
 		key(FIRE);
 		assertEquals(400, GameState.money);
 		assertEquals(7, GameState.countItem(1));
@@ -255,6 +263,8 @@ public class GameMenuTest extends GameTest {
 			key(DOWN);
 		}
 		key(FIRE); // 皮甲 at 2000: SMS charge, unpaid
+		key(LEFT);
+		key(FIRE);
 		chargeRefused(m, 11);
 		assertEquals(400, GameState.money);
 		assertEquals(2, GameState.recruitedIds.length);
@@ -266,6 +276,11 @@ public class GameMenuTest extends GameTest {
 		key(FIRE);
 		paintMenu();
 		key(DOWN); // 中型药剂, bought at 150, sells at 3
+		key(FIRE);
+		key(BACK); // 否 by back
+		assertEquals(400, GameState.money);
+		key(FIRE);
+		key(LEFT);
 		key(FIRE);
 		assertEquals(403, GameState.money);
 		assertEquals(1, GameState.countItem(3));
@@ -288,8 +303,91 @@ public class GameMenuTest extends GameTest {
 		assertEquals(63, m.shopItems[m.shopCursor][1]);
 		paintMenu();
 		key(FIRE); // 愈石 at 500
+		key(LEFT);
+		key(FIRE);
 		assertEquals(0, GameState.money);
 		assertEquals(62, GameState.crystals[4][0]);
+	}
+
+	@Test
+	public void shopWithoutCardOrWaresDrawsAndTakesKeys() {
+		newGame();
+		// one potion and nothing else to sell: no shop card, all crystals and equipment sold
+		GameState.items = new short[][] {{1, 1}};
+		GameState.crystals = new short[0][9];
+		GameState.recruitedIds = new short[0];
+		Arrays.fill(GameState.bagCrystalIndex, (short) -1);
+		GameMenuScreen m = openCommand(4);
+		paintMenu();
+		key(FIRE); // 买: no card to choose
+		paintMenu();
+		key(FIRE);
+		assertEquals(1, m.equipStage);
+		key(BACK);
+		key(RIGHT); // 卖
+		key(FIRE);
+		key(FIRE);
+		key(FIRE);
+		key(LEFT);
+		key(FIRE); // the potion sold, the list is empty
+		assertEquals(501, GameState.money);
+		paintMenu();
+		key(RIGHT);
+		key(FIRE);
+		assertEquals(2, m.equipStage);
+		paintMenu();
+	}
+
+	@Test
+	public void itemPageAfterTheShopShortenedItsList() {
+		newGame();
+		GameMenuScreen m = openCommand(1);
+		for (int i = 0; i < 5; i++) {
+			key(DOWN);
+		}
+		assertEquals(5, m.itemCursor); // 凤凰之尾, the last row
+		key(BACK);
+		for (int i = 1; i < 4; i++) {
+			key(RIGHT);
+		}
+		key(FIRE); // 商店
+		key(RIGHT); // 卖
+		key(FIRE);
+		key(FIRE);
+		key(DOWN); // both 中型药剂
+		key(RIGHT);
+		key(FIRE);
+		key(LEFT);
+		key(FIRE);
+		assertEquals(5, GameState.items.length);
+		key(BACK);
+		key(BACK);
+		key(BACK);
+		for (int i = 1; i < 4; i++) {
+			key(LEFT);
+		}
+		key(FIRE); // 道具
+		assertEquals(6, m.sceneId);
+		paintMenu();
+		key(FIRE);
+		key(UP);
+		assertEquals(4, m.itemCursor);
+		paintMenu();
+	}
+
+	@Test
+	public void crystalSlotWithNoCrystalsHeld() {
+		newGame();
+		GameState.crystals = null;
+		Arrays.fill(GameState.bagCrystalIndex, (short) -1);
+		GameMenuScreen m = openCommand(2);
+		key(FIRE); // 装备
+		key(DOWN); // crystal slot 0
+		key(FIRE); // its empty list
+		paintMenu();
+		key(FIRE);
+		assertEquals(-1, GameState.bagCrystalIndex[0]);
+		assertNull(GameState.crystals);
 	}
 
 	@Test
