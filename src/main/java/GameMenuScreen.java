@@ -96,7 +96,7 @@ public final class GameMenuScreen {
     private Image overlayImage;
 
     /** 过场进度条图 */
-    private Image fadeImage;
+    private Image progressBarImage;
 
     /** 过场加载是否完成 */
     boolean fadeDone = false;
@@ -105,7 +105,7 @@ public final class GameMenuScreen {
     private byte loadStage;
 
     /** 过场进度条当前显示进度（0-100） */
-    private byte fadeAlpha;
+    private byte shownProgress;
 
     // -----------------------------------------------------------------------
     // 状态管理
@@ -161,7 +161,7 @@ public final class GameMenuScreen {
     public byte shopMode;
 
     /** 商店界面阶段 */
-    public byte equipStage;
+    public byte shopStage;
 
     /** 确认选择（0=否, 1=是） */
     public byte confirmChoice;
@@ -201,7 +201,7 @@ public final class GameMenuScreen {
     private short cursorIndexB;
 
     /** 合成结果魔石数据 */
-    private short[] rolePartsList;
+    private short[] fusionResult;
 
     /** 合成槽位坐标 */
     private short[][] actionIconPos = {
@@ -227,7 +227,7 @@ public final class GameMenuScreen {
     public boolean menuReady;
 
     /** 资源加载完成标志 */
-    private boolean busy;
+    private boolean sceneLoaded;
 
     /** 光标闪烁偏移A */
     private byte blinkOffsetA;
@@ -262,7 +262,7 @@ public final class GameMenuScreen {
     // -----------------------------------------------------------------------
 
     /** 可用魔石列表光标 */
-    public byte itemKinds;
+    public byte healCursor;
 
     /** 物品列表光标 */
     public byte itemCursor;
@@ -274,13 +274,13 @@ public final class GameMenuScreen {
     private byte scrollOffsetA = 0;
 
     /** 可用魔石列表滚动偏移 */
-    private byte scrollOffsetB = 0;
+    private byte healScroll = 0;
 
     /** 魔石列表滚动索引 */
     private short scrollIndexB = 0;
 
     /** 商店列表滚动索引 */
-    public short goldCounter = 0;
+    public short shopScroll = 0;
 
     /** 装备名称数组 */
     private String[] equipNames;
@@ -299,16 +299,16 @@ public final class GameMenuScreen {
     public byte cursorIndexA;
 
     /** 系统菜单项文字 */
-    public String[] messageList;
+    public String[] systemMenuItems;
 
     /** 系统菜单光标 */
-    public byte musicMenuIndex;
+    public byte systemMenuCursor;
 
     /** 物品商店编号 */
     public byte itemShopPage;
 
     /** 商店界面命令光标 */
-    public byte compoundIndex;
+    public byte shopModeCursor;
 
     // -----------------------------------------------------------------------
     // 商店 / 交易数据
@@ -324,13 +324,13 @@ public final class GameMenuScreen {
     public short shopQuantity;
 
     /** 商品的持有数量 */
-    public short[] shopRevise;
+    public short[] shopHeldCounts;
 
     /** 商店物品列表滚动偏移 */
-    public byte compoundScroll;
+    public byte shopCardScroll;
 
     /** 商店物品列表光标 */
-    public byte compoundCursor;
+    public byte shopCardCursor;
 
     /** 商店商品列表光标 */
     public short shopCursor;
@@ -346,7 +346,7 @@ public final class GameMenuScreen {
     public byte roleIndex;
 
     /** 装备价格 */
-    public byte[] equipPrices;
+    public byte[] targetRoleIndices;
 
     // -----------------------------------------------------------------------
     // 坐标/布局
@@ -368,7 +368,7 @@ public final class GameMenuScreen {
     private Image saveBarImage;
 
     /** 制作人员文字 */
-    private String[] itemKindsText;
+    private String[] staffLines;
 
     /** 帮助文字 */
     public String[] helpLines;
@@ -430,13 +430,13 @@ public final class GameMenuScreen {
     private short infoRowGap = 14;
 
     /** 角色信息坐标 */
-    private short portraitX = 49;
-    private short portraitY = 55;
+    private short levelX = 49;
+    private short levelY = 55;
 
-    private short attrX = 152;
-    private short attrY = 51;
-    private short attr2X = 110;
-    private short attr2Y = 51;
+    private short nextExpX = 152;
+    private short nextExpY = 51;
+    private short expX = 110;
+    private short expY = 51;
     /** 角色信息框X坐标 */
     private short commandX = 2;
 
@@ -446,9 +446,9 @@ public final class GameMenuScreen {
     private short bottomY = 140;
 
     /** 装备图标索引 */
-    public static byte coinIconIndex;
+    public static byte equipIconIndex;
     /** 物品图标索引 */
-    public static byte itemIconIndex;
+    public static byte catalystIconIndex;
 
     // -----------------------------------------------------------------------
     // 对话框与提示文字
@@ -494,7 +494,7 @@ public final class GameMenuScreen {
         this.barKind = 1;
         this.commandIndex = 1;
         this.sceneId = 1;
-        this.busy = false;
+        this.sceneLoaded = false;
         this.menuTransitions = null;
 
         // 切换表：[当前界面, 按键码, 目标界面]
@@ -575,7 +575,7 @@ public final class GameMenuScreen {
         }
 
         this.shopCursor = 0;
-        this.goldCounter = 0;
+        this.shopScroll = 0;
         if (this.shopMode == 0) {
             int[][] data;
             // The buy list is the itemShop section whose name carries the number in itemShopPage;
@@ -680,14 +680,14 @@ public final class GameMenuScreen {
             }
         }
 
-        this.applyShopDiscounts(this.shopItems);
+        this.countShopHoldings(this.shopItems);
         // This clamp only runs when the cursor is past the last row. The cursor and scroll were
         // already reset to 0 at the top of this method, so the clamp has no effect unless
         // shopItems is a zero-length list.
         if (this.shopItems != null && this.shopCursor > this.shopItems.length - 1) {
             this.shopCursor = (byte) (this.shopItems.length - 1);
-            if (this.goldCounter > 0) {
-                --this.goldCounter;
+            if (this.shopScroll > 0) {
+                --this.shopScroll;
             }
         }
 
@@ -699,12 +699,12 @@ public final class GameMenuScreen {
     /**
      * 记录商店列表中各商品的持有数量
      */
-    private void applyShopDiscounts(int[][] items) {
+    private void countShopHoldings(int[][] items) {
         if (checkKey14 != SplashScreen.keyTable[14]) return;
         if (items == null) {
             return;
         }
-        this.shopRevise = new short[items.length];
+        this.shopHeldCounts = new short[items.length];
         if (this.shopMode == 0 || this.shopMode == 1) {
             for (int i = 0; i < items.length; i++) {
                 if (items[i][0] == 2) {
@@ -712,11 +712,11 @@ public final class GameMenuScreen {
                     // count is the one kept.
                     for (int j = 0; GameState.items != null && j < GameState.items.length; j++) {
                         if (GameState.items[j][0] == items[i][1]) {
-                            this.shopRevise[i] = GameState.items[j][1];
+                            this.shopHeldCounts[i] = GameState.items[j][1];
                         }
                     }
                 } else {
-                    this.shopRevise[i] = 1;
+                    this.shopHeldCounts[i] = 1;
                 }
             }
         }
@@ -771,13 +771,13 @@ public final class GameMenuScreen {
      * 切换界面状态，根据sceneId加载对应资源
      */
     public final void switchState() {
-        // Loads whatever the current sceneId needs and resets that scene's cursors. busy is false
+        // Loads whatever the current sceneId needs and resets that scene's cursors. sceneLoaded is false
         // while loading and becomes true only at the end, and paint draws the scene body only
-        // while busy is true. Any image loaded here is reused on later visits because each load is
+        // while sceneLoaded is true. Any image loaded here is reused on later visits because each load is
         // guarded by a null check.
         if (checkKey15 != SplashScreen.keyTable[15]) return;
         System.gc();
-        busy = false;
+        sceneLoaded = false;
         GraphicsUtil.font.stringWidth("字");
 
         // Left margin that centres colCountA columns on the screen. Each column is 15 + 4
@@ -795,7 +795,7 @@ public final class GameMenuScreen {
                 }
 
                 // loadStage is the target value for the overlay progress bar; paint moves
-                // fadeAlpha toward it in steps of 10, so it rises as each group of images finishes
+                // shownProgress toward it in steps of 10, so it rises as each group of images finishes
                 // loading.
                 loadStage = 0;
                 if (this.roleInfoImage == null) {
@@ -857,7 +857,7 @@ public final class GameMenuScreen {
                 // Loading finishes by resetting to the first role and the first list entry, with
                 // the panel position used by scene 1.
                 screenState = 1;
-                itemKinds = 0;
+                healCursor = 0;
                 roleIndex = 0;
                 this.panelX = 168;
                 this.panelY = 54;
@@ -866,7 +866,7 @@ public final class GameMenuScreen {
 
             case 3:
                 roleIndex = 0;
-                itemKinds = 0;
+                healCursor = 0;
                 break;
 
             case 4:
@@ -940,23 +940,23 @@ public final class GameMenuScreen {
                 break;
             case 9:
                 // 系统菜单
-                if (this.itemKindsText == null) {
+                if (this.staffLines == null) {
                     String aboutText = GraphicsUtil.readText("/txt/about.txt");
                     // Both text blocks are read from about.txt once and wrapped to the screen
-                    // width minus 10. The staff text is stored in itemKindsText.
-                    this.itemKindsText = GraphicsUtil.wrapText(GraphicsUtil.getSection(aboutText, "staff:", "staffEnd"), "\r\n", GameState.screenWidth - 10);
+                    // width minus 10. The staff text is stored in staffLines.
+                    this.staffLines = GraphicsUtil.wrapText(GraphicsUtil.getSection(aboutText, "staff:", "staffEnd"), "\r\n", GameState.screenWidth - 10);
                     this.helpLines = GraphicsUtil.wrapText(GraphicsUtil.getSection(aboutText, "help:", "helpEnd"), "\r\n", GameState.screenWidth - 10);
                 }
 
                 // When music is not allowed, the music toggle entry is left out, so every index
-                // after the first shifts down by one. Because messageList is built only once,
+                // after the first shifts down by one. Because systemMenuItems is built only once,
                 // changing allowMusic later does not rebuild the list.
                 if (GameMIDlet.self.allowMusic) {
-                    if (this.messageList == null) {
-                        this.messageList = new String[] { "储存进度", "音乐开关", "制作人员", "游戏帮助", "离开游戏" };
+                    if (this.systemMenuItems == null) {
+                        this.systemMenuItems = new String[] { "储存进度", "音乐开关", "制作人员", "游戏帮助", "离开游戏" };
                     }
-                } else if (this.messageList == null) {
-                    this.messageList = new String[] { "储存进度", "制作人员", "游戏帮助", "离开游戏" };
+                } else if (this.systemMenuItems == null) {
+                    this.systemMenuItems = new String[] { "储存进度", "制作人员", "游戏帮助", "离开游戏" };
                 }
 
                 if (this.itemMenuImage == null) {
@@ -973,8 +973,8 @@ public final class GameMenuScreen {
                 GameState.loadItemData();
 
                 // Collects the positions of crystals whose kind id + 1 is between 63 and 67. The
-                // result goes into GameState.tempStats, which the subMode-1 list draws and uses.
-                // tempStats is null when no crystal matches, never a zero-length array.
+                // result goes into GameState.healCrystalIndices, which the subMode-1 list draws and uses.
+                // healCrystalIndices is null when no crystal matches, never a zero-length array.
                 short count = 0;
                 if (GameState.crystals != null) {
                     short[] indices = new short[GameState.crystals.length];
@@ -994,16 +994,16 @@ public final class GameMenuScreen {
                         }
                     }
                     if (count != 0) {
-                        GameState.tempStats = new short[count];
-                        System.arraycopy(indices, 0, GameState.tempStats, 0, count);
+                        GameState.healCrystalIndices = new short[count];
+                        System.arraycopy(indices, 0, GameState.healCrystalIndices, 0, count);
                     } else {
-                        GameState.tempStats = null;
+                        GameState.healCrystalIndices = null;
                     }
                 } else {
-                    GameState.tempStats = null;
+                    GameState.healCrystalIndices = null;
                 }
 
-                collectRoleIndices();
+                collectCatalystItemIndices();
 
                 if (this.itemMenuImage == null) {
                     this.itemMenuImage = GraphicsUtil.loadImage("/sys/item_menu.ps");
@@ -1049,9 +1049,9 @@ public final class GameMenuScreen {
                 GameState.loadItemData();
                 GameState.loadCrystalData();
                 loadEquipData();
-                collectItemIndices();
-                equipStage = 0;
-                compoundIndex = 0;
+                collectShopCardIndices();
+                shopStage = 0;
+                shopModeCursor = 0;
                 break;
 
             case 13:
@@ -1069,9 +1069,9 @@ public final class GameMenuScreen {
                 break;
         }
 
-        // busy is set last, so paint cannot draw this scene with half-loaded resources.
+        // sceneLoaded is set last, so paint cannot draw this scene with half-loaded resources.
         System.gc();
-        busy = true;
+        sceneLoaded = true;
     }
 
     /**
@@ -1093,10 +1093,10 @@ public final class GameMenuScreen {
             g.fillRect(0, 0, ((GameCanvas) GameCanvas.instance).getWidth(), ((GameCanvas) GameCanvas.instance).getHeight());
             g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
             g.setColor(0xFFFFFF);
-            if (this.fadeImage != null) {
+            if (this.progressBarImage != null) {
                 // 按当前进度裁剪显示进度条
-                g.setClip(GameState.screenWidth / 2 - this.fadeImage.getWidth() / 2, GameState.screenHeight / 2 - this.fadeImage.getHeight() / 2, this.fadeImage.getWidth() * this.fadeAlpha / 100, this.fadeImage.getHeight());
-                g.drawImage(this.fadeImage, GameState.screenWidth / 2, GameState.screenHeight / 2, 3);
+                g.setClip(GameState.screenWidth / 2 - this.progressBarImage.getWidth() / 2, GameState.screenHeight / 2 - this.progressBarImage.getHeight() / 2, this.progressBarImage.getWidth() * this.shownProgress / 100, this.progressBarImage.getHeight());
+                g.drawImage(this.progressBarImage, GameState.screenWidth / 2, GameState.screenHeight / 2, 3);
                 g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
             }
 
@@ -1106,20 +1106,20 @@ public final class GameMenuScreen {
 
             // The bar advances by 10 per frame but never passes loadStage, so it cannot show more
             // progress than has actually been loaded.
-            if (this.fadeAlpha < this.loadStage) {
-                this.fadeAlpha += 10;
-                if (this.fadeAlpha > this.loadStage) {
-                    this.fadeAlpha = this.loadStage;
+            if (this.shownProgress < this.loadStage) {
+                this.shownProgress += 10;
+                if (this.shownProgress > this.loadStage) {
+                    this.shownProgress = this.loadStage;
                 }
             }
 
             // The overlay ends only when both conditions hold: fadeDone has been set and the bar
             // has reached 100.
-            if (this.fadeDone && this.fadeAlpha >= 100) {
+            if (this.fadeDone && this.shownProgress >= 100) {
                 // --- 过场动画完成 ---
                 this.loadStage = 0;
-                this.fadeAlpha = 0;
-                this.fadeImage = null;
+                this.shownProgress = 0;
+                this.progressBarImage = null;
                 this.overlayImage = null;
                 showingOverlay = false;
                 menuReady = true;
@@ -1316,11 +1316,11 @@ public final class GameMenuScreen {
                             g.drawImage(this.commandIcons[3], this.listX, this.listY, 20);
                             g.drawImage(this.commandIcons[5], state + 44, this.listY, 17);
                             g.drawImage(this.commandIcons[6], 44 + state * 2, this.listY, 17);
-                            if (this.equipStage == 0) {
-                                // Before a shop mode is chosen (equipStage 0) the cursor follows
-                                // compoundIndex and blinks. Once a mode is chosen it stays on
+                            if (this.shopStage == 0) {
+                                // Before a shop mode is chosen (shopStage 0) the cursor follows
+                                // shopModeCursor and blinks. Once a mode is chosen it stays on
                                 // shopMode.
-                                g.drawImage(this.cursorImage, 44 + state * (this.compoundIndex + 1) + this.blinkOffsetA - 8, this.listY + 1, 24);
+                                g.drawImage(this.cursorImage, 44 + state * (this.shopModeCursor + 1) + this.blinkOffsetA - 8, this.listY + 1, 24);
                             } else {
                                 g.drawImage(this.cursorImage, 44 + state * (this.shopMode + 1) - 8, this.listY + 1, 24);
                             }
@@ -1328,8 +1328,8 @@ public final class GameMenuScreen {
                             g.drawRegion(this.commandMenuImage, 72, 0, 24, 12, Sprite.TRANS_NONE, this.listX, this.listY, 20);
                             g.drawRegion(this.commandMenuImage, 120, 0, 24, 12, Sprite.TRANS_NONE, state + 44, this.listY, 17);
                             g.drawRegion(this.commandMenuImage, 144, 0, 24, 12, Sprite.TRANS_NONE, 44 + state * 2, this.listY, 17);
-                            if (this.equipStage == 0) {
-                                g.drawImage(this.cursorImage, 44 + state * (this.compoundIndex + 1) + this.blinkOffsetA - 8, this.listY + 1, 24);
+                            if (this.shopStage == 0) {
+                                g.drawImage(this.cursorImage, 44 + state * (this.shopModeCursor + 1) + this.blinkOffsetA - 8, this.listY + 1, 24);
                             } else {
                                 g.drawImage(this.cursorImage, 44 + state * (this.shopMode + 1) - 8, this.listY + 1, 24);
                             }
@@ -1353,13 +1353,13 @@ public final class GameMenuScreen {
             }
         }
 
-        if (this.busy) {
+        if (this.sceneLoaded) {
             switch (this.sceneId) {
                 case 1:
                     // Scene 1 draws the stats of the role at roleIndex. The item, equipment and
                     // compound screens always draw roles[0].
                     drawRoleInfo(g, this.roles[this.roleIndex]);
-                    this.drawStatusBar(g);
+                    this.drawSlotBar(g);
                     g.drawImage(this.shoujiImage, GameState.screenWidth >> 1, this.bottomY + 50, 17);
                     // The two numbers are the percentages of errands done and crystal kinds held.
                     GraphicsUtil.drawNumber(g, GameState.getMapExploredPercent(), 106, this.bottomY + 62, this.whiteNumberImage, 4, 5, 24);
@@ -1431,9 +1431,9 @@ public final class GameMenuScreen {
                     g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                     drawRoleInfo(g, this.roles[0]);
                     if (this.actionPhase == 1) {
-                        this.drawStatusBar(g);
+                        this.drawSlotBar(g);
                     } else if (this.actionPhase == 2) {
-                        this.drawStatusBar(g);
+                        this.drawSlotBar(g);
                         // Slot cursor values 0 to 2 are the equipment slots on the upper row.
                         // Values 3 to 7 are the five crystal slots on the lower row. Slots are 28
                         // pixels apart.
@@ -1457,7 +1457,7 @@ public final class GameMenuScreen {
                             g.drawString(this.equipNames[GameState.recruitedIds[GameState.bagSlots[this.cursorSaved]] - 1], this.panelX + this.priceOffset + 15, this.bottomY + 51, 20);
                             // This equipment icon is placed using panelY, while the name beside it
                             // uses bottomY.
-                            g.drawImage(this.itemIconImages[coinIconIndex], this.panelX + this.priceOffset, this.panelY + 54, 20);
+                            g.drawImage(this.itemIconImages[equipIconIndex], this.panelX + this.priceOffset, this.panelY + 54, 20);
                             g.setColor(this.whiteColor);
                             drawScrollingText(g, this.equipEffectNotes[GameState.recruitedIds[GameState.bagSlots[this.cursorSaved]] - 1], GameState.screenHeight - 4);
                         }
@@ -1475,9 +1475,9 @@ public final class GameMenuScreen {
                                             g.setColor(this.whiteColor);
                                             g.drawString(this.equipNames[GameState.recruitedIds[this.scrollOffsetA + i] - 1], this.panelX + this.priceOffset + 15, this.panelY + i * this.rowHeight + 1, 20);
                                             if (GameMIDlet.self.cutImg) {
-                                                g.drawImage(this.itemIconImages[coinIconIndex], this.panelX + this.priceOffset, this.panelY + 4 + i * this.rowHeight, 20);
+                                                g.drawImage(this.itemIconImages[equipIconIndex], this.panelX + this.priceOffset, this.panelY + 4 + i * this.rowHeight, 20);
                                             } else {
-                                                g.drawImage(this.itemIconImages[coinIconIndex], this.panelX + this.priceOffset, this.panelY + 4 + i * this.rowHeight, 20);
+                                                g.drawImage(this.itemIconImages[equipIconIndex], this.panelX + this.priceOffset, this.panelY + 4 + i * this.rowHeight, 20);
                                             }
                                         } else {
                                             g.setColor(this.whiteColor);
@@ -1687,14 +1687,14 @@ public final class GameMenuScreen {
                     if (this.menuPage == 0) { // 功能菜单
                         // Centres the menu in a 240-pixel-high band that starts below the bar. For
                         // example, 5 entries give (240 - 120) / 2 + 42 = 102.
-                        short top = (short) ((240 - this.messageList.length * 24) / 2 + 42);
+                        short top = (short) ((240 - this.systemMenuItems.length * 24) / 2 + 42);
 
-                        for (int i = 0; this.messageList != null && i < this.messageList.length; i++) {
-                            if (i == this.musicMenuIndex) {
+                        for (int i = 0; this.systemMenuItems != null && i < this.systemMenuItems.length; i++) {
+                            if (i == this.systemMenuCursor) {
                                 g.drawImage(this.itemSelectImage, GameState.screenWidth >> 1, top + i * 24 - 2, 17);
                                 // While saving is locked, the save entry is drawn in grey.
                                 if (GameState.turnState != 0) {
-                                    if (this.messageList[i].equals("储存进度")) {
+                                    if (this.systemMenuItems[i].equals("储存进度")) {
                                         g.setColor(180, 180, 180);
                                     } else {
                                         g.setColor(this.whiteColor);
@@ -1703,11 +1703,11 @@ public final class GameMenuScreen {
                                     g.setColor(this.whiteColor);
                                 }
 
-                                g.drawString(this.messageList[i], GameState.screenWidth / 2, top + i * 24, 17);
+                                g.drawString(this.systemMenuItems[i], GameState.screenWidth / 2, top + i * 24, 17);
                             } else {
                                 g.drawImage(this.itemMenuImage, GameState.screenWidth >> 1, top + i * 24 - 2, 17);
                                 if (GameState.turnState != 0) {
-                                    if (this.messageList[i].equals("储存进度")) {
+                                    if (this.systemMenuItems[i].equals("储存进度")) {
                                         g.setColor(180, 180, 180);
                                     } else {
                                         g.setColor(this.whiteColor);
@@ -1716,7 +1716,7 @@ public final class GameMenuScreen {
                                     g.setColor(this.whiteColor);
                                 }
 
-                                g.drawString(this.messageList[i], GameState.screenWidth / 2, top + i * 24, 17);
+                                g.drawString(this.systemMenuItems[i], GameState.screenWidth / 2, top + i * 24, 17);
                             }
 
                             // The on/off label is drawn at row 1 (top + 24), which is where the
@@ -1729,7 +1729,7 @@ public final class GameMenuScreen {
                         }
 
                         if (this.cursorImage != null) {
-                            g.drawImage(this.cursorImage, GameState.screenWidth / 2 - GraphicsUtil.font.stringWidth("储存") + this.blinkOffsetA, top + this.musicMenuIndex * 24 + 4, 24);
+                            g.drawImage(this.cursorImage, GameState.screenWidth / 2 - GraphicsUtil.font.stringWidth("储存") + this.blinkOffsetA, top + this.systemMenuCursor * 24 + 4, 24);
                         }
 
                         if (this.saveDone) {
@@ -1755,14 +1755,14 @@ public final class GameMenuScreen {
                     if (this.menuPage == 1) { // 制作人员
                         // Centres the staff lines vertically. Even-numbered lines are drawn
                         // outlined and odd-numbered lines plain.
-                        short top = (short) ((GameState.screenHeight - 30 - this.itemKindsText.length * GraphicsUtil.fontHeight) / 2 + 20);
+                        short top = (short) ((GameState.screenHeight - 30 - this.staffLines.length * GraphicsUtil.fontHeight) / 2 + 20);
 
-                        for (int i = 0; i < this.itemKindsText.length; i++) {
+                        for (int i = 0; i < this.staffLines.length; i++) {
                             if (i % 2 == 0) {
-                                GraphicsUtil.drawHighlightText(g, this.itemKindsText[i], GameState.screenWidth / 2, top + GraphicsUtil.fontHeight * i, 14902310, 16777215, 17);
+                                GraphicsUtil.drawHighlightText(g, this.staffLines[i], GameState.screenWidth / 2, top + GraphicsUtil.fontHeight * i, 14902310, 16777215, 17);
                             } else {
                                 g.setColor(this.whiteColor);
-                                g.drawString(this.itemKindsText[i], GameState.screenWidth / 2, top + GraphicsUtil.fontHeight * i, 17);
+                                g.drawString(this.staffLines[i], GameState.screenWidth / 2, top + GraphicsUtil.fontHeight * i, 17);
                             }
                         }
                         return;
@@ -1806,14 +1806,14 @@ public final class GameMenuScreen {
                             for (int i = 0; i < this.rowCountB; ++i) {
                                 for (int j = 0; j < this.colCountB; ++j) {
                                     g.drawImage(this.itemMenuImage, GameState.screenWidth >> 1, this.panelY + i * this.rowHeight, 17);
-                                    if (GameState.tempStats != null && this.scrollIndexB + i < GameState.tempStats.length) {
-                                        drawMagicStone(g, GameState.crystals[GameState.tempStats[this.scrollIndexB + i]], 6, this.panelY + i * this.rowHeight);
+                                    if (GameState.healCrystalIndices != null && this.scrollIndexB + i < GameState.healCrystalIndices.length) {
+                                        drawMagicStone(g, GameState.crystals[GameState.healCrystalIndices[this.scrollIndexB + i]], 6, this.panelY + i * this.rowHeight);
                                     }
                                 }
                             }
 
-                            if (GameState.tempStats != null) {
-                                drawScrollBar(g, (short) this.rowCountB, GameState.tempStats.length, 0);
+                            if (GameState.healCrystalIndices != null) {
+                                drawScrollBar(g, (short) this.rowCountB, GameState.healCrystalIndices.length, 0);
                                 return;
                             }
                             drawScrollBar(g, (short) this.rowCountB, 0, 0);
@@ -1827,27 +1827,27 @@ public final class GameMenuScreen {
 
                             for (int i = 0; i < this.rowCountB; ++i) {
                                 for (int j = 0; j < this.colCountB; ++j) {
-                                    if (this.scrollOffsetB + i == this.itemKinds) {
+                                    if (this.healScroll + i == this.healCursor) {
                                         g.drawImage(this.itemSelectImage, GameState.screenWidth >> 1, this.panelY + i * this.rowHeight, 17);
                                     } else {
                                         g.drawImage(this.itemMenuImage, GameState.screenWidth >> 1, this.panelY + i * this.rowHeight, 17);
                                     }
 
-                                    if (GameState.tempStats != null && this.scrollOffsetB + i < GameState.tempStats.length) {
-                                        drawMagicStone(g, GameState.crystals[GameState.tempStats[this.scrollOffsetB + i]], 6, this.panelY + i * this.rowHeight);
+                                    if (GameState.healCrystalIndices != null && this.healScroll + i < GameState.healCrystalIndices.length) {
+                                        drawMagicStone(g, GameState.crystals[GameState.healCrystalIndices[this.healScroll + i]], 6, this.panelY + i * this.rowHeight);
                                     }
 
-                                    if (this.scrollOffsetB + i == this.itemKinds) {
+                                    if (this.healScroll + i == this.healCursor) {
                                         g.drawImage(this.cursorImage, this.blinkOffsetA, this.panelY + 6 + i * this.rowHeight, 20);
                                     }
                                 }
                             }
 
-                            if (GameState.tempStats != null) {
-                                // tempStats is non-null only when it has at least one entry, so
-                                // itemKinds 0 is always a valid index here.
-                                drawScrollingText(g, GameState.crystalNotes[GameState.crystals[GameState.tempStats[this.itemKinds]][0]], GameState.screenHeight - 4);
-                                drawScrollBar(g, (short) this.rowCountB, GameState.tempStats.length, this.scrollOffsetB);
+                            if (GameState.healCrystalIndices != null) {
+                                // healCrystalIndices is non-null only when it has at least one entry, so
+                                // healCursor 0 is always a valid index here.
+                                drawScrollingText(g, GameState.crystalNotes[GameState.crystals[GameState.healCrystalIndices[this.healCursor]][0]], GameState.screenHeight - 4);
+                                drawScrollBar(g, (short) this.rowCountB, GameState.healCrystalIndices.length, this.healScroll);
                                 return;
                             }
                             drawScrollBar(g, (short) this.rowCountB, 0, 0);
@@ -1855,22 +1855,22 @@ public final class GameMenuScreen {
                         }
                         if (this.subMode == 2) {
                             g.drawImage(this.compoundImage, this.commandX + 1, this.commandY, 20);
-                            drawEquipSlots(g);
+                            drawCompoundSlots(g);
                             if (this.actionIndex == 2) {
                                 for (int i = 0; i < this.rowCountB; ++i) {
                                     for (int j = 0; j < this.colCountB; ++j) {
                                         g.drawImage(this.itemMenuImage, GameState.screenWidth >> 1, this.panelY + i * this.rowHeight, 17);
-                                        if (GameState.spareBufferB != null && this.scrollIndexA + i < GameState.spareBufferB.length) {
+                                        if (GameState.catalystItemIndices != null && this.scrollIndexA + i < GameState.catalystItemIndices.length) {
                                             g.setColor(this.whiteColor);
-                                            g.drawString(GameState.itemNames[GameState.items[GameState.spareBufferB[this.scrollIndexA + i]][0] - 1], this.panelX + this.nameOffset + 15, this.panelY + i * this.rowHeight + 1, 20);
-                                            g.drawImage(this.itemIconImages[itemIconIndex], this.panelX + this.nameOffset, this.panelY + 4 + i * this.rowHeight, 20);
+                                            g.drawString(GameState.itemNames[GameState.items[GameState.catalystItemIndices[this.scrollIndexA + i]][0] - 1], this.panelX + this.nameOffset + 15, this.panelY + i * this.rowHeight + 1, 20);
+                                            g.drawImage(this.itemIconImages[catalystIconIndex], this.panelX + this.nameOffset, this.panelY + 4 + i * this.rowHeight, 20);
                                             g.drawRegion(this.addDelImage, 14, 0, 7, 7, 0,
                                                     this.panelX + 15 + this.nameOffset
-                                                    + GraphicsUtil.font.stringWidth(GameState.itemNames[GameState.items[GameState.spareBufferB[this.scrollIndexA + i]][0] - 1]) + 2,
+                                                    + GraphicsUtil.font.stringWidth(GameState.itemNames[GameState.items[GameState.catalystItemIndices[this.scrollIndexA + i]][0] - 1]) + 2,
                                                     this.panelY + 7 + i * this.rowHeight, 20);
-                                            GraphicsUtil.drawNumber(g, GameState.items[GameState.spareBufferB[this.scrollIndexA + i]][1],
+                                            GraphicsUtil.drawNumber(g, GameState.items[GameState.catalystItemIndices[this.scrollIndexA + i]][1],
                                                     this.panelX + 15 + this.nameOffset
-                                                    + GraphicsUtil.font.stringWidth(GameState.itemNames[GameState.items[GameState.spareBufferB[this.scrollIndexA + i]][0] - 1]) + 10,
+                                                    + GraphicsUtil.font.stringWidth(GameState.itemNames[GameState.items[GameState.catalystItemIndices[this.scrollIndexA + i]][0] - 1]) + 10,
                                                     this.panelY + 8 + i * this.rowHeight, this.whiteNumberImage, 4, 5, 20);
                                         }
                                     }
@@ -1882,9 +1882,9 @@ public final class GameMenuScreen {
                                 } else {
                                     this.actionIndex = 0;
                                 }
-                                if (GameState.spareBufferB != null) {
-                                    drawScrollingText(g, GameState.itemNotes[GameState.items[GameState.spareBufferB[this.itemCursor]][0] - 1], GameState.screenHeight - 4);
-                                    drawScrollBar(g, (short) this.rowCountB, GameState.spareBufferB.length, this.scrollIndexA);
+                                if (GameState.catalystItemIndices != null) {
+                                    drawScrollingText(g, GameState.itemNotes[GameState.items[GameState.catalystItemIndices[this.itemCursor]][0] - 1], GameState.screenHeight - 4);
+                                    drawScrollBar(g, (short) this.rowCountB, GameState.catalystItemIndices.length, this.scrollIndexA);
                                     return;
                                 }
                                 drawScrollBar(g, (short) this.rowCountB, 0, 0);
@@ -1913,7 +1913,7 @@ public final class GameMenuScreen {
                         }
                         if (this.subMode == 3) {
                             g.drawImage(this.compoundImage, this.commandX + 1, this.commandY, 20);
-                            drawEquipSlots(g);
+                            drawCompoundSlots(g);
                             if (this.subType == 4) {
                                 for (int i = 0; i < this.rowCountB; ++i) {
                                     for (int j = 0; j < this.colCountB; ++j) {
@@ -1922,17 +1922,17 @@ public final class GameMenuScreen {
                                         } else {
                                             g.drawImage(this.itemMenuImage, GameState.screenWidth >> 1, this.panelY + i * this.rowHeight, 17);
                                         }
-                                        if (GameState.spareBufferB != null && this.scrollIndexA + i < GameState.spareBufferB.length) {
+                                        if (GameState.catalystItemIndices != null && this.scrollIndexA + i < GameState.catalystItemIndices.length) {
                                             g.setColor(this.whiteColor);
-                                            g.drawString(GameState.itemNames[GameState.items[GameState.spareBufferB[this.scrollIndexA + i]][0] - 1], this.panelX + this.nameOffset + 15, this.panelY + i * this.rowHeight + 1, 20);
-                                            g.drawImage(this.itemIconImages[itemIconIndex], this.panelX + this.nameOffset, this.panelY + 4 + i * this.rowHeight, 20);
+                                            g.drawString(GameState.itemNames[GameState.items[GameState.catalystItemIndices[this.scrollIndexA + i]][0] - 1], this.panelX + this.nameOffset + 15, this.panelY + i * this.rowHeight + 1, 20);
+                                            g.drawImage(this.itemIconImages[catalystIconIndex], this.panelX + this.nameOffset, this.panelY + 4 + i * this.rowHeight, 20);
                                             g.drawRegion(this.addDelImage, 14, 0, 7, 7, 0,
                                                     this.panelX + 15 + this.nameOffset
-                                                    + GraphicsUtil.font.stringWidth(GameState.itemNames[GameState.items[GameState.spareBufferB[this.scrollIndexA + i]][0] - 1]) + 2,
+                                                    + GraphicsUtil.font.stringWidth(GameState.itemNames[GameState.items[GameState.catalystItemIndices[this.scrollIndexA + i]][0] - 1]) + 2,
                                                     this.panelY + 7 + i * this.rowHeight, 20);
-                                            GraphicsUtil.drawNumber(g, GameState.items[GameState.spareBufferB[this.scrollIndexA + i]][1],
+                                            GraphicsUtil.drawNumber(g, GameState.items[GameState.catalystItemIndices[this.scrollIndexA + i]][1],
                                                     this.panelX + 15 + this.nameOffset
-                                                    + GraphicsUtil.font.stringWidth(GameState.itemNames[GameState.items[GameState.spareBufferB[this.scrollIndexA + i]][0] - 1]) + 10,
+                                                    + GraphicsUtil.font.stringWidth(GameState.itemNames[GameState.items[GameState.catalystItemIndices[this.scrollIndexA + i]][0] - 1]) + 10,
                                                     this.panelY + 8 + i * this.rowHeight, this.whiteNumberImage, 4, 5, 20);
                                             if (this.scrollIndexA + i == this.itemCursor) {
                                                 // The quantity being chosen is drawn at the right
@@ -1950,9 +1950,9 @@ public final class GameMenuScreen {
                                 } else {
                                     this.actionIndex = 0;
                                 }
-                                if (GameState.spareBufferB != null) {
-                                    drawScrollingText(g, GameState.itemNotes[GameState.items[GameState.spareBufferB[this.itemCursor]][0] - 1], GameState.screenHeight - 4);
-                                    drawScrollBar(g, (short) this.rowCountB, GameState.spareBufferB.length, this.scrollIndexA);
+                                if (GameState.catalystItemIndices != null) {
+                                    drawScrollingText(g, GameState.itemNotes[GameState.items[GameState.catalystItemIndices[this.itemCursor]][0] - 1], GameState.screenHeight - 4);
+                                    drawScrollBar(g, (short) this.rowCountB, GameState.catalystItemIndices.length, this.scrollIndexA);
                                     return;
                                 }
                                 drawScrollBar(g, (short) this.rowCountB, 0, 0);
@@ -1989,7 +1989,7 @@ public final class GameMenuScreen {
                         if (this.subMode == 4) {
                             g.drawImage(this.compoundImage, this.commandX + 1, this.commandY, 20);
                             g.drawImage(this.compoundResultImage, 0, this.panelY, 20);
-                            drawEquipSlots(g);
+                            drawCompoundSlots(g);
                             // In the result view, a fixed cursor marks the result slot and a
                             // blinking cursor marks yes (toggleIndex 0) or no (toggleIndex 1). The
                             // role's SP (stats[15]) and the SP cost are shown side by side.
@@ -2002,20 +2002,20 @@ public final class GameMenuScreen {
                     }
                     break;
                 case 11: { // 商店
-                    if (this.equipStage == 0) {
+                    if (this.shopStage == 0) {
                         short top = (short) ((240 - this.pageRowCount * 24) / 2 + 42);
 
                         for (int i = 0; i < this.pageRowCount; i++) {
                             g.drawImage(this.itemMenuImage, GameState.screenWidth >> 1, top + i * 24 - 2, 17);
-                            if (GameState.spareBufferA != null && this.compoundScroll + i < GameState.spareBufferA.length) {
+                            if (GameState.shopCardIndices != null && this.shopCardScroll + i < GameState.shopCardIndices.length) {
                                 g.setColor(this.whiteColor);
-                                g.drawString(GameState.itemNames[GameState.items[GameState.spareBufferA[this.compoundScroll + i]][0] - 1], GameState.screenWidth >> 1, top + i * 24, 17);
+                                g.drawString(GameState.itemNames[GameState.items[GameState.shopCardIndices[this.shopCardScroll + i]][0] - 1], GameState.screenWidth >> 1, top + i * 24, 17);
                             }
                         }
 
-                        if (GameState.spareBufferA != null) {
-                            drawScrollBar(g, (short) this.pageRowCount, GameState.spareBufferA.length, 0);
-                            // When spareBufferA is non-null, this leaves the switch with break;
+                        if (GameState.shopCardIndices != null) {
+                            drawScrollBar(g, (short) this.pageRowCount, GameState.shopCardIndices.length, 0);
+                            // When shopCardIndices is non-null, this leaves the switch with break;
                             // otherwise it returns.
                             break;
                         }
@@ -2023,35 +2023,35 @@ public final class GameMenuScreen {
                         return;
                     }
 
-                    if (this.equipStage == 1) {
+                    if (this.shopStage == 1) {
                         short top = (short) ((240 - this.pageRowCount * 24) / 2 + 42);
 
                         for (int i = 0; i < this.pageRowCount; i++) {
-                            if (this.compoundScroll + i == this.compoundCursor) {
+                            if (this.shopCardScroll + i == this.shopCardCursor) {
                                 g.drawImage(this.itemSelectImage, GameState.screenWidth >> 1, top + i * 24 - 2, 17);
                             } else {
                                 g.drawImage(this.itemMenuImage, GameState.screenWidth >> 1, top + i * 24 - 2, 17);
                             }
 
-                            if (GameState.spareBufferA != null && this.compoundScroll + i < GameState.spareBufferA.length) {
+                            if (GameState.shopCardIndices != null && this.shopCardScroll + i < GameState.shopCardIndices.length) {
                                 g.setColor(this.whiteColor);
-                                g.drawString(GameState.itemNames[GameState.items[GameState.spareBufferA[this.compoundScroll + i]][0] - 1], GameState.screenWidth >> 1, top + i * 24, 17);
+                                g.drawString(GameState.itemNames[GameState.items[GameState.shopCardIndices[this.shopCardScroll + i]][0] - 1], GameState.screenWidth >> 1, top + i * 24, 17);
                             }
 
-                            if (this.compoundScroll + i == this.compoundCursor) {
+                            if (this.shopCardScroll + i == this.shopCardCursor) {
                                 g.drawImage(this.cursorImage, (GameState.screenWidth >> 1) - 30 + this.blinkOffsetA, top + i * 24 + 4, 24);
                             }
                         }
 
-                        if (GameState.spareBufferA != null && this.compoundCursor < GameState.spareBufferA.length) {
-                            drawScrollBar(g, (short) this.pageRowCount, GameState.spareBufferA.length, this.compoundScroll);
+                        if (GameState.shopCardIndices != null && this.shopCardCursor < GameState.shopCardIndices.length) {
+                            drawScrollBar(g, (short) this.pageRowCount, GameState.shopCardIndices.length, this.shopCardScroll);
                             break;
                         }
                         drawScrollBar(g, (short) this.pageRowCount, 0, 0);
                         return;
                     }
 
-                    if (this.equipStage != 2 && this.equipStage != 3) {
+                    if (this.shopStage != 2 && this.shopStage != 3) {
                         break;
                     }
 
@@ -2062,43 +2062,43 @@ public final class GameMenuScreen {
                     g.setClip(0, 0, 240, 320);
                     if (this.shopMode == 0) {
                         for (int i = 0; i < this.pageRowCount; ++i) {
-                            if (this.goldCounter + i == this.shopCursor) {
+                            if (this.shopScroll + i == this.shopCursor) {
                                 g.drawImage(this.itemSelectImage, GameState.screenWidth >> 1, top + i * 24 - 2, 17);
                             } else {
                                 g.drawImage(this.itemMenuImage, GameState.screenWidth >> 1, top + i * 24 - 2, 17);
                             }
 
-                            if (this.shopItems != null && this.goldCounter + i < this.shopItems.length) {
+                            if (this.shopItems != null && this.shopScroll + i < this.shopItems.length) {
                                 g.setColor(this.whiteColor);
-                                switch (this.shopItems[this.goldCounter + i][0]) {
+                                switch (this.shopItems[this.shopScroll + i][0]) {
                                     case 1: // 装备
-                                        g.drawString(this.equipNames[this.shopItems[this.goldCounter + i][1] - 1], 28, top + i * 24, 20);
-                                        g.drawImage(this.itemIconImages[coinIconIndex], 23, top + 4 + i * 24, 24);
+                                        g.drawString(this.equipNames[this.shopItems[this.shopScroll + i][1] - 1], 28, top + i * 24, 20);
+                                        g.drawImage(this.itemIconImages[equipIconIndex], 23, top + 4 + i * 24, 24);
                                         break;
                                     case 2: // 物品
-                                        g.drawString(GameState.itemNames[this.shopItems[this.goldCounter + i][1] - 1], 28, top + i * 24, 20);
-                                        g.drawImage(this.itemIconImages[GameState.itemIcons[this.shopItems[this.goldCounter + i][1] - 1]], 23, top + 4 + i * 24, 24);
+                                        g.drawString(GameState.itemNames[this.shopItems[this.shopScroll + i][1] - 1], 28, top + i * 24, 20);
+                                        g.drawImage(this.itemIconImages[GameState.itemIcons[this.shopItems[this.shopScroll + i][1] - 1]], 23, top + 4 + i * 24, 24);
                                         break;
                                     case 3: // 魔石
-                                        g.drawString(GameState.crystalNames[this.shopItems[this.goldCounter + i][1] - 1], 28, top + i * 24, 20);
-                                        g.drawImage(this.itemIconImages[GameState.crystalTypes[this.shopItems[this.goldCounter + i][1] - 1] - 1], 23, top + 4 + i * 24, 24);
+                                        g.drawString(GameState.crystalNames[this.shopItems[this.shopScroll + i][1] - 1], 28, top + i * 24, 20);
+                                        g.drawImage(this.itemIconImages[GameState.crystalTypes[this.shopItems[this.shopScroll + i][1] - 1] - 1], 23, top + 4 + i * 24, 24);
                                         break;
                                     default:
                                         break;
                                 }
 
-                                if (this.goldCounter + i == this.shopCursor) {
-                                    if (this.shopItems[this.goldCounter + i][0] == 2) {
+                                if (this.shopScroll + i == this.shopCursor) {
+                                    if (this.shopItems[this.shopScroll + i][0] == 2) {
                                         GraphicsUtil.drawNumber(g, this.shopQuantity, GameState.screenWidth - 18, top + i * 24 + 6, this.whiteNumberImage, 4, 5, 24);
                                     }
 
-                                    // The item note is hidden during the yes/no prompt (equipStage
+                                    // The item note is hidden during the yes/no prompt (shopStage
                                     // 3). In buy mode an item's note has the number already held
                                     // appended in parentheses.
-                                    if (this.equipStage != 3 && this.shopItems[this.shopCursor][0] < 4) {
+                                    if (this.shopStage != 3 && this.shopItems[this.shopCursor][0] < 4) {
                                         String countText = "";
-                                        if (this.shopMode == 0 && this.shopRevise[this.shopCursor] > 0) {
-                                            countText = "(" + this.shopRevise[this.shopCursor] + ")";
+                                        if (this.shopMode == 0 && this.shopHeldCounts[this.shopCursor] > 0) {
+                                            countText = "(" + this.shopHeldCounts[this.shopCursor] + ")";
                                         }
 
                                         g.setColor(this.whiteColor);
@@ -2123,28 +2123,28 @@ public final class GameMenuScreen {
                         }
 
                         if (this.shopItems != null && this.shopCursor < this.shopItems.length) {
-                            drawScrollBar(g, (short) this.pageRowCount, this.shopItems.length, this.goldCounter);
+                            drawScrollBar(g, (short) this.pageRowCount, this.shopItems.length, this.shopScroll);
                         } else {
                             drawScrollBar(g, (short) this.pageRowCount, 0, 0);
                         }
                     } else if (this.shopMode == 1) {
                         for (int i = 0; i < this.pageRowCount; ++i) {
-                            if (this.goldCounter + i == this.shopCursor) {
+                            if (this.shopScroll + i == this.shopCursor) {
                                 g.drawImage(this.itemSelectImage, GameState.screenWidth >> 1, top + i * 24 - 2, 17);
                             } else {
                                 g.drawImage(this.itemMenuImage, GameState.screenWidth >> 1, top + i * 24 - 2, 17);
                             }
 
-                            if (this.shopItems != null && this.goldCounter + i < this.shopItems.length) {
+                            if (this.shopItems != null && this.shopScroll + i < this.shopItems.length) {
                                 g.setColor(this.whiteColor);
-                                switch (this.shopItems[this.goldCounter + i][0]) {
+                                switch (this.shopItems[this.shopScroll + i][0]) {
                                     case 1: {
                                         boolean unequipped = true;
                                         if (GameState.bagSlots != null) {
                                             for (int k = 0; k < GameState.bagSlots.length; ++k) {
                                                 // An equipment sell row whose recruit position sits
                                                 // in an equipment slot is drawn grey.
-                                                if (GameState.bagSlots[k] == this.shopItems[this.goldCounter + i][1]) {
+                                                if (GameState.bagSlots[k] == this.shopItems[this.shopScroll + i][1]) {
                                                     unequipped = false;
                                                 }
                                             }
@@ -2154,30 +2154,30 @@ public final class GameMenuScreen {
                                             g.setColor(160, 160, 160);
                                         }
 
-                                        g.drawString(this.equipNames[GameState.recruitedIds[this.shopItems[this.goldCounter + i][1]] - 1], 28, top + i * 24, 20);
-                                        g.drawImage(this.itemIconImages[coinIconIndex], 23, top + 4 + i * 24, 24);
+                                        g.drawString(this.equipNames[GameState.recruitedIds[this.shopItems[this.shopScroll + i][1]] - 1], 28, top + i * 24, 20);
+                                        g.drawImage(this.itemIconImages[equipIconIndex], 23, top + 4 + i * 24, 24);
                                         g.setColor(this.whiteColor);
                                         break;
                                     }
                                     case 2:
-                                        g.drawString(GameState.itemNames[this.shopItems[this.goldCounter + i][1] - 1], 28, top + i * 24, 20);
-                                        g.drawImage(this.itemIconImages[GameState.itemIcons[this.shopItems[this.goldCounter + i][1] - 1]], 23, top + 4 + i * 24, 24);
-                                        g.drawRegion(this.addDelImage, 14, 0, 7, 7, 0, 30 + GraphicsUtil.font.stringWidth(GameState.itemNames[this.shopItems[this.goldCounter + i][1] - 1]), top + i * 24 + 6, 20);
-                                        GraphicsUtil.drawNumber(g, this.shopRevise[this.goldCounter + i], 30 + GraphicsUtil.font.stringWidth(GameState.itemNames[this.shopItems[this.goldCounter + i][1] - 1]) + 10, top + 7 + i * 24, this.whiteNumberImage, 4, 5, 20);
+                                        g.drawString(GameState.itemNames[this.shopItems[this.shopScroll + i][1] - 1], 28, top + i * 24, 20);
+                                        g.drawImage(this.itemIconImages[GameState.itemIcons[this.shopItems[this.shopScroll + i][1] - 1]], 23, top + 4 + i * 24, 24);
+                                        g.drawRegion(this.addDelImage, 14, 0, 7, 7, 0, 30 + GraphicsUtil.font.stringWidth(GameState.itemNames[this.shopItems[this.shopScroll + i][1] - 1]), top + i * 24 + 6, 20);
+                                        GraphicsUtil.drawNumber(g, this.shopHeldCounts[this.shopScroll + i], 30 + GraphicsUtil.font.stringWidth(GameState.itemNames[this.shopItems[this.shopScroll + i][1] - 1]) + 10, top + 7 + i * 24, this.whiteNumberImage, 4, 5, 20);
                                         break;
                                     case 3:
-                                        drawMagicStone(g, GameState.crystals[this.shopItems[this.goldCounter + i][1]], 6, top + i * 24);
+                                        drawMagicStone(g, GameState.crystals[this.shopItems[this.shopScroll + i][1]], 6, top + i * 24);
                                         break;
                                     default:
                                         break;
                                 }
 
-                                if (this.goldCounter + i == this.shopCursor) {
-                                    if (this.shopItems[this.goldCounter + i][0] == 2) {
+                                if (this.shopScroll + i == this.shopCursor) {
+                                    if (this.shopItems[this.shopScroll + i][0] == 2) {
                                         GraphicsUtil.drawNumber(g, this.shopQuantity, GameState.screenWidth - 18, top + 6 + i * 24, this.whiteNumberImage, 4, 5, 24);
                                     }
 
-                                    if (this.equipStage != 3 && this.shopItems[this.shopCursor][0] < 4) {
+                                    if (this.shopStage != 3 && this.shopItems[this.shopCursor][0] < 4) {
                                         String countText = "";
                                         // A negative value in column 1 adds the not-for-sale
                                         // suffix to the note. countText is always empty in sell
@@ -2217,7 +2217,7 @@ public final class GameMenuScreen {
                         }
 
                         if (this.shopItems != null && this.shopCursor < this.shopItems.length) {
-                            drawScrollBar(g, (short) this.pageRowCount, this.shopItems.length, this.goldCounter);
+                            drawScrollBar(g, (short) this.pageRowCount, this.shopItems.length, this.shopScroll);
                         } else {
                             drawScrollBar(g, (short) this.pageRowCount, 0, 0);
                         }
@@ -2235,7 +2235,7 @@ public final class GameMenuScreen {
                         g.drawString("总价:" + this.shopItems[this.shopCursor][3] * this.shopQuantity, GameState.screenWidth - 3, GameState.screenHeight - GraphicsUtil.font.getHeight() - 6, 40);
                     }
 
-                    if (this.equipStage == 3) {
+                    if (this.shopStage == 3) {
                         if (this.shopMode == 0) {
                             g.drawString("一共" + this.shopItems[this.shopCursor][2] * this.shopQuantity + "元,是否买入？", 7, GameState.screenHeight - 22, 20);
                         } else if (this.shopMode == 1) {
@@ -2416,7 +2416,7 @@ public final class GameMenuScreen {
     /**
      * 绘制合成界面的槽位内容
      */
-    private void drawEquipSlots(Graphics g) {
+    private void drawCompoundSlots(Graphics g) {
         if (checkKey15 != SplashScreen.keyTable[15]) return;
         if (this.subMode == 2) {
             if (this.actionIndex == 0) {
@@ -2436,13 +2436,13 @@ public final class GameMenuScreen {
                 g.setColor(this.whiteColor);
                 // The item slot's details are read from the stored slotCIndex, which fusion
                 // uses too.
-                g.drawString(GameState.itemNames[GameState.items[GameState.spareBufferB[this.slotCIndex]][0] - 1], this.panelX + this.nameOffset + 15, this.commandY + 66, 20);
-                g.drawImage(this.itemIconImages[GameState.itemIcons[GameState.items[GameState.spareBufferB[this.slotCIndex]][0] - 1]], this.panelX + this.nameOffset, this.commandY + 66 + 4, 20);
-                g.drawRegion(this.addDelImage, 14, 0, 7, 7, Sprite.TRANS_NONE, this.panelX + 15 + this.nameOffset + GraphicsUtil.font.stringWidth(GameState.itemNames[GameState.items[GameState.spareBufferB[this.slotCIndex]][0] - 1]) + 2, this.commandY + 66 + 7, 20);
-                GraphicsUtil.drawNumber(g, this.slotCValue, this.panelX + 15 + this.nameOffset + GraphicsUtil.font.stringWidth(GameState.itemNames[GameState.items[GameState.spareBufferB[this.slotCIndex]][0] - 1]) + 10, this.commandY + 66 + 8, this.whiteNumberImage, 4, 5, 20);
+                g.drawString(GameState.itemNames[GameState.items[GameState.catalystItemIndices[this.slotCIndex]][0] - 1], this.panelX + this.nameOffset + 15, this.commandY + 66, 20);
+                g.drawImage(this.itemIconImages[GameState.itemIcons[GameState.items[GameState.catalystItemIndices[this.slotCIndex]][0] - 1]], this.panelX + this.nameOffset, this.commandY + 66 + 4, 20);
+                g.drawRegion(this.addDelImage, 14, 0, 7, 7, Sprite.TRANS_NONE, this.panelX + 15 + this.nameOffset + GraphicsUtil.font.stringWidth(GameState.itemNames[GameState.items[GameState.catalystItemIndices[this.slotCIndex]][0] - 1]) + 2, this.commandY + 66 + 7, 20);
+                GraphicsUtil.drawNumber(g, this.slotCValue, this.panelX + 15 + this.nameOffset + GraphicsUtil.font.stringWidth(GameState.itemNames[GameState.items[GameState.catalystItemIndices[this.slotCIndex]][0] - 1]) + 10, this.commandY + 66 + 8, this.whiteNumberImage, 4, 5, 20);
             }
-        } else if (this.subMode == 4 && this.rolePartsList != null) {
-            drawMagicStone(g, this.rolePartsList, 6, this.commandY + 66);
+        } else if (this.subMode == 4 && this.fusionResult != null) {
+            drawMagicStone(g, this.fusionResult, 6, this.commandY + 66);
         }
 
         if (this.slotAKind > 0) {
@@ -2454,20 +2454,20 @@ public final class GameMenuScreen {
         }
 
         if (this.slotCKind > 0) {
-            g.drawImage(this.itemIconImages[GameState.itemIcons[GameState.items[GameState.spareBufferB[this.slotCIndex]][0] - 1]], this.actionIconPos[2][0], this.actionIconPos[2][1], 20);
+            g.drawImage(this.itemIconImages[GameState.itemIcons[GameState.items[GameState.catalystItemIndices[this.slotCIndex]][0] - 1]], this.actionIconPos[2][0], this.actionIconPos[2][1], 20);
         }
 
-        if (this.rolePartsList != null) {
+        if (this.fusionResult != null) {
             // The result icon is drawn 20 pixels up and to the left of the result slot's cursor
             // point.
-            g.drawImage(this.itemIconImages[GameState.crystalTypes[this.rolePartsList[0]] - 1], this.actionIconPos[3][0] - 20, this.actionIconPos[3][1] - 20, 20);
+            g.drawImage(this.itemIconImages[GameState.crystalTypes[this.fusionResult[0]] - 1], this.actionIconPos[3][0] - 20, this.actionIconPos[3][1] - 20, 20);
         }
     }
 
     /**
      * 绘制装备栏与魔石栏
      */
-    private void drawStatusBar(Graphics g) {
+    private void drawSlotBar(Graphics g) {
         if (checkKey16 != SplashScreen.keyTable[16]) return;
         g.drawImage(this.itemSelectImage, GameState.screenWidth >> 1, this.bottomY + 1, 17);
         g.drawImage(this.itemSelectImage, GameState.screenWidth >> 1, this.bottomY + 25, 17);
@@ -2487,7 +2487,7 @@ public final class GameMenuScreen {
         if (GameState.bagSlots != null) {
             for (int i = 0; i < GameState.bagSlots.length; ++i) {
                 if (GameState.bagSlots[i] != -1) {
-                    g.drawImage(this.itemIconImages[coinIconIndex], 63 + i * 28, this.bottomY + 7, 20);
+                    g.drawImage(this.itemIconImages[equipIconIndex], 63 + i * 28, this.bottomY + 7, 20);
                 }
             }
         }
@@ -2701,9 +2701,9 @@ public final class GameMenuScreen {
                 this.roles[this.roleIndex].stats[16] = 999 - this.roles[this.roleIndex].stats[4];
             }
         }
-        GraphicsUtil.drawNumber(g, role.stats[0], this.portraitX, this.portraitY, this.blackNumberImage, 4, 5, 24);
-        GraphicsUtil.drawNumber(g, role.stats[1], this.attr2X, this.attr2Y, this.whiteNumberImage, 4, 5, 24);
-        GraphicsUtil.drawNumber(g, role.stats[2], this.attrX, this.attrY, this.whiteNumberImage, 4, 5, 24);
+        GraphicsUtil.drawNumber(g, role.stats[0], this.levelX, this.levelY, this.blackNumberImage, 4, 5, 24);
+        GraphicsUtil.drawNumber(g, role.stats[1], this.expX, this.expY, this.whiteNumberImage, 4, 5, 24);
+        GraphicsUtil.drawNumber(g, role.stats[2], this.nextExpX, this.nextExpY, this.whiteNumberImage, 4, 5, 24);
         GraphicsUtil.drawNumber(g, this.roles[this.roleIndex].stats[15], this.statsX, this.statsY, this.blackNumberImage, 4, 5, 24);
         // Pairs for each stat: the max is the base plus the equipment bonus (4 + 16, 6 + 17, 8 +
         // 18) drawn at statsX, and the current value (3, 5, 7) is drawn at statsValueX.
@@ -2723,9 +2723,9 @@ public final class GameMenuScreen {
     /**
      * 进入当前命令对应的子界面
      */
-    public final void startBattle() {
+    public final void openCommandScreen() {
         if (checkKey16 != SplashScreen.keyTable[16]) return;
-        this.busy = false;
+        this.sceneLoaded = false;
         this.menuSelection = this.commandIndex;
         this.barKind = 2;
         switch (this.menuSelection) {
@@ -2759,7 +2759,7 @@ public final class GameMenuScreen {
         if (checkKey14 != SplashScreen.keyTable[14]) return;
         byte target;
         if ((target = GraphicsUtil.findTransition(this.menuTransitions, this.sceneId, 8)) > 0) {
-            this.busy = false;
+            this.sceneLoaded = false;
             this.sceneId = target;
             if (this.sceneId == 1) {
                 this.barKind = 1;
@@ -2786,7 +2786,7 @@ public final class GameMenuScreen {
         this.shopMode = 0;
         this.actionPhase = 0;
         if (target > 0) {
-            this.busy = false;
+            this.sceneLoaded = false;
             this.sceneId = target;
             if (this.sceneId == 1) {
                 this.barKind = 1;
@@ -2827,7 +2827,7 @@ public final class GameMenuScreen {
     /**
      * 切换到下一个合成子模式
      */
-    public final void nextRow() {
+    public final void nextSubMode() {
         // pendingSubMode cycles through 1 and 2 and wraps around in both directions.
         if (checkKey14 != SplashScreen.keyTable[14]) return;
         if (this.pendingSubMode < 2) {
@@ -2840,7 +2840,7 @@ public final class GameMenuScreen {
     /**
      * 切换到上一个合成子模式
      */
-    public final void prevRow() {
+    public final void prevSubMode() {
         if (checkKey16 != SplashScreen.keyTable[16]) return;
         if (this.pendingSubMode > 1) {
             --this.pendingSubMode;
@@ -2867,11 +2867,11 @@ public final class GameMenuScreen {
     public final void moveUp() {
         if (checkKey16 != SplashScreen.keyTable[16]) return;
         if (this.subMode == 1) {
-            if (this.itemKinds > 0) {
-                --this.itemKinds;
+            if (this.healCursor > 0) {
+                --this.healCursor;
             }
-            if (this.itemKinds < this.scrollOffsetB && this.scrollOffsetB > 0) {
-                --this.scrollOffsetB;
+            if (this.healCursor < this.healScroll && this.healScroll > 0) {
+                --this.healScroll;
             }
         } else if (this.subMode == 2) {
             return;
@@ -2901,25 +2901,25 @@ public final class GameMenuScreen {
     public final void moveDown() {
         if (checkKey14 != SplashScreen.keyTable[14]) return;
         if (this.subMode == 1) {
-            if (GameState.tempStats != null) {
-                if (this.itemKinds < GameState.tempStats.length - 1) {
-                    ++this.itemKinds;
+            if (GameState.healCrystalIndices != null) {
+                if (this.healCursor < GameState.healCrystalIndices.length - 1) {
+                    ++this.healCursor;
                 }
                 // The list scrolls down by one when the cursor reaches a multiple of the visible
                 // rows past the top. The scroll offset stops at list length minus visible rows.
-                if ((this.itemKinds - this.scrollOffsetB) % (this.rowCountB * this.colCountB) == 0 && this.scrollOffsetB < GameState.tempStats.length - this.rowCountB * this.colCountB) {
-                    ++this.scrollOffsetB;
+                if ((this.healCursor - this.healScroll) % (this.rowCountB * this.colCountB) == 0 && this.healScroll < GameState.healCrystalIndices.length - this.rowCountB * this.colCountB) {
+                    ++this.healScroll;
                 }
             }
         } else if (this.subMode == 2) {
             return;
         } else if (this.subMode == 3) {
             if (this.subType == 4) {
-                if (GameState.spareBufferB != null) {
-                    if (this.itemCursor < GameState.spareBufferB.length - 1) {
+                if (GameState.catalystItemIndices != null) {
+                    if (this.itemCursor < GameState.catalystItemIndices.length - 1) {
                         ++this.itemCursor;
                     }
-                    if ((this.itemCursor - this.scrollIndexA) % (this.rowCountB * this.colCountB) == 0 && this.scrollIndexA < GameState.spareBufferB.length - this.rowCountB * this.colCountB) {
+                    if ((this.itemCursor - this.scrollIndexA) % (this.rowCountB * this.colCountB) == 0 && this.scrollIndexA < GameState.catalystItemIndices.length - this.rowCountB * this.colCountB) {
                         ++this.scrollIndexA;
                     }
                 }
@@ -2956,7 +2956,7 @@ public final class GameMenuScreen {
             return;
         }
         if (this.subMode == 3) {
-            if (this.subType == 4 && GameState.spareBufferB != null && this.shopQuantity > 1) {
+            if (this.subType == 4 && GameState.catalystItemIndices != null && this.shopQuantity > 1) {
                 --this.shopQuantity;
             }
         } else if (this.subMode == 4) {
@@ -2986,7 +2986,7 @@ public final class GameMenuScreen {
         }
         if (this.subMode == 3) {
             // The item quantity is capped both by the stack size held and by 99.
-            if (this.subType == 4 && GameState.spareBufferB != null && this.shopQuantity < GameState.items[GameState.spareBufferB[this.itemCursor]][1] && this.shopQuantity < 99) {
+            if (this.subType == 4 && GameState.catalystItemIndices != null && this.shopQuantity < GameState.items[GameState.catalystItemIndices[this.itemCursor]][1] && this.shopQuantity < 99) {
                 ++this.shopQuantity;
             }
         } else if (this.subMode == 4) {
@@ -3004,10 +3004,10 @@ public final class GameMenuScreen {
     public final void confirmAction() {
         if (checkKey17 != SplashScreen.keyTable[17]) return;
         if (this.subMode == 1) {
-            if (GameState.tempStats != null) {
+            if (GameState.healCrystalIndices != null) {
                 // A subMode-1 crystal is used as a skill whose id is its kind + 1. The skill
                 // tables are indexed by that id minus 1.
-                int skillId = GameState.crystals[GameState.tempStats[this.itemKinds]][0] + 1;
+                int skillId = GameState.crystals[GameState.healCrystalIndices[this.healCursor]][0] + 1;
                 this.loadSkillData();
                 GameState.syncMembers(GameState.party);
                 String skillName = GameState.crystalNames[skillId - 1];
@@ -3120,9 +3120,9 @@ public final class GameMenuScreen {
                         }
                         break;
                     case 4:
-                        if (GameState.spareBufferB != null) {
+                        if (GameState.catalystItemIndices != null) {
                             this.slotCIndex = this.itemCursor;
-                            this.slotCKind = (byte) GameState.items[GameState.spareBufferB[this.itemCursor]][0];
+                            this.slotCKind = (byte) GameState.items[GameState.catalystItemIndices[this.itemCursor]][0];
                             this.slotCValue = this.shopQuantity;
                             returnFromSub();
                             if (this.slotAKind > 0 && this.slotBKind > 0) {
@@ -3160,18 +3160,18 @@ public final class GameMenuScreen {
                     this.slotBKind = 0;
                 }
 
-                GameState.addCrystal(this.rolePartsList[0]);
+                GameState.addCrystal(this.fusionResult[0]);
                 // The new crystal is assumed to be the last entry after addCrystal, so its columns
                 // 1 to 6 are copied from the preview there.
-                GameState.crystals[GameState.crystals.length - 1][1] = this.rolePartsList[1];
-                GameState.crystals[GameState.crystals.length - 1][2] = this.rolePartsList[2];
-                GameState.crystals[GameState.crystals.length - 1][3] = this.rolePartsList[3];
-                GameState.crystals[GameState.crystals.length - 1][4] = this.rolePartsList[4];
-                GameState.crystals[GameState.crystals.length - 1][5] = this.rolePartsList[5];
-                GameState.crystals[GameState.crystals.length - 1][6] = this.rolePartsList[6];
-                this.rolePartsList = null;
+                GameState.crystals[GameState.crystals.length - 1][1] = this.fusionResult[1];
+                GameState.crystals[GameState.crystals.length - 1][2] = this.fusionResult[2];
+                GameState.crystals[GameState.crystals.length - 1][3] = this.fusionResult[3];
+                GameState.crystals[GameState.crystals.length - 1][4] = this.fusionResult[4];
+                GameState.crystals[GameState.crystals.length - 1][5] = this.fusionResult[5];
+                GameState.crystals[GameState.crystals.length - 1][6] = this.fusionResult[6];
+                this.fusionResult = null;
                 this.roles[0].stats[15] -= this.spCost;
-                collectRoleIndices();
+                collectCatalystItemIndices();
                 this.resetSelection();
             }
 
@@ -3275,8 +3275,8 @@ public final class GameMenuScreen {
         // empties all slots.
         this.subMode = this.pendingSubMode;
         this.pendingSubMode = 0;
-        this.itemKinds = 0;
-        this.scrollOffsetB = 0;
+        this.healCursor = 0;
+        this.healScroll = 0;
         this.cursorIndexB = 0;
         this.scrollIndexB = 0;
         this.itemCursor = 0;
@@ -3387,7 +3387,7 @@ public final class GameMenuScreen {
     /**
      * 收集类型为2的物品索引
      */
-    private static void collectRoleIndices() {
+    private static void collectCatalystItemIndices() {
         if (checkKey15 != SplashScreen.keyTable[15]) return;
         byte count = 0;
         if (GameState.items != null) {
@@ -3401,20 +3401,20 @@ public final class GameMenuScreen {
             }
 
             if (count != 0) {
-                GameState.spareBufferB = new byte[count];
-                System.arraycopy(buffer, 0, GameState.spareBufferB, 0, count);
+                GameState.catalystItemIndices = new byte[count];
+                System.arraycopy(buffer, 0, GameState.catalystItemIndices, 0, count);
                 return;
             }
-            GameState.spareBufferB = null;
+            GameState.catalystItemIndices = null;
             return;
         }
-        GameState.spareBufferB = null;
+        GameState.catalystItemIndices = null;
     }
 
     /**
      * 收集类型为5的物品索引
      */
-    public static void collectItemIndices() {
+    public static void collectShopCardIndices() {
         if (checkKey14 != SplashScreen.keyTable[14]) return;
         byte count = 0;
         if (GameState.items != null) {
@@ -3432,14 +3432,14 @@ public final class GameMenuScreen {
             }
 
             if (count != 0) {
-                GameState.spareBufferA = new byte[count];
-                System.arraycopy(buffer, 0, GameState.spareBufferA, 0, count);
+                GameState.shopCardIndices = new byte[count];
+                System.arraycopy(buffer, 0, GameState.shopCardIndices, 0, count);
                 return;
             }
-            GameState.spareBufferA = null;
+            GameState.shopCardIndices = null;
             return;
         }
-        GameState.spareBufferA = null;
+        GameState.shopCardIndices = null;
     }
 
     /**
@@ -3506,7 +3506,7 @@ public final class GameMenuScreen {
         this.spCost += value;
         if (this.slotCKind > 0) {
             // 使用英雄道具时改变魔石属性
-            switch (GameState.items[GameState.spareBufferB[slotC]][0]) {
+            switch (GameState.items[GameState.catalystItemIndices[slotC]][0]) {
                 case 2:
                     attribute = 1;
                     System.out.println("使用英雄之力");
@@ -3550,14 +3550,14 @@ public final class GameMenuScreen {
 
         // For example, values 7 and 8 give (7 + 8) / 2 = 7 with integer division.
         int average = (GameState.crystals[slotA][5] + GameState.crystals[slotB][5]) / 2;
-        this.rolePartsList = new short[9];
-        this.rolePartsList[0] = (short) newId;
-        this.rolePartsList[1] = (short) newKind;
-        this.rolePartsList[2] = (short) base;
-        this.rolePartsList[3] = (short) attribute;
-        this.rolePartsList[4] = (short) value;
-        this.rolePartsList[5] = (short) average;
-        this.rolePartsList[6] = (short) extra;
+        this.fusionResult = new short[9];
+        this.fusionResult[0] = (short) newId;
+        this.fusionResult[1] = (short) newKind;
+        this.fusionResult[2] = (short) base;
+        this.fusionResult[3] = (short) attribute;
+        this.fusionResult[4] = (short) value;
+        this.fusionResult[5] = (short) average;
+        this.fusionResult[6] = (short) extra;
     }
 
     /**
@@ -3849,13 +3849,13 @@ public final class GameMenuScreen {
         this.slotCKind = 0;
         this.slotCIndex = 0;
         this.slotCValue = 0;
-        this.rolePartsList = null;
+        this.fusionResult = null;
     }
 
     /**
      * 对指定角色使用物品并修正列表光标
      */
-    public final void setRoles(Actor[] roles, int roleIndex) {
+    public final void useItemOn(Actor[] roles, int roleIndex) {
         if (checkKey16 != SplashScreen.keyTable[16]) return;
         // After an item is used the list may shrink. The cursor is clamped to the new last entry,
         // or set to -1 when the list is gone.
@@ -3909,7 +3909,7 @@ public final class GameMenuScreen {
 
                 GameState.money -= buyPrice;
                 this.shopQuantity = 1;
-                this.applyShopDiscounts(this.shopItems);
+                this.countShopHoldings(this.shopItems);
                 this.showToast("破解成功!", (short) 50);
                 return;
             }
@@ -4053,9 +4053,9 @@ public final class GameMenuScreen {
     /**
      * Sets the progress bar image that paint reveals from left to right, and returns it.
      */
-    static Image setFadeImage(GameMenuScreen screen, Image image) {
+    static Image setProgressBarImage(GameMenuScreen screen, Image image) {
         if (checkKey17 != SplashScreen.keyTable[17]) return null;
-        screen.fadeImage = image;
+        screen.progressBarImage = image;
         return image;
     }
 }

@@ -100,9 +100,9 @@ public final class GameState {
 	public static int[] crystalBuyPrices;
 	public static byte[][] compoundCrystals;
 	public static byte[][] seriesList;
-	public static short[] tempStats;
-	public static byte[] spareBufferA;
-	public static byte[] spareBufferB;
+	public static short[] healCrystalIndices;
+	public static byte[] shopCardIndices;
+	public static byte[] catalystItemIndices;
 
 
 	// 反破解标记-检测字段值是否被篡改
@@ -656,8 +656,8 @@ public final class GameState {
 			itemBuyPrices = GraphicsUtil.readIntList(itemStr, "itemBuyPrice:", "end", "=");
 			GraphicsUtil.getSection(itemStr, "itemDefaultAni:", "itemDefaultAniEnd");
 			itemIcons = GraphicsUtil.getByteList(itemStr, "icon:", "end", "=");
-			GameMenuScreen.coinIconIndex = GraphicsUtil.readByte(itemStr, "equipIcon");
-			GameMenuScreen.itemIconIndex = GraphicsUtil.readByte(itemStr, "cuihuaIcon");
+			GameMenuScreen.equipIconIndex = GraphicsUtil.readByte(itemStr, "equipIcon");
+			GameMenuScreen.catalystIconIndex = GraphicsUtil.readByte(itemStr, "cuihuaIcon");
 		}
 
 	}

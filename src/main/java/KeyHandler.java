@@ -56,7 +56,7 @@ public final class KeyHandler
 				{
 					// Options are matched by their label text, so changing a label string here or
 					// where options is filled breaks the match silently.
-					if (GameCanvas.instance.game.menu.messageList[GameCanvas.instance.game.menu.musicMenuIndex].equals("\u50a8\u5b58\u8fdb\u5ea6"))
+					if (GameCanvas.instance.game.menu.systemMenuItems[GameCanvas.instance.game.menu.systemMenuCursor].equals("\u50a8\u5b58\u8fdb\u5ea6"))
 					{
 						// A save starts only when turnState is 0 (saving not locked). The
 						// message stays up for 8 timer steps.
@@ -67,7 +67,7 @@ public final class KeyHandler
 							GameCanvas.instance.game.menu.saveDone = true;
 						}
 					}
-					else if (GameCanvas.instance.game.menu.messageList[GameCanvas.instance.game.menu.musicMenuIndex].equals("\u97f3\u4e50\u5f00\u5173"))
+					else if (GameCanvas.instance.game.menu.systemMenuItems[GameCanvas.instance.game.menu.systemMenuCursor].equals("\u97f3\u4e50\u5f00\u5173"))
 					{
 						// The flag is flipped first, and music then starts or stops to match the
 						// new value.
@@ -81,15 +81,15 @@ public final class KeyHandler
 							GameCanvas.instance.game.stopMusic();
 						}
 					}
-					else if (GameCanvas.instance.game.menu.messageList[GameCanvas.instance.game.menu.musicMenuIndex].equals("\u5236\u4f5c\u4eba\u5458"))
+					else if (GameCanvas.instance.game.menu.systemMenuItems[GameCanvas.instance.game.menu.systemMenuCursor].equals("\u5236\u4f5c\u4eba\u5458"))
 					{
 						GameCanvas.instance.game.menu.menuPage = 1;
 					}
-					else if (GameCanvas.instance.game.menu.messageList[GameCanvas.instance.game.menu.musicMenuIndex].equals("\u6e38\u620f\u5e2e\u52a9"))
+					else if (GameCanvas.instance.game.menu.systemMenuItems[GameCanvas.instance.game.menu.systemMenuCursor].equals("\u6e38\u620f\u5e2e\u52a9"))
 					{
 						GameCanvas.instance.game.menu.menuPage = 2;
 					}
-					else if (GameCanvas.instance.game.menu.messageList[GameCanvas.instance.game.menu.musicMenuIndex].equals("\u79bb\u5f00\u6e38\u620f"))
+					else if (GameCanvas.instance.game.menu.systemMenuItems[GameCanvas.instance.game.menu.systemMenuCursor].equals("\u79bb\u5f00\u6e38\u620f"))
 					{
 						// Setting state 0 first takes the game out of menu state before the pause
 						// and the cover screen. Game data is reset last, after the cover is shown.
@@ -134,9 +134,9 @@ public final class KeyHandler
 							GameCanvas.instance.game.menu.helpScroll--;
 						}
 					}
-					else if (GameCanvas.instance.game.menu.musicMenuIndex > 0)
+					else if (GameCanvas.instance.game.menu.systemMenuCursor > 0)
 					{
-						GameCanvas.instance.game.menu.musicMenuIndex--;
+						GameCanvas.instance.game.menu.systemMenuCursor--;
 					}
 				}
 				else if (key == 6)
@@ -150,9 +150,9 @@ public final class KeyHandler
 							GameCanvas.instance.game.menu.helpScroll++;
 						}
 					}
-					else if (GameCanvas.instance.game.menu.musicMenuIndex < GameCanvas.instance.game.menu.messageList.length - 1)
+					else if (GameCanvas.instance.game.menu.systemMenuCursor < GameCanvas.instance.game.menu.systemMenuItems.length - 1)
 					{
-						GameCanvas.instance.game.menu.musicMenuIndex++;
+						GameCanvas.instance.game.menu.systemMenuCursor++;
 					}
 				}
 				return;
@@ -195,7 +195,7 @@ public final class KeyHandler
 				}
 				else if (key == 8)
 				{
-					GameCanvas.instance.game.menu.startBattle();
+					GameCanvas.instance.game.menu.openCommandScreen();
 				}
 				return;
 			case 2:
@@ -227,14 +227,14 @@ public final class KeyHandler
 					{
 						GameMenuScreen menu = GameCanvas.instance.game.menu;
 						menu.roleIndex -= 1;
-						GameCanvas.instance.game.menu.itemKinds = 0;
+						GameCanvas.instance.game.menu.healCursor = 0;
 					}
 				}
 				else if (key == 5 && GameCanvas.instance.game.menu.roleIndex < GameCanvas.instance.game.menu.roles.length - 1)
 				{
 					GameMenuScreen menu = GameCanvas.instance.game.menu;
 					menu.roleIndex += 1;
-					GameCanvas.instance.game.menu.itemKinds = 0;
+					GameCanvas.instance.game.menu.healCursor = 0;
 				}
 				return;
 			case 3:
@@ -290,12 +290,12 @@ public final class KeyHandler
 					}
 					if (key == 2)
 					{
-						GameCanvas.instance.game.menu.prevRow();
+						GameCanvas.instance.game.menu.prevSubMode();
 						return;
 					}
 					if (key == 5)
 					{
-						GameCanvas.instance.game.menu.nextRow();
+						GameCanvas.instance.game.menu.nextSubMode();
 						return;
 					}
 					if (key == 8)
@@ -447,16 +447,16 @@ public final class KeyHandler
 			case 11:
 				// The shop has stages: 0 picks the mode, 1 the item list, 2 the quantity and 3 a
 				// yes/no confirm.
-				if (GameCanvas.instance.game.menu.equipStage == 0)
+				if (GameCanvas.instance.game.menu.shopStage == 0)
 				{
 					if (key == 8)
 					{
-						GameCanvas.instance.game.menu.equipStage = 1;
+						GameCanvas.instance.game.menu.shopStage = 1;
 						// The chosen index becomes shopMode; 0 is handled as buying and 1 as
 						// selling below.
-						GameCanvas.instance.game.menu.shopMode = GameCanvas.instance.game.menu.compoundIndex;
-						GameCanvas.instance.game.menu.compoundScroll = 0;
-						GameCanvas.instance.game.menu.compoundCursor = 0;
+						GameCanvas.instance.game.menu.shopMode = GameCanvas.instance.game.menu.shopModeCursor;
+						GameCanvas.instance.game.menu.shopCardScroll = 0;
+						GameCanvas.instance.game.menu.shopCardCursor = 0;
 					}
 					else if (key == KeyMapper.KEY_SOFT_RIGHT)
 					{
@@ -464,29 +464,29 @@ public final class KeyHandler
 					}
 					else if (key == 2)
 					{
-						// compoundIndex only takes 0 or 1, and left and right both toggle it.
-						if (GameCanvas.instance.game.menu.compoundIndex == 0)
+						// shopModeCursor only takes 0 or 1, and left and right both toggle it.
+						if (GameCanvas.instance.game.menu.shopModeCursor == 0)
 						{
-							GameCanvas.instance.game.menu.compoundIndex = 1;
+							GameCanvas.instance.game.menu.shopModeCursor = 1;
 						}
 						else
 						{
-							GameCanvas.instance.game.menu.compoundIndex = 0;
+							GameCanvas.instance.game.menu.shopModeCursor = 0;
 						}
 					}
 					else if (key == 5)
 					{
-						if (GameCanvas.instance.game.menu.compoundIndex == 0)
+						if (GameCanvas.instance.game.menu.shopModeCursor == 0)
 						{
-							GameCanvas.instance.game.menu.compoundIndex = 1;
+							GameCanvas.instance.game.menu.shopModeCursor = 1;
 						}
 						else
 						{
-							GameCanvas.instance.game.menu.compoundIndex = 0;
+							GameCanvas.instance.game.menu.shopModeCursor = 0;
 						}
 					}
 				}
-				else if (GameCanvas.instance.game.menu.equipStage == 1)
+				else if (GameCanvas.instance.game.menu.shopStage == 1)
 				{
 					if (key == 8)
 					{
@@ -494,21 +494,21 @@ public final class KeyHandler
 						// that row picks the shop page to load.
 						if (GameCanvas.instance.game.menu.shopMode == 0)
 						{
-							if (GameState.spareBufferA == null)
+							if (GameState.shopCardIndices == null)
 							{
 								return;
 							}
 							GameMenuScreen menu = GameCanvas.instance.game.menu;
-							short cursor = (short) GameCanvas.instance.game.menu.compoundCursor;
-							menu.itemShopPage = (byte) GameState.items[GameState.spareBufferA[cursor]][0];
+							short cursor = (short) GameCanvas.instance.game.menu.shopCardCursor;
+							menu.itemShopPage = (byte) GameState.items[GameState.shopCardIndices[cursor]][0];
 							menu.loadShopData();
 							menu.shopQuantity = 1;
-							menu.equipStage = 2;
+							menu.shopStage = 2;
 						}
 						else
 						{
 							GameCanvas.instance.game.menu.loadShopData();
-							GameCanvas.instance.game.menu.equipStage = 2;
+							GameCanvas.instance.game.menu.shopStage = 2;
 							GameCanvas.instance.game.menu.shopQuantity = 1;
 						}
 					}
@@ -517,54 +517,54 @@ public final class KeyHandler
 						GameMenuScreen menu = GameCanvas.instance.game.menu;
 						// Back restores the mode highlight from shopMode so stage 0 shows the mode
 						// just left.
-						menu.compoundIndex = menu.shopMode;
-						menu.equipStage = 0;
+						menu.shopModeCursor = menu.shopMode;
+						menu.shopStage = 0;
 						menu.shopCursor = 0;
 					}
 					else if (key == 1)
 					{
-						if (GameState.spareBufferA != null)
+						if (GameState.shopCardIndices != null)
 						{
-							if (GameCanvas.instance.game.menu.compoundCursor > 0)
+							if (GameCanvas.instance.game.menu.shopCardCursor > 0)
 							{
 								GameMenuScreen menu = GameCanvas.instance.game.menu;
-								menu.compoundCursor -= 1;
+								menu.shopCardCursor -= 1;
 							}
 							else
 							{
-								GameCanvas.instance.game.menu.compoundCursor = 0;
+								GameCanvas.instance.game.menu.shopCardCursor = 0;
 							}
 							// The window scrolls up one row once the cursor moves above its top.
-							if (GameCanvas.instance.game.menu.compoundScroll > GameCanvas.instance.game.menu.compoundCursor && GameCanvas.instance.game.menu.compoundScroll > 0)
+							if (GameCanvas.instance.game.menu.shopCardScroll > GameCanvas.instance.game.menu.shopCardCursor && GameCanvas.instance.game.menu.shopCardScroll > 0)
 							{
 								GameMenuScreen menu = GameCanvas.instance.game.menu;
-								menu.compoundScroll -= 1;
+								menu.shopCardScroll -= 1;
 							}
 						}
 					}
-					else if (key == 6 && GameState.spareBufferA != null)
+					else if (key == 6 && GameState.shopCardIndices != null)
 					{
-						if (GameCanvas.instance.game.menu.compoundCursor < GameState.spareBufferA.length - 1)
+						if (GameCanvas.instance.game.menu.shopCardCursor < GameState.shopCardIndices.length - 1)
 						{
 							GameMenuScreen menu = GameCanvas.instance.game.menu;
-							menu.compoundCursor += 1;
+							menu.shopCardCursor += 1;
 						}
 						else
 						{
-							GameCanvas.instance.game.menu.compoundCursor = (byte) (GameState.spareBufferA.length - 1);
+							GameCanvas.instance.game.menu.shopCardCursor = (byte) (GameState.shopCardIndices.length - 1);
 						}
 						// The window scrolls down one row when the cursor lands on a page
 						// boundary, but never past the last full page. For example, with
 						// pageRowCount 5 and 12 entries, moving the cursor from 4 to 5 gives (5 -
 						// 0) % 5 == 0, so scroll goes to 1; scroll never exceeds 7.
-						if ((GameCanvas.instance.game.menu.compoundCursor - GameCanvas.instance.game.menu.compoundScroll) % GameCanvas.instance.game.menu.pageRowCount == 0 && GameCanvas.instance.game.menu.compoundScroll < GameState.spareBufferA.length - GameCanvas.instance.game.menu.pageRowCount)
+						if ((GameCanvas.instance.game.menu.shopCardCursor - GameCanvas.instance.game.menu.shopCardScroll) % GameCanvas.instance.game.menu.pageRowCount == 0 && GameCanvas.instance.game.menu.shopCardScroll < GameState.shopCardIndices.length - GameCanvas.instance.game.menu.pageRowCount)
 						{
 							GameMenuScreen menu = GameCanvas.instance.game.menu;
-							menu.compoundScroll += 1;
+							menu.shopCardScroll += 1;
 						}
 					}
 				}
-				else if (GameCanvas.instance.game.menu.equipStage == 2)
+				else if (GameCanvas.instance.game.menu.shopStage == 2)
 				{
 					if (key == 8)
 					{
@@ -577,21 +577,21 @@ public final class KeyHandler
 						// to stage 2 for further trades.
 						if (GameCanvas.instance.game.menu.shopQuantity > 0 && GameCanvas.instance.game.menu.shopCursor >= 0 && GameCanvas.instance.game.menu.shopCursor < GameCanvas.instance.game.menu.shopItems.length)
 						{
-							GameCanvas.instance.game.menu.equipStage = 3;
+							GameCanvas.instance.game.menu.shopStage = 3;
 							GameCanvas.instance.game.menu.confirmChoice = 0;
 						}
 					}
 					else if (key == KeyMapper.KEY_SOFT_RIGHT)
 					{
-						GameCanvas.instance.game.menu.equipStage = 1;
-						GameCanvas.instance.game.menu.compoundScroll = 0;
-						GameCanvas.instance.game.menu.compoundCursor = 0;
-						GameCanvas.instance.game.menu.goldCounter = 0;
+						GameCanvas.instance.game.menu.shopStage = 1;
+						GameCanvas.instance.game.menu.shopCardScroll = 0;
+						GameCanvas.instance.game.menu.shopCardCursor = 0;
+						GameCanvas.instance.game.menu.shopScroll = 0;
 						GameCanvas.instance.game.menu.shopCursor = 0;
 						// Leaving the quantity stage resets both lists' cursors and scroll and
 						// rebuilds the item index list, so it reflects what was just bought or
 						// sold.
-						GameMenuScreen.collectItemIndices();
+						GameMenuScreen.collectShopCardIndices();
 					}
 					else if (key == 1)
 					{
@@ -607,10 +607,10 @@ public final class KeyHandler
 							// amount may not be affordable or owned for the new item.
 							GameCanvas.instance.game.menu.shopQuantity = 1;
 						}
-						if (GameCanvas.instance.game.menu.goldCounter > GameCanvas.instance.game.menu.shopCursor && GameCanvas.instance.game.menu.goldCounter > 0)
+						if (GameCanvas.instance.game.menu.shopScroll > GameCanvas.instance.game.menu.shopCursor && GameCanvas.instance.game.menu.shopScroll > 0)
 						{
 							GameMenuScreen menu = GameCanvas.instance.game.menu;
-							menu.goldCounter -= 1;
+							menu.shopScroll -= 1;
 						}
 					}
 					else if (key == 6)
@@ -625,12 +625,12 @@ public final class KeyHandler
 							++menu.shopCursor;
 							GameCanvas.instance.game.menu.shopQuantity = 1;
 						}
-						// Same page-boundary scroll rule as the stage 1 list, with goldCounter as
+						// Same page-boundary scroll rule as the stage 1 list, with shopScroll as
 						// the window's top row.
-						if ((GameCanvas.instance.game.menu.shopCursor - GameCanvas.instance.game.menu.goldCounter) % GameCanvas.instance.game.menu.pageRowCount == 0 && GameCanvas.instance.game.menu.goldCounter < GameCanvas.instance.game.menu.shopItems.length - GameCanvas.instance.game.menu.pageRowCount)
+						if ((GameCanvas.instance.game.menu.shopCursor - GameCanvas.instance.game.menu.shopScroll) % GameCanvas.instance.game.menu.pageRowCount == 0 && GameCanvas.instance.game.menu.shopScroll < GameCanvas.instance.game.menu.shopItems.length - GameCanvas.instance.game.menu.pageRowCount)
 						{
 							GameMenuScreen menu = GameCanvas.instance.game.menu;
-							++menu.goldCounter;
+							++menu.shopScroll;
 						}
 					}
 					else if (key == 2)
@@ -662,14 +662,14 @@ public final class KeyHandler
 								++menu.shopQuantity;
 							}
 						}
-						else if (GameCanvas.instance.game.menu.shopMode == 1 && GameCanvas.instance.game.menu.shopCursor >= 0 && GameCanvas.instance.game.menu.shopQuantity < GameCanvas.instance.game.menu.shopRevise[GameCanvas.instance.game.menu.shopCursor] && GameCanvas.instance.game.menu.shopQuantity < 99)
+						else if (GameCanvas.instance.game.menu.shopMode == 1 && GameCanvas.instance.game.menu.shopCursor >= 0 && GameCanvas.instance.game.menu.shopQuantity < GameCanvas.instance.game.menu.shopHeldCounts[GameCanvas.instance.game.menu.shopCursor] && GameCanvas.instance.game.menu.shopQuantity < 99)
 						{
 							GameMenuScreen menu = GameCanvas.instance.game.menu;
 							++menu.shopQuantity;
 						}
 					}
 				}
-				else if (GameCanvas.instance.game.menu.equipStage == 3)
+				else if (GameCanvas.instance.game.menu.shopStage == 3)
 				{
 					if (GameCanvas.instance.game.menu.shopItems == null)
 					{
@@ -689,17 +689,17 @@ public final class KeyHandler
 							{
 								GameCanvas.instance.game.menu.sellItem();
 							}
-							GameCanvas.instance.game.menu.equipStage = 2;
+							GameCanvas.instance.game.menu.shopStage = 2;
 							GameCanvas.instance.game.menu.confirmChoice = 0;
 						}
 						else
 						{
-							GameCanvas.instance.game.menu.equipStage = 2;
+							GameCanvas.instance.game.menu.shopStage = 2;
 						}
 					}
 					else if (key == KeyMapper.KEY_SOFT_RIGHT)
 					{
-						GameCanvas.instance.game.menu.equipStage = 2;
+						GameCanvas.instance.game.menu.shopStage = 2;
 					}
 					else if (key == 2)
 					{
@@ -717,12 +717,12 @@ public final class KeyHandler
 				{
 					if (GameState.items != null)
 					{
-						// equipPrices holds role indices. They are turned into Role objects, and
+						// targetRoleIndices holds role indices. They are turned into Role objects, and
 						// an empty or null selection passes null targets.
 						Vector selectedRoles = new Vector();
-						for (int i = 0; GameCanvas.instance.game.menu.equipPrices != null && i < GameCanvas.instance.game.menu.equipPrices.length; ++i)
+						for (int i = 0; GameCanvas.instance.game.menu.targetRoleIndices != null && i < GameCanvas.instance.game.menu.targetRoleIndices.length; ++i)
 						{
-							selectedRoles.addElement(GameCanvas.instance.game.menu.roles[GameCanvas.instance.game.menu.equipPrices[i]]);
+							selectedRoles.addElement(GameCanvas.instance.game.menu.roles[GameCanvas.instance.game.menu.targetRoleIndices[i]]);
 						}
 						Actor[] targets = null;
 						if (selectedRoles.size() > 0)
@@ -730,7 +730,7 @@ public final class KeyHandler
 							targets = new Actor[selectedRoles.size()];
 							selectedRoles.copyInto(targets);
 						}
-						GameCanvas.instance.game.menu.setRoles(targets, GameState.items[GameCanvas.instance.game.menu.itemCursor][0]);
+						GameCanvas.instance.game.menu.useItemOn(targets, GameState.items[GameCanvas.instance.game.menu.itemCursor][0]);
 						GameCanvas.instance.game.menu.chooseMenu();
 					}
 				}
@@ -742,15 +742,15 @@ public final class KeyHandler
 				{
 					// Up and down move the target only when exactly one role is selected, clamped
 					// to the roles list.
-					if (GameCanvas.instance.game.menu.equipPrices != null && GameCanvas.instance.game.menu.equipPrices.length == 1 && GameCanvas.instance.game.menu.equipPrices[0] > 0)
+					if (GameCanvas.instance.game.menu.targetRoleIndices != null && GameCanvas.instance.game.menu.targetRoleIndices.length == 1 && GameCanvas.instance.game.menu.targetRoleIndices[0] > 0)
 					{
-						byte[] selection = GameCanvas.instance.game.menu.equipPrices;
+						byte[] selection = GameCanvas.instance.game.menu.targetRoleIndices;
 						selection[0] = (byte) (selection[0] - 1);
 					}
 				}
-				else if (key == 6 && GameCanvas.instance.game.menu.equipPrices != null && GameCanvas.instance.game.menu.equipPrices.length == 1 && GameCanvas.instance.game.menu.equipPrices[0] < GameCanvas.instance.game.menu.roles.length - 1)
+				else if (key == 6 && GameCanvas.instance.game.menu.targetRoleIndices != null && GameCanvas.instance.game.menu.targetRoleIndices.length == 1 && GameCanvas.instance.game.menu.targetRoleIndices[0] < GameCanvas.instance.game.menu.roles.length - 1)
 				{
-					byte[] selection = GameCanvas.instance.game.menu.equipPrices;
+					byte[] selection = GameCanvas.instance.game.menu.targetRoleIndices;
 					selection[0] = (byte) (selection[0] + 1);
 				}
 				return;
@@ -763,12 +763,12 @@ public final class KeyHandler
 					if (GameState.items != null && GameCanvas.instance.game.menu.itemCursor < GameState.items.length && GameState.items[GameCanvas.instance.game.menu.itemCursor][1] > 0 && GameState.items[GameCanvas.instance.game.menu.itemCursor][0] <= GameState.itemNames.length && GameState.itemTypes[GameState.items[GameCanvas.instance.game.menu.itemCursor][0] - 1] == 3)
 					{
 						// Targeting starts from the first role as a single selection.
-						GameCanvas.instance.game.menu.equipPrices = new byte[]
+						GameCanvas.instance.game.menu.targetRoleIndices = new byte[]
 						{ 0 };
 						Vector selectedRoles = new Vector();
-						for (int i = 0; GameCanvas.instance.game.menu.equipPrices != null && i < GameCanvas.instance.game.menu.equipPrices.length; ++i)
+						for (int i = 0; GameCanvas.instance.game.menu.targetRoleIndices != null && i < GameCanvas.instance.game.menu.targetRoleIndices.length; ++i)
 						{
-							selectedRoles.addElement(GameCanvas.instance.game.menu.roles[GameCanvas.instance.game.menu.equipPrices[i]]);
+							selectedRoles.addElement(GameCanvas.instance.game.menu.roles[GameCanvas.instance.game.menu.targetRoleIndices[i]]);
 						}
 						Actor[] targets = null;
 						if (selectedRoles.size() > 0)
@@ -776,7 +776,7 @@ public final class KeyHandler
 							targets = new Actor[selectedRoles.size()];
 							selectedRoles.copyInto(targets);
 						}
-						GameCanvas.instance.game.menu.setRoles(targets, GameState.items[GameCanvas.instance.game.menu.itemCursor][0]);
+						GameCanvas.instance.game.menu.useItemOn(targets, GameState.items[GameCanvas.instance.game.menu.itemCursor][0]);
 					}
 				}
 				else if (key == KeyMapper.KEY_SOFT_RIGHT)

@@ -9,7 +9,7 @@ final class LoaderThread implements Runnable
         thread = null;
         // The images are set before the thread starts, so run() can see them.
         GameMenuScreen.setOverlayImage(owner, GraphicsUtil.loadImage("/sys/sword.ps"));
-        GameMenuScreen.setFadeImage(owner, GraphicsUtil.loadImage("/sys/swordred.ps"));
+        GameMenuScreen.setProgressBarImage(owner, GraphicsUtil.loadImage("/sys/swordred.ps"));
         thread = new Thread(this);
         thread.start();
     }

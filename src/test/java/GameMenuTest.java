@@ -38,7 +38,7 @@ public class GameMenuTest extends GameTest {
 	/** FIRE on the map opens the menu; it takes keys once its loading overlay is done. */
 	static GameMenuScreen openMenu() {
 		press(FIRE);
-		assertSoon("menu", () -> game().state == 3 && menu() != null && (Boolean) get(menu(), "busy")
+		assertSoon("menu", () -> game().state == 3 && menu() != null && (Boolean) get(menu(), "sceneLoaded")
 				&& !GameMenuScreen.showingOverlay);
 		return menu();
 	}
@@ -209,7 +209,7 @@ public class GameMenuTest extends GameTest {
 		key(RIGHT);
 		key(RIGHT); // the result with one crystal only: nothing
 		key(FIRE);
-		assertNull(get(m, "rolePartsList"));
+		assertNull(get(m, "fusionResult"));
 		assertEquals(4, GameState.crystals.length);
 		key(LEFT);
 		key(LEFT); // crystal B list
@@ -221,7 +221,7 @@ public class GameMenuTest extends GameTest {
 		key(FIRE);
 		key(RIGHT);
 		key(FIRE); // preview
-		short[] preview = (short[]) get(m, "rolePartsList");
+		short[] preview = (short[]) get(m, "fusionResult");
 		assertEquals(4, num(m, "subMode"));
 		paintMenu();
 		// series of 风石, 土石 (1, 1) → SeriesList 1; base 2 → compoundCrystal[0][1] = crystal 3
@@ -249,10 +249,10 @@ public class GameMenuTest extends GameTest {
 		paintMenu();
 		key(RIGHT); // 2 x 小型药剂 at 50
 		key(FIRE); // asks first, 否 chosen
-		assertEquals(3, m.equipStage);
+		assertEquals(3, m.shopStage);
 		paintMenu();
 		key(FIRE);
-		assertEquals(2, m.equipStage);
+		assertEquals(2, m.shopStage);
 		assertEquals(500, GameState.money);
 		key(FIRE);
 		key(LEFT); // 是
@@ -322,7 +322,7 @@ public class GameMenuTest extends GameTest {
 		key(FIRE); // 买: no card to choose
 		paintMenu();
 		key(FIRE);
-		assertEquals(1, m.equipStage);
+		assertEquals(1, m.shopStage);
 		key(BACK);
 		key(RIGHT); // 卖
 		key(FIRE);
@@ -334,7 +334,7 @@ public class GameMenuTest extends GameTest {
 		paintMenu();
 		key(RIGHT);
 		key(FIRE);
-		assertEquals(2, m.equipStage);
+		assertEquals(2, m.shopStage);
 		paintMenu();
 	}
 

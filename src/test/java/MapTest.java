@@ -118,7 +118,7 @@ public class MapTest extends GameTest {
 		GameMenuScreen menu = game().menu;
 		press(LEFT);
 		press(FIRE);
-		assertSoon("system page", () -> menu.sceneId == 9 && menu.messageList != null);
+		assertSoon("system page", () -> menu.sceneId == 9 && menu.systemMenuItems != null);
 		return menu;
 	}
 
@@ -170,7 +170,7 @@ public class MapTest extends GameTest {
 		for (int i = 0; i < 4; i++) {
 			press(DOWN);
 		}
-		assertEquals("\u79bb\u5f00\u6e38\u620f", menu.messageList[menu.musicMenuIndex]);
+		assertEquals("\u79bb\u5f00\u6e38\u620f", menu.systemMenuItems[menu.systemMenuCursor]);
 		GameMIDlet.disp.callSerially(() -> press(FIRE)); // 离开游戏, between map paints as on a handset
 		assertSoon("title", () -> GameCanvas.screenState == 3 && game() == null);
 		assertEquals("no touch button on the title", 0, num(TouchButtons.class, "activeButton"));
