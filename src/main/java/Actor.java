@@ -18,7 +18,7 @@ public class Actor extends Entity {
 	public String name;
 	public byte side, roleType;
 	public boolean standalone, hasSpecialItem;
-	/** Leader's position history, rows {x, y, facing}; followers read row i * pageCount. */
+	/** Leader's position history, rows {x, y, facing}; followers read row i * followGap. */
 	public short[][] trail;
 	public byte facing;
 	/** Followers advance their walk frame every frameDelay frames (must be at least 1). */
@@ -85,7 +85,7 @@ public class Actor extends Entity {
 
 	/** Makes the trail long enough for every follower and fills it with the current position. */
 	public void refreshTrail() {
-		int n = (GameState.party == null ? 0 : GameState.party.length - 1) * GameState.pageCount + 1;
+		int n = (GameState.party == null ? 0 : GameState.party.length - 1) * GameState.followGap + 1;
 		if (trail == null || trail.length < n) {
 			trail = new short[n][3];
 		}

@@ -9,7 +9,7 @@ public final class BattleScene {
 	public byte introState; // 0-载入动画 1-战斗中
 	boolean startRequested = false; // 载入完成后允许进入战斗
 	private byte progressTarget; // 载入进度
-	private byte introFade; // 当前显示的载入进度
+	private byte shownProgress; // 当前显示的载入进度
 	Image startImage = GraphicsUtil.loadImage("/sys/sword.ps");
 	Image endImage = GraphicsUtil.loadImage("/sys/swordred.ps");
 	private short screenWidth = GameState.screenWidth;
@@ -116,14 +116,14 @@ public final class BattleScene {
 	private int accumDamage; // 累积受到的伤害
 	private byte buffSlot; // 累积伤害的反击倍数
 	byte[] usableItemIdx; // 战斗时可用道具的GameState.items索引
-	byte[] dropItemIds; // 已装备魔石对应的技能ID
+	byte[] crystalSkillIds; // 已装备魔石对应的技能ID
 	private String actorText; // 角色动作文本
 	private String enemyAttackText; // 敌人攻击动作文本
 	private boolean actAnimating; // 动作动画是否正在进行
 	private byte actPhase; // 动作阶段：1-我方行动 2-敌方行动
 	private static byte PHASE_PLAYER = 1;
 	private static byte PHASE_ENEMY = 2;
-	public boolean damageTurnFlag; // 死亡闪烁进行中
+	public boolean deathBlinking; // 死亡闪烁进行中
 	boolean tipShowing = false; // 提示信息显示标志
 	String tipText; // 提示信息文本
 	short tipTimer; // 提示显示剩余时间
@@ -376,7 +376,7 @@ public final class BattleScene {
 				String spLibPath = "/battle/role/";
 				Animation spLib = null;
 				boolean refUsed = false;
-				// Animations are cached in SpLibCache by file name and reused across battles until
+				// Animations are cached in SpLibRegistry by file name and reused across battles until
 				// release() clears the cache.
 				for (int i1 = 0; SpLibRegistry.spLibs != null && i1 < SpLibRegistry.spLibs.length; i1++) {
 					if (SpLibRegistry.spLibs[i1].fileName.equals(path)) {
@@ -536,15 +536,15 @@ public final class BattleScene {
 			}
 		}
 		if (amount > 0) {
-			dropItemIds = new byte[amount];
+			crystalSkillIds = new byte[amount];
 			for (int i = 0; i < amount; i++) {
-				dropItemIds[i] = indexes[i];
+				crystalSkillIds[i] = indexes[i];
 			}
 		} else {
-			dropItemIds = null;
+			crystalSkillIds = null;
 		}
 		// Only the first role receives the crystal skill list.
-		roles[0].skills = dropItemIds;
+		roles[0].skills = crystalSkillIds;
 	}
 
 	private void loadSkillData() {
@@ -603,16 +603,16 @@ public final class BattleScene {
 		if (introState == 0) {
 			g.setColor(0x000000);
 			g.setClip(0, 0, GameCanvas.instance.clipWidth, GameCanvas.instance.clipHeight);
-			g.fillRect(0, 0, ((GameCanvas) GameCanvas.instance).getWidth(), ((GameCanvas) GameCanvas.instance).getHeight());
+			g.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 			g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 			g.setColor(0xffffff);
 			// 红色剑按载入进度逐渐显示
 			if (endImage != null) {
-				// The clip width grows with introFade, revealing the red sword from left to right.
+				// The clip width grows with shownProgress, revealing the red sword from left to right.
 				// At 50, half of it shows.
 				g.setClip(GameState.screenWidth / 2 - endImage.getWidth() / 2,
 						GameState.screenHeight / 2 - endImage.getHeight() / 2,
-						endImage.getWidth() * introFade / 100,
+						endImage.getWidth() * shownProgress / 100,
 						endImage.getHeight());
 				g.drawImage(endImage, GameState.screenWidth / 2, GameState.screenHeight / 2, g.VCENTER | g.HCENTER);
 				g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -623,17 +623,17 @@ public final class BattleScene {
 
 			// The displayed progress climbs 10 per paint, but never past the load target that init
 			// has reached.
-			if (introFade < progressTarget) {
-				introFade += 10;
-				if (introFade > progressTarget) {
-					introFade = progressTarget;
+			if (shownProgress < progressTarget) {
+				shownProgress += 10;
+				if (shownProgress > progressTarget) {
+					shownProgress = progressTarget;
 				}
 			}
 			// The battle starts only when loading is complete and a start has been requested. The
 			// intro images are dropped to free memory.
-			if (startRequested && introFade >= 100) {
+			if (startRequested && shownProgress >= 100) {
 				progressTarget = 0;
-				introFade = 0;
+				shownProgress = 0;
 				endImage = null;
 				startImage = null;
 				introState = 1;
@@ -652,7 +652,7 @@ public final class BattleScene {
 		}
 		g.setColor(0x000000);
 		g.setClip(0, 0, GameCanvas.instance.clipWidth, GameCanvas.instance.clipHeight);
-		g.fillRect(0, 0, ((GameCanvas) GameCanvas.instance).getWidth(), ((GameCanvas) GameCanvas.instance).getHeight());
+		g.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 		g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 
 		// 动作动画计时，结束后进入下一个行动
@@ -666,7 +666,7 @@ public final class BattleScene {
 						turnTimer = 0;
 						turnIndex++;
 						nextTurn();
-					} else if (!damageTurnFlag) {
+					} else if (!deathBlinking) {
 						turnTimer++;
 					}
 				} else if (actPhase == PHASE_ENEMY) {
@@ -782,13 +782,13 @@ public final class BattleScene {
 				if (headNums != null && turnTimer == headNums[0][0] - 1 && !damageApplied) {
 					if (roles[currentRole].actionType == 0) {
 						// 物理攻击
-						int e_2 = roles[targetRoleIndex].getCritRate();
+						int critRate = roles[targetRoleIndex].getCritRate();
 						Random criticalRand = new Random();
 						criticalRand.setSeed(System.currentTimeMillis());
 						// The crit roll runs 0..1000 and is compared with getCritRate, so crit
 						// rates are per mille.
 						int criticalChance = Math.abs(criticalRand.nextInt()) / 2147483;
-						if (criticalChance <= e_2) {
+						if (criticalChance <= critRate) {
 							criticalHit = true;
 						} else {
 							criticalHit = false;
@@ -816,8 +816,8 @@ public final class BattleScene {
 							// 诅咒加伤
 							damage = scaleByRate(damage, enemyBuffs[roles[currentRole].targets[0] - 10][3][0]);
 						}
-						// Player damage is capped at 9999 unless extraFlag is set.
-						if (!GameState.extraFlag) {
+						// Player damage is capped at 9999 unless noDamageCap is set.
+						if (!GameState.noDamageCap) {
 							if (damage > 9999) {
 								damage = 9999;
 							}
@@ -894,13 +894,13 @@ public final class BattleScene {
 						// from blinking again.
 						if (enemyStats[i][0] < enemyStats[i][10] && enemyStats[i][0] <= 0) {
 							BlinkTask pw = new BlinkTask(this);
-							pw.pixels = enemyStats[i];
+							pw.enemyStats = enemyStats[i];
 							pw.index = (byte) i;
 							if (flashTimer == null) {
 								flashTimer = new Timer();
 							}
 							flashTimer.schedule(pw, 0, 50);
-							damageTurnFlag = true;
+							deathBlinking = true;
 						}
 					}
 					blinkScheduled = true;
@@ -1049,7 +1049,7 @@ public final class BattleScene {
 					g.drawString(tipText, tipScrollX, 3, g.TOP | g.LEFT);
 					tipScrollX--;
 					if (GraphicsUtil.font.stringWidth(tipText) - GameState.screenWidth + 10 < -tipScrollX) {
-						tipScrollX = (short) GameState.screenWidth;
+						tipScrollX = GameState.screenWidth;
 					}
 				} else
 					g.drawString(tipText, GameState.screenWidth / 2, 3, g.TOP | g.HCENTER);
@@ -1294,7 +1294,7 @@ public final class BattleScene {
 
 		damageApplied = false;
 		blinkScheduled = false;
-		damageTurnFlag = false;
+		deathBlinking = false;
 		skillUsed = false;
 		enemyFlashPixels = null;
 		attackPending = false;
@@ -2041,10 +2041,10 @@ public final class BattleScene {
 						if (actSteps[j][0] == turnTimer) {
 							// 步骤：[帧, 动作, 动作帧, X进度%, X偏移, Y进度%, Y偏移]，动作0为站立
 							byte aniIdx = actSteps[j][1];
-							byte pingeEnd = actSteps[j][2];
-							byte strikeStart = actSteps[j][3];
+							byte actionFrame = actSteps[j][2];
+							byte progressX = actSteps[j][3];
 							byte animOffsetX = actSteps[j][4];
-							byte attackStart = actSteps[j][5];
+							byte progressY = actSteps[j][5];
 							byte animOffsetY = actSteps[j][6];
 							if (aniIdx == 0) {
 								drawRole(g, roleDrawOrder[i]);
@@ -2066,12 +2066,12 @@ public final class BattleScene {
 									endY = enemyY[this.roles[currentRole].targets[0] - 10];
 								}
 								roles[currentRole].actAnimPlayerRef.setAction(aniIdx);
-								roles[currentRole].actAnimPlayerRef.setFrame(pingeEnd);
+								roles[currentRole].actAnimPlayerRef.setFrame(actionFrame);
 								// The position is interpolated between the actor and its target.
 								// For example, from 40 to 140 at 50% with an offset of -10 gives
 								// 80.
-								roles[currentRole].actAnimPlayerRef.draw(g, startX + (endX - startX) * strikeStart / 100 + animOffsetX,
-										startY + (endY - startY) * attackStart / 100 + animOffsetY);
+								roles[currentRole].actAnimPlayerRef.draw(g, startX + (endX - startX) * progressX / 100 + animOffsetX,
+										startY + (endY - startY) * progressY / 100 + animOffsetY);
 							}
 						}
 					}
@@ -2218,24 +2218,24 @@ public final class BattleScene {
 	}
 
 	// 按特效步骤在起点和终点之间绘制特效
-	private void drawEffect(Graphics g, int initialFrame, int totalFrame, int sourceX, int sourceY) {
+	private void drawEffect(Graphics g, int fromX, int fromY, int toX, int toY) {
 		if (guardKey6 != SplashScreen.keyTable[6])
 			return;
 		if (actAnimPlayer == null)
 			return;
 		for (int i = 0; effectSteps != null && i < effectSteps.length; i++) {
 			if (effectSteps[i][0] == turnTimer) {
-				byte aniIdx = effectSteps[i][1];
-				byte progress = effectSteps[i][2];
+				byte effectFrame = effectSteps[i][1];
+				byte progressX = effectSteps[i][2];
 				byte offsetX = effectSteps[i][3];
-				byte progress1 = effectSteps[i][4];
+				byte progressY = effectSteps[i][4];
 				byte offsetY = effectSteps[i][5];
 				// The step's second field selects the frame of the effect player.
-				actAnimPlayer.setFrame(aniIdx);
+				actAnimPlayer.setFrame(effectFrame);
 				// This uses the same percent interpolation as the role steps, here from the first
 				// coordinate pair toward the second.
-				actAnimPlayer.draw(g, initialFrame + (sourceX - initialFrame) * progress / 100 + offsetX,
-						totalFrame + (sourceY - totalFrame) * progress1 / 100 + offsetY);
+				actAnimPlayer.draw(g, fromX + (toX - fromX) * progressX / 100 + offsetX,
+						fromY + (toY - fromY) * progressY / 100 + offsetY);
 			}
 		}
 	}
@@ -2420,18 +2420,17 @@ public final class BattleScene {
 		resultVector.addElement(new String("\u6218\u6597\u80dc\u5229"));
 		resultVector.addElement(new String("\u83b7\u5f97\u7ecf\u9a8c\u503c" + totalExp));
 		resultVector.addElement(new String("\u83b7\u5f97\u9b54\u77f3\u7ecf\u9a8c\u503c" + totalCrystalExp));
-		int debugGoldBonus = 0;
+		int prizeGold = 0;
 
 		loadSkillData();
 		GameState.loadItemData();
-		int i = 0;
-		for (i = 0; i < this.roles.length; i++) {
+		for (int i = 0; i < this.roles.length; i++) {
 			if (this.roles[i].stats[3] > 0) {
 				this.roles[i].stats[15] += totalSkillPoints;
 				resultVector.addElement(new String("\u83b7\u5f97SP" + totalSkillPoints));
-				// Experience is gained only below the level cap held in moveSpeed. SP is always
+				// Experience is gained only below the level cap held in levelCap. SP is always
 				// granted.
-				if (this.roles[i].stats[0] < GameState.moveSpeed) {
+				if (this.roles[i].stats[0] < GameState.levelCap) {
 					this.roles[i].stats[1] += totalExp;
 				}
 				levelUp((byte) i, resultVector);
@@ -2458,7 +2457,7 @@ public final class BattleScene {
 				for (int i1 = 0; i1 < ErrandMenu.prizeData.length; i1++) {
 					String reward = null;
 					if (ErrandMenu.prizeData[i1][0].equals("\u6539\u53d8\u91d1\u94b1")) {
-						debugGoldBonus = Integer.parseInt(ErrandMenu.prizeData[i1][1]);
+						prizeGold = Integer.parseInt(ErrandMenu.prizeData[i1][1]);
 					} else if (ErrandMenu.prizeData[i1][0].equals("\u83b7\u53d6\u9053\u5177")) {
 						GameState.loadItemData();
 						reward = GameState.itemNames[Integer.parseInt(ErrandMenu.prizeData[i1][1]) - 1];
@@ -2479,7 +2478,7 @@ public final class BattleScene {
 					} else if (ErrandMenu.prizeData[i1][0].equals("\u7b49\u7ea7\u7a81\u7834")
 							&& GameState.mapUns[GameState.mode - 1] == 0) {
 						short levelRequirement = (short) Integer.parseInt(ErrandMenu.prizeData[i1][1]);
-						if (GameState.moveSpeed < levelRequirement) {
+						if (GameState.levelCap < levelRequirement) {
 							resultVector.addElement(new String("\u7b49\u7ea7\u7a81\u7834" + levelRequirement));
 						}
 					}
@@ -2489,14 +2488,14 @@ public final class BattleScene {
 			}
 		}
 
-		resultVector.addElement(new String("\u83b7\u5f97\u91d1\u5e01" + (totalGold + debugGoldBonus)));
+		resultVector.addElement(new String("\u83b7\u5f97\u91d1\u5e01" + (totalGold + prizeGold)));
 
 		// The errand's money prize is only shown here; ErrandMenu.applyPrizes pays it.
 		GameState.money += totalGold;
 		// 掉落物品
 		Random rand = new Random();
 		rand.setSeed(System.currentTimeMillis());
-		for (i = 0; dropItems != null && i < dropItems.length; i++) {
+		for (int i = 0; dropItems != null && i < dropItems.length; i++) {
 			for (int j1 = 0; dropItems[i] != null && j1 < dropItems[i].length; j1++) {
 				boolean shouldDrop = true;
 				// Drop rates are per mille against a 0..1000 roll. An entry with no rate always
@@ -2556,8 +2555,8 @@ public final class BattleScene {
 		if (guardKey1 != SplashScreen.keyTable[1])
 			return;
 
-		String actorTemplateText = GraphicsUtil.readText("/txt/levelup.txt");
-		short levelUpData[][] = GraphicsUtil.readShortTable(actorTemplateText, "shape:", "shapeend", "=");
+		String levelUpText = GraphicsUtil.readText("/txt/levelup.txt");
+		short levelUpData[][] = GraphicsUtil.readShortTable(levelUpText, "shape:", "shapeend", "=");
 		short shapeIndex = 1;
 		// Level-ups repeat while experience reaches the requirement. Surplus is discarded, since
 		// experience is set to exactly the old requirement.
@@ -2568,7 +2567,7 @@ public final class BattleScene {
 					shapeIndex = levelUpData[0][i + 2];
 				}
 			}
-			String actorTemplateText0 = GraphicsUtil.getSection(actorTemplateText, "shape" + shapeIndex + ":", "shape" + shapeIndex + "end");
+			String actorTemplateText0 = GraphicsUtil.getSection(levelUpText, "shape" + shapeIndex + ":", "shape" + shapeIndex + "end");
 			this.roles[charIndex].stats[1] = this.roles[charIndex].stats[2];
 			this.roles[charIndex].stats[0]++;
 			// The next requirement is 10L² + 80L. For example, level 5 needs 650.
@@ -2600,7 +2599,7 @@ public final class BattleScene {
 			levelUpStats[8] = GraphicsUtil.getShort(actorTemplateText0, "INT");
 			levelUpStats[9] = GraphicsUtil.getShort(actorTemplateText0, "CRI");
 
-			levelUpPos = GraphicsUtil.readShortTable(actorTemplateText, "zuobiao:", "zuobiaoEnd", "=");
+			levelUpPos = GraphicsUtil.readShortTable(levelUpText, "zuobiao:", "zuobiaoEnd", "=");
 			resultVector.addElement(new String(this.roles[charIndex].name + "\u5347\u7ea7\u5230" + this.roles[charIndex].stats[0] + "\u7ea7"));
 			if (!GameMIDlet.self.moreSleep) {
 				resultVector.addElement(new String("\u5347\u7ea7"));
@@ -2751,11 +2750,11 @@ public final class BattleScene {
 				this.roles[currentRole].stats[5] -= skillMpCost[s - 1];
 				this.roles[currentRole].stats[7] -= skillApCost[s - 1];
 
-				int e_2 = this.roles[targetRoleIndex].getCritRate();
+				int critRate = this.roles[targetRoleIndex].getCritRate();
 				Random rand2 = new Random();
 				rand2.setSeed(System.currentTimeMillis());
 				int criticalChance = Math.abs(rand2.nextInt()) / 2147483;
-				if (criticalChance <= e_2) {
+				if (criticalChance <= critRate) {
 					this.criticalHit = true;
 				} else {
 					this.criticalHit = false;
@@ -2793,7 +2792,7 @@ public final class BattleScene {
 							if (enemyBuffs[roles[currentRole].targets[0] - 10][3][0] != 0) {
 								damage = scaleByRate(damage, enemyBuffs[roles[currentRole].targets[0] - 10][3][0]);
 							}
-							if (!GameState.extraFlag) {
+							if (!GameState.noDamageCap) {
 								if (damage > 9999) {
 									damage = 9999;
 								}
@@ -2819,7 +2818,7 @@ public final class BattleScene {
 								if (enemyBuffs[i][3][0] != 0) {
 									damage = scaleByRate(damage, enemyBuffs[i][3][0]);
 								}
-								if (!GameState.extraFlag) {
+								if (!GameState.noDamageCap) {
 									if (damage > 9999) {
 										damage = 9999;
 									}
@@ -2855,7 +2854,7 @@ public final class BattleScene {
 							if (enemyBuffs[roles[currentRole].targets[0] - 10][3][0] != 0) {
 								damage = scaleByRate(damage, enemyBuffs[roles[currentRole].targets[0] - 10][3][0]);
 							}
-							if (!GameState.extraFlag) {
+							if (!GameState.noDamageCap) {
 								if (damage > 9999) {
 									damage = 9999;
 								}
@@ -2882,7 +2881,7 @@ public final class BattleScene {
 								if (enemyBuffs[i][3][0] != 0) {
 									damage = scaleByRate(damage, enemyBuffs[i][3][0]);
 								}
-								if (!GameState.extraFlag) {
+								if (!GameState.noDamageCap) {
 									if (damage > 9999) {
 										damage = 9999;
 									}
@@ -2958,7 +2957,7 @@ public final class BattleScene {
 							if (enemyBuffs[roles[currentRole].targets[0] - 10][3][0] != 0) {
 								damage = scaleByRate(damage, enemyBuffs[roles[currentRole].targets[0] - 10][3][0]);
 							}
-							if (!GameState.extraFlag) {
+							if (!GameState.noDamageCap) {
 								if (damage > 9999) {
 									damage = 9999;
 								}
@@ -3251,51 +3250,51 @@ public final class BattleScene {
 
 			} else if (this.enemySkillTypes[s - 1] == 3) {
 				// 诅咒，装备防护时无效
-				boolean hasRecruit = true;
+				boolean canAfflict = true;
 				if (GameState.bagSlots != null) {
 					for (int i = 0; i < GameState.bagSlots.length; i++) {
 						if (GameState.bagSlots[i] != -1) {
 							// Equipment id 4 blocks curse, poison and silence alike. Ids 5, 7 and
 							// 6 each block only curse, silence and poison respectively.
 							if (GameState.recruitedIds[GameState.bagSlots[i]] == 5 || GameState.recruitedIds[GameState.bagSlots[i]] == 4) {
-								hasRecruit = false;
+								canAfflict = false;
 							}
 						}
 					}
 				}
-				if (hasRecruit) {
+				if (canAfflict) {
 					this.roles[0].buffs[3][0] = 1;
 					this.roles[0].buffs[3][1] = (byte) this.enemySkillDamage[s - 1];
 				}
 			} else if (this.enemySkillTypes[s - 1] == 4) {
 				// 沉默，装备防护时无效
-				boolean hasRecruit = true;
+				boolean canAfflict = true;
 				if (GameState.bagSlots != null) {
 					for (int i = 0; i < GameState.bagSlots.length; i++) {
 						if (GameState.bagSlots[i] != -1) {
 							if (GameState.recruitedIds[GameState.bagSlots[i]] == 7 || GameState.recruitedIds[GameState.bagSlots[i]] == 4) {
-								hasRecruit = false;
+								canAfflict = false;
 							}
 						}
 					}
 				}
-				if (hasRecruit) {
+				if (canAfflict) {
 					this.roles[0].buffs[5][0] = 1;
 					this.roles[0].buffs[5][1] = (byte) this.enemySkillDamage[s - 1];
 				}
 			} else if (this.enemySkillTypes[s - 1] == 5) {
 				// 中毒，装备防护时无效
-				boolean hasRecruit = true;
+				boolean canAfflict = true;
 				if (GameState.bagSlots != null) {
 					for (int i = 0; i < GameState.bagSlots.length; i++) {
 						if (GameState.bagSlots[i] != -1) {
 							if (GameState.recruitedIds[GameState.bagSlots[i]] == 6 || GameState.recruitedIds[GameState.bagSlots[i]] == 4) {
-								hasRecruit = false;
+								canAfflict = false;
 							}
 						}
 					}
 				}
-				if (hasRecruit) {
+				if (canAfflict) {
 					this.roles[0].buffs[4][0] = 1;
 					this.roles[0].buffs[4][1] = 10;
 					this.dotDamage = enemySkillDamage[s - 1];
@@ -3321,7 +3320,6 @@ public final class BattleScene {
 	public final byte[] getAliveEnemies() {
 		if (guardKey6 != SplashScreen.keyTable[6])
 			return null;
-		byte[] values = null;
 		int count = 0;
 		for (int i = 0; i < enemyStats.length; i++) {
 			if (enemyStats[i][0] > 0) {
@@ -3330,7 +3328,7 @@ public final class BattleScene {
 		}
 		// Returns target codes i+10 for living enemies. When none are alive the array is empty,
 		// not null.
-		values = new byte[count];
+		byte[] values = new byte[count];
 		byte index = 0;
 		for (int i = 0; i < enemyStats.length; i++) {
 			if (enemyStats[i][0] > 0) {
@@ -3375,13 +3373,13 @@ public final class BattleScene {
 				if (enemyBuffs[i][j][0] != 0) {
 					if (j == 4) {
 						// 中毒
-						byte pdpLevel = enemyBuffs[i][j][0];
+						byte poisonLevel = enemyBuffs[i][j][0];
 						loadSkillData();
 						int damage = 0;
 						Random rand1 = new Random();
 						rand1.setSeed(System.currentTimeMillis());
 						int variation = Math.abs(rand1.nextInt()) / 214748364;
-						switch (pdpLevel) {
+						switch (poisonLevel) {
 						case 1:
 							// The poison tick reuses the skill table rows 9, 10 and 11, which
 							// belong to skill ids 10, 11 and 12. These are the ids that apply
@@ -3402,7 +3400,7 @@ public final class BattleScene {
 							damage = scaleByRate(damage, enemyBuffs[i][3][0]);
 						}
 
-						if (!GameState.extraFlag) {
+						if (!GameState.noDamageCap) {
 							if (damage > 9999) {
 								damage = 9999;
 							}

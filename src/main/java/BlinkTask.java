@@ -2,7 +2,7 @@ import java.util.TimerTask;
 
 final class BlinkTask extends TimerTask
 {
-    int[] pixels;
+    int[] enemyStats;
     byte index;
     private byte ticks;
     private short phase;
@@ -15,20 +15,20 @@ final class BlinkTask extends TimerTask
     }
 
     /**
-     * Flips pixels[11] between 1 and 0 on each tick. After the 11th tick it stops, leaves the
+     * Flips enemyStats[11] between 1 and 0 on each tick. After the 11th tick it stops, leaves the
      * value at 0 and clears the enemy image at index.
      */
     public final void run()
     {
-        pixels[11] = phase;
+        enemyStats[11] = phase;
         phase = (short)(1 - phase);
         ticks++;
         if(ticks > 10)
         {
             cancel();
-            pixels[11] = 0;
+            enemyStats[11] = 0;
             BattleScene.getEnemyImages(owner)[index] = null;
-            owner.damageTurnFlag = false;
+            owner.deathBlinking = false;
         }
     }
 }

@@ -635,8 +635,8 @@ public final class ErrandMenu {
             } else if (prizeData[i][0].equals("等级突破") && GameState.mapUns[GameState.mode - 1] == 0) {
                short levelx = (short)Integer.parseInt(prizeData[i][1]);
                // Only raises the value and never lowers it.
-               if (GameState.moveSpeed < levelx) {
-                  GameState.moveSpeed = levelx;
+               if (GameState.levelCap < levelx) {
+                  GameState.levelCap = levelx;
                }
             }
          }

@@ -1090,7 +1090,7 @@ public final class GameMenuScreen {
             // The whole canvas is cleared first, including any area beyond the logical screen
             // size. The clip is then narrowed back to the logical screen.
             g.setClip(0, 0, GameCanvas.instance.clipWidth, GameCanvas.instance.clipHeight);
-            g.fillRect(0, 0, ((GameCanvas) GameCanvas.instance).getWidth(), ((GameCanvas) GameCanvas.instance).getHeight());
+            g.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
             g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
             g.setColor(0xFFFFFF);
             if (this.progressBarImage != null) {
@@ -1693,7 +1693,7 @@ public final class GameMenuScreen {
                             if (i == this.systemMenuCursor) {
                                 g.drawImage(this.itemSelectImage, GameState.screenWidth >> 1, top + i * 24 - 2, 17);
                                 // While saving is locked, the save entry is drawn in grey.
-                                if (GameState.turnState != 0) {
+                                if (GameState.saveLock != 0) {
                                     if (this.systemMenuItems[i].equals("储存进度")) {
                                         g.setColor(180, 180, 180);
                                     } else {
@@ -1706,7 +1706,7 @@ public final class GameMenuScreen {
                                 g.drawString(this.systemMenuItems[i], GameState.screenWidth / 2, top + i * 24, 17);
                             } else {
                                 g.drawImage(this.itemMenuImage, GameState.screenWidth >> 1, top + i * 24 - 2, 17);
-                                if (GameState.turnState != 0) {
+                                if (GameState.saveLock != 0) {
                                     if (this.systemMenuItems[i].equals("储存进度")) {
                                         g.setColor(180, 180, 180);
                                     } else {
@@ -3685,7 +3685,7 @@ public final class GameMenuScreen {
         role.stats[23] = 0;
         role.stats[24] = 0;
         GameState.noCaps = false;
-        GameState.extraFlag = false;
+        GameState.noDamageCap = false;
         if (GameState.bagCrystalIndex != null) {
             for (int i = 0; i < GameState.bagCrystalIndex.length; ++i) {
                 if (GameState.bagCrystalIndex[i] != -1) {
@@ -3735,11 +3735,11 @@ public final class GameMenuScreen {
                         case 1:
                             if (id == 1) {
                                 GameState.noCaps = true;
-                                GameState.extraFlag = true;
+                                GameState.noDamageCap = true;
                             } else if (id == 2) {
                                 GameState.noCaps = true;
                             } else if (id == 3) {
-                                GameState.extraFlag = true;
+                                GameState.noDamageCap = true;
                             }
                             break;
                         case 2:
@@ -4021,7 +4021,7 @@ public final class GameMenuScreen {
                 // When the text has scrolled fully off the left edge, it restarts from the right
                 // edge with the delay reset.
                 if (6 + this.textScrollX + GraphicsUtil.font.stringWidth(text) <= 0) {
-                    this.textScrollX = (short) GameState.screenWidth;
+                    this.textScrollX = GameState.screenWidth;
                     this.textScrollDelay = 0;
                     return;
                 }

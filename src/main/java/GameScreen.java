@@ -70,9 +70,9 @@ public final class GameScreen {
 		mapWidth = scene.baseWidth * scene.pivotX > 0 ? scene.baseWidth * scene.pivotX : GameState.screenWidth;
 		mapHeight = scene.baseHeight * scene.pivotY > 0 ? scene.baseHeight * scene.pivotY : GameState.screenHeight;
 		if (GameState.mode == 0) {
-			GameState.saveFlag = mapId;
+			GameState.savedMapId = mapId;
 		}
-		GameState.computePageCount(STEP);
+		GameState.computeFollowGap(STEP);
 		place(scene.entryX, scene.entryY, 0);
 		startMusic();
 		keys = 0;

@@ -20,7 +20,7 @@ public final class GameState {
 	public static byte chapter = 1;
 	// 当前场景文件（记录了当前剧情所属章节,要读的具体脚本）
 	public static String sceneFile;
-	public static byte saveFlag;
+	public static byte savedMapId;
 	// 当前场景上的敌人数据
 	public static byte[] sceneEnemies;
 	// 当前场景上的敌人数量
@@ -36,11 +36,11 @@ public final class GameState {
 	// 道具（编号,数量）
 	public static short[][] items;
 	public static short[] recruitedIds;
-	public static byte turnState;
-	private static byte maxUnits;
+	public static byte saveLock;
+	private static byte followDistance;
 	// 是否允许绕过999上限限制
 	public static boolean noCaps;
-    public static boolean extraFlag;
+    public static boolean noDamageCap;
 	public static byte bagSize = 2;
 	public static byte equipSlots = 1;
 	// 带着的随身宝
@@ -87,8 +87,8 @@ public final class GameState {
 	// 每回合的收入
 	public static int moneyIncome;
 	public static byte ticks;
-	// 移动速度
-	public static short moveSpeed = 30;
+	// 等级上限
+	public static short levelCap = 30;
 	public static byte subMode = 0;
 	public static byte[] flagsExt;
 	public static String[] crystalNames;
@@ -135,7 +135,7 @@ public final class GameState {
         //游戏载入初始默认队员数据
 		byte[] partyTeam = new byte[] { 1 };
 
-		GameState.turnState = 0;
+		GameState.saveLock = 0;
 		// 加入默认队员
 		for (int i = 0; i < partyTeam.length; i++) {
 			GameState.addPartyMember(GameState.createPartyMember(partyTeam[i]));
@@ -217,7 +217,7 @@ public final class GameState {
         if (integrityTokenB != SplashScreen.keyTable[19]) {
 			return;
 		}
-		turnState = 0;
+		saveLock = 0;
 
 		loadGame(saveStoreName);
 
@@ -243,7 +243,7 @@ public final class GameState {
         if (integrityTokenA != SplashScreen.keyTable[18]) {
 			return;
 		}
-		turnState = 0;
+		saveLock = 0;
 
 		loadGame(saveStoreName);
 
@@ -443,7 +443,7 @@ public final class GameState {
 	}
 
 	public static short worldMapScene;
-	public static byte pageCount;
+	public static byte followGap;
 	public static int money;
 
     public static void earnIncome() {
@@ -474,8 +474,8 @@ public final class GameState {
 	public static byte liveBackPos;
 
     static {
-		maxUnits = 15;
-		pageCount = 0;
+		followDistance = 15;
+		followGap = 0;
 	}
 
 	public static void addItem(int scriptIds, int count) {
@@ -1038,9 +1038,9 @@ public final class GameState {
 			if (i == 0) {
 				continue;//跟随主角
 			}
-			((Entity) party[i]).x = history[(followIdx + 1) * pageCount][0];
-			party[i].y = history[(followIdx + 1) * pageCount][1];
-			party[i].setMode(history[(followIdx + 1) * pageCount][2]);
+			((Entity) party[i]).x = history[(followIdx + 1) * followGap][0];
+			party[i].y = history[(followIdx + 1) * followGap][1];
+			party[i].setMode(history[(followIdx + 1) * followGap][2]);
 			// Followers step their animation only on frames that are a multiple of their
 			// frameDelay.
 			if (GameCanvas.instance.game != null && GameCanvas.instance.frameCount
@@ -1070,21 +1070,21 @@ public final class GameState {
 		members = null;
 	}
 
-	public static void computePageCount(byte pageSize) {
+	public static void computeFollowGap(byte stepSize) {
         if (integrityTokenA != SplashScreen.keyTable[18]) {
 			return;
 		}
-        // This is a rounding-up division of maxUnits (15). For example, a pageSize of 4 gives 3
-        // remainder 3, so pageCount is 4, and a pageSize of 5 gives exactly 3.
-        byte base = (byte) (maxUnits / pageSize);
+        // This is a rounding-up division of followDistance (15). For example, a stepSize of 4 gives 3
+        // remainder 3, so followGap is 4, and a stepSize of 5 gives exactly 3.
+        byte base = (byte) (followDistance / stepSize);
 		int w = 0;
-		byte rem = (byte) (maxUnits % pageSize);
+		byte rem = (byte) (followDistance % stepSize);
 		if (rem <= 0) {
 			w = 0;
 		} else {
 			w = 1;
 		}
-		pageCount = (byte) (base + w);
+		followGap = (byte) (base + w);
 	}
 
 	public static DataRecord findMember(int id) {
@@ -1172,9 +1172,9 @@ public final class GameState {
 		try {
 			dos.writeByte(chapter);
             if(GameState.mode == 0) {
-			dos.writeByte(saveFlag);
+			dos.writeByte(savedMapId);
 			}else {
-			// Saves made outside mode 0 store saveFlag as 9. loadGame also forces 9 whenever the
+			// Saves made outside mode 0 store savedMapId as 9. loadGame also forces 9 whenever the
 			// stored mode is non-zero.
 			dos.writeByte(9);
 			}
@@ -1282,7 +1282,7 @@ public final class GameState {
 				dos.writeByte(flagsExt[m]);
 			}
             dos.writeByte(mode);
-			dos.writeShort(moveSpeed);
+			dos.writeShort(levelCap);
 
             partyCount = members != null ? (byte) members.length : 0;
 			dos.writeByte(partyCount);//写入角色存档数
@@ -1371,7 +1371,7 @@ public final class GameState {
 			try {
 
 				chapter = in.readByte();
-				saveFlag = in.readByte();
+				savedMapId = in.readByte();
                 // 读取音乐配置
 				GameMIDlet.self.playMusic = in.readByte() == 1;
 
@@ -1485,7 +1485,7 @@ public final class GameState {
 				}
 
                 GameState.mode = in.readByte();
-				moveSpeed = in.readShort();
+				levelCap = in.readShort();
 
                 partyCount = in.readByte();
 				if (partyCount > 0) {
@@ -1521,7 +1521,7 @@ public final class GameState {
                 // placed at the fixed (95,120), and that step needs at least one member record to
                 // exist.
                 if (GameState.mode != 0) {
-					saveFlag = 9;
+					savedMapId = 9;
 					members[0].posX = 95;
 					members[0].posY = 120;
 					GameState.mode = 0;

@@ -8,7 +8,7 @@ public final class KeyHandler
 	 * cached resources. The game state becomes 1 only after the pause, so the main loop does not
 	 * leave the menu until cleanup is done. Always returns true.
 	 */
-	private static boolean returnToMenu()
+	private static boolean leaveMenu()
 	{
 		GameCanvas.instance.game.menu = null;
 		System.gc();
@@ -58,9 +58,9 @@ public final class KeyHandler
 					// where options is filled breaks the match silently.
 					if (GameCanvas.instance.game.menu.systemMenuItems[GameCanvas.instance.game.menu.systemMenuCursor].equals("\u50a8\u5b58\u8fdb\u5ea6"))
 					{
-						// A save starts only when turnState is 0 (saving not locked). The
+						// A save starts only when saveLock is 0 (saving not locked). The
 						// message stays up for 8 timer steps.
-						if (GameState.turnState == 0)
+						if (GameState.saveLock == 0)
 						{
 							GameState.saveGame();
 							GameCanvas.instance.game.menu.saveTimer = 8;
@@ -172,7 +172,7 @@ public final class KeyHandler
 				// resumes play.
 				if (key == KeyMapper.KEY_SOFT_RIGHT)
 				{
-					returnToMenu();
+					leaveMenu();
 					GameCanvas.instance.game.setSelection(0);
 					GameCanvas.instance.game.resume();
 					System.gc();
@@ -872,7 +872,7 @@ public final class KeyHandler
 			{
 				// After the shared cleanup, the menu state is reset a second time to the same
 				// final values, with state 1 and button 1.
-				returnToMenu();
+				leaveMenu();
 				GameCanvas.instance.game.setSelection(0);
 				GameCanvas.instance.game.resume();
 				System.gc();

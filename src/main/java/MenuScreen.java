@@ -273,7 +273,7 @@ public final class MenuScreen {
                             // The map screen is dropped so the restored save rebuilds it.
                             GameCanvas.instance.game.scene = null;
                             GameState.restoreSavedGame();
-                            gs.enter(GameState.saveFlag);
+                            gs.enter(GameState.savedMapId);
                         }
                     } else if (visibleItems[selectedIndex].equals("\u65f6\u5149\u65c5\u884c")) { // 时光旅行
                         if (hasTimeSave) {
@@ -286,7 +286,7 @@ public final class MenuScreen {
 
                             GameCanvas.instance.game.scene = null;
                             GameState.resetParty();
-                            gs.enter(GameState.saveFlag);
+                            gs.enter(GameState.savedMapId);
                         }
                     } else if (visibleItems[selectedIndex].equals("\u6e38\u620f\u5e2e\u52a9")) {
                         state = STATE_HELP;  //跳转帮助

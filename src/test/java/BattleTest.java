@@ -293,7 +293,7 @@ public class BattleTest extends GameTest {
 		press(FIRE);
 		assertSoon("town", () -> game.state == 1 && game.mode == 2);
 		assertEquals(0, GameState.mode);
-		assertEquals(GameState.liveBackScene, GameState.saveFlag);
+		assertEquals(GameState.liveBackScene, GameState.savedMapId);
 		assertEquals(money / 2, GameState.money);
 		assertEquals(role().stats[4], role().stats[3]);
 	}

@@ -428,11 +428,11 @@ public class GameMenuTest extends GameTest {
 	@Test
 	public void saveIsRefusedWhileLocked() {
 		onMap();
-		GameState.turnState = 1;
+		GameState.saveLock = 1;
 		GameMenuScreen m = openCommand(5);
 		paintMenu(); // 储存进度 drawn grey
 		key(FIRE);
 		assertFalse(m.saveDone);
-		GameState.turnState = 0;
+		GameState.saveLock = 0;
 	}
 }

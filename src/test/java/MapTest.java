@@ -24,7 +24,7 @@ public class MapTest extends GameTest {
 	@Test
 	public void newGameLoadsDefaultMap() {
 		newGame();
-		assertEquals(GameState.defaultScene, GameState.saveFlag);
+		assertEquals(GameState.defaultScene, GameState.savedMapId);
 		assertEquals("/map/town.map", GameState.sceneFile);
 		assertNotNull(game().scene.tracks);
 		assertEquals(95, leader().x);
@@ -48,7 +48,7 @@ public class MapTest extends GameTest {
 		assertEquals(190, leader().y);
 		assertEquals(0, leader().facing);
 		assertEquals(x, follower.x);
-		assertEquals(190 - 5 * GameState.pageCount, follower.y);
+		assertEquals(190 - 5 * GameState.followGap, follower.y);
 		// the map's edge holds too
 		walkUntilStuck(LEFT);
 		assertEquals(0, leader().x);
@@ -138,7 +138,7 @@ public class MapTest extends GameTest {
 		assertEquals(x, leader().x);
 		assertEquals(y, leader().y);
 		assertEquals(3, leader().facing);
-		assertEquals(GameState.defaultScene, GameState.saveFlag);
+		assertEquals(GameState.defaultScene, GameState.savedMapId);
 	}
 
 	@Test
@@ -153,7 +153,7 @@ public class MapTest extends GameTest {
 		chooseOnTitle(CONTINUE);
 		assertSoon("map", () -> GameCanvas.screenState == 4 && game() != null && game().mode == 2 && game().state == 1);
 		assertEquals(0, GameState.mode);
-		assertEquals(9, GameState.saveFlag);
+		assertEquals(9, GameState.savedMapId);
 		assertEquals(95, leader().x);
 		assertEquals(120, leader().y);
 	}
