@@ -33,7 +33,7 @@ public final class AccountScreen implements CommandListener, ItemStateListener {
     private TextField phoneField;
     private ChoiceGroup loginModeGroup;
     private int heldKeys;
-    private int pressedKeys;
+    private int releasedKeys;
 
     byte mode;
     byte pendingMode;
@@ -62,7 +62,7 @@ public final class AccountScreen implements CommandListener, ItemStateListener {
     public static int payType;
     public static int recordIndex;
     public static int payAmount;
-    public boolean loggedOut;
+    public boolean requestPending;
     public static String errorMessage = "";
     public static short userLevel;
     public static short requiredLevel;
@@ -316,7 +316,7 @@ public final class AccountScreen implements CommandListener, ItemStateListener {
         if (command == this.backCommand) {
             AccountScreen accountScreen = this;
             TouchButtons.setActiveButton(2);
-            accountScreen.loggedOut = false;
+            accountScreen.requestPending = false;
             accountScreen.selection = 0;
             accountScreen.step = 0;
             accountScreen.nextState = 0;
@@ -470,15 +470,13 @@ public final class AccountScreen implements CommandListener, ItemStateListener {
     protected final void handleKeyRelease(int keyCode) {
         int gameKey;
         if ((gameKey = KeyMapper.mapKey(keyCode)) != 0) {
-            pressedKeys |= 1 << gameKey;
-            AccountScreen accountScreen = this;
-            int n = accountScreen.heldKeys;
-            accountScreen.heldKeys &= (accountScreen.pressedKeys ^ 0xFFFFFFFF);
-            accountScreen.pressedKeys = 0;
+            releasedKeys |= 1 << gameKey;
+            heldKeys &= ~releasedKeys;
+            releasedKeys = 0;
         }
     }
 
-    public final void handleResponse(int pointerX, int pointerY) {
+    public final void pointerPressed(int pointerX, int pointerY) {
         if (this.state == 6) {
             TouchButtons.setActiveButton(2);
             this.loginType = 0;
@@ -505,12 +503,12 @@ public final class AccountScreen implements CommandListener, ItemStateListener {
         }
     }
 
-    public final void showPage(byte b) {
+    public final void showPage(byte page) {
         try {
             this.form.deleteAll();
             this.form.removeCommand(this.confirmCommand);
             this.form.removeCommand(backCommand);
-            switch (b) {
+            switch (page) {
                 case 1:
                     this.loginModeGroup = new ChoiceGroup("请选择登陆方式", 1);
                     this.loginModeGroup.append("用户名登陆", null);

@@ -12,7 +12,7 @@ public final class ErrandMenu {
    private Image cursorImage;
    private Image doneImage;
    private Image rollBarImage;
-   public static byte baseY = 56;
+   public static byte errandCount = 56;
    public byte selectedOption;
    private String messageText;
    private byte pendingErrandId;
@@ -153,8 +153,8 @@ public final class ErrandMenu {
                g.setColor(this.textColor);
 
                int optY;
-               for(optY = 0; optY < lines.length; ++optY) {
-                  g.drawString(lines[optY], GameState.screenWidth >> 1, boxY + 5 + GraphicsUtil.font.getHeight() * optY, 17);
+               for(int i = 0; i < lines.length; ++i) {
+                  g.drawString(lines[i], GameState.screenWidth >> 1, boxY + 5 + GraphicsUtil.font.getHeight() * i, 17);
                }
 
                optY = boxY + 5 + GraphicsUtil.font.getHeight() * lines.length;
@@ -177,8 +177,8 @@ public final class ErrandMenu {
                boxY = (short)(GameState.screenHeight - boxH >> 1);
                g.setColor(16777215);
 
-               for(optY = 0; optY < lines.length; ++optY) {
-                  g.drawString(lines[optY], GameState.screenWidth >> 1, boxY + 5 + GraphicsUtil.font.getHeight() * optY, 17);
+               for(int i = 0; i < lines.length; ++i) {
+                  g.drawString(lines[i], GameState.screenWidth >> 1, boxY + 5 + GraphicsUtil.font.getHeight() * i, 17);
                }
 
                optY = boxY + 5 + GraphicsUtil.font.getHeight() * lines.length;
@@ -601,11 +601,11 @@ public final class ErrandMenu {
                // The slot and level prizes are granted only the first time, while the map is still
                // locked.
                if (GameState.mapUns[GameState.mode - 1] == 0) {
-                  byte oldLen = Byte.parseByte(prizeData[i][1]);
+                  byte addedSlots = Byte.parseByte(prizeData[i][1]);
                   byte[] tmpItems = GameState.bagSlots;
                   // Equip slots are capped at 3; the new last slot is set to -1 as empty.
-                  if (GameState.equipSlots + oldLen <= 3) {
-                     GameState.equipSlots = (byte)(GameState.equipSlots + oldLen);
+                  if (GameState.equipSlots + addedSlots <= 3) {
+                     GameState.equipSlots = (byte)(GameState.equipSlots + addedSlots);
                      GameState.bagSlots = new byte[GameState.equipSlots];
                      System.arraycopy(tmpItems, 0, GameState.bagSlots, 0, tmpItems.length);
                      GameState.bagSlots[GameState.bagSlots.length - 1] = -1;
@@ -617,12 +617,12 @@ public final class ErrandMenu {
                }
             } else if (prizeData[i][0].equals("魔石栏增加")) {
                if (GameState.mapUns[GameState.mode - 1] == 0) {
-                  byte oldLen = Byte.parseByte(prizeData[i][1]);
+                  byte addedSlots = Byte.parseByte(prizeData[i][1]);
                   short[] tmpCrystal = GameState.bagCrystalIndex;
                   // The check is made before adding, so bagSize can exceed 5 by up to the added
                   // amount.
                   if (GameState.bagSize <= 5) {
-                     GameState.bagSize = (byte)(GameState.bagSize + oldLen);
+                     GameState.bagSize = (byte)(GameState.bagSize + addedSlots);
                      GameState.bagCrystalIndex = new short[GameState.bagSize];
                      System.arraycopy(tmpCrystal, 0, GameState.bagCrystalIndex, 0, tmpCrystal.length);
                      GameState.bagCrystalIndex[GameState.bagCrystalIndex.length - 1] = -1;
@@ -633,10 +633,10 @@ public final class ErrandMenu {
                   System.out.println("该任务已奖励过");
                }
             } else if (prizeData[i][0].equals("等级突破") && GameState.mapUns[GameState.mode - 1] == 0) {
-               short levelx = (short)Integer.parseInt(prizeData[i][1]);
+               short newCap = (short)Integer.parseInt(prizeData[i][1]);
                // Only raises the value and never lowers it.
-               if (GameState.levelCap < levelx) {
-                  GameState.levelCap = levelx;
+               if (GameState.levelCap < newCap) {
+                  GameState.levelCap = newCap;
                }
             }
          }

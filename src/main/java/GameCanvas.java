@@ -126,7 +126,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				gs.pointerPressed(x, y);
 			}
 		} else if (screenState == 5 && account != null) {
-			account.handleResponse(x, y);
+			account.pointerPressed(x, y);
 		}
 	}
 

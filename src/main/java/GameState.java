@@ -125,11 +125,11 @@ public final class GameState {
                    GameMIDlet.self.model.equals("E398")||
                    GameMIDlet.self.model.equals("N6230i")||
                    GameMIDlet.self.model.equals("K1")) {
-		// These device models get a 24-cell explore map. Every other model uses ErrandMenu.baseY
+		// These device models get a 24-cell explore map. Every other model uses ErrandMenu.errandCount
 		// cells.
 		mapUns = new byte[24];
 		} else {
-		mapUns = new byte[ErrandMenu.baseY];
+		mapUns = new byte[ErrandMenu.errandCount];
 		}
 		crystalUnlocked = new byte[82];
         //游戏载入初始默认队员数据

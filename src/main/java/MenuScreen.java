@@ -15,8 +15,8 @@ public final class MenuScreen {
     private byte state;
     private static byte STATE_NONE = 0;
     private static byte STATE_INTRO = 1;
-    private static byte STATE_MENU = 2;
-    private static byte STATE_SUBMENU = 3;
+    private static byte STATE_TITLE_ANIM = 2;
+    private static byte STATE_TITLE_MENU = 3;
     private static byte STATE_HELP = 4;
     private static byte STATE_SETTINGS = 5;
     private static byte STATE_EMPTY = 6;
@@ -24,7 +24,7 @@ public final class MenuScreen {
     private static byte STATE_LOADING = 8;
     private static byte STATE_ABOUT = 9;
     private static byte STATE_EXIT_CONFIRM = 11;
-    private static byte STATE_CONTINUE_WAIT = 10;
+    private static byte STATE_CUTSCENE = 10;
     private AnimatedFighter cartoonAnimation;
     boolean introDone = false;
 
@@ -60,7 +60,7 @@ public final class MenuScreen {
     private byte blinkFrame;
 
     private int heldKeys;
-    private int pressedKeys;
+    private int releasedKeys;
     private MusicPlayer music;
     private short storyY;
     private short storyX;
@@ -191,7 +191,7 @@ public final class MenuScreen {
         int mapped = KeyMapper.mapKey(keyCode);
         // In the title animation state only the confirm key reacts; it skips straight to the menu
         // with the animation reset to action 0.
-        if (state == STATE_MENU) {
+        if (state == STATE_TITLE_ANIM) {
             switch (mapped) {
                 case 8:
                 {
@@ -199,11 +199,11 @@ public final class MenuScreen {
                         animation.setMode(1);
                         animation.setAction(0);
                     }
-                    state = STATE_SUBMENU;  //标题动画结束状态
+                    state = STATE_TITLE_MENU;  //标题动画结束状态
                     break;
                 }
             }
-        } else if (state == STATE_SUBMENU) {
+        } else if (state == STATE_TITLE_MENU) {
             switch (mapped) {
                 case 2: {
                     if (selectedIndex > 0) {
@@ -323,11 +323,11 @@ public final class MenuScreen {
             }
         } else if (state == STATE_HELP) {
             if (mapped == KeyMapper.KEY_SOFT_RIGHT) {
-                state = STATE_SUBMENU;//右软键返回
+                state = STATE_TITLE_MENU;//右软键返回
             }
         } else if (state == STATE_ABOUT) {
             if (mapped == KeyMapper.KEY_SOFT_RIGHT) {
-                state = STATE_SUBMENU;//右软键返回
+                state = STATE_TITLE_MENU;//右软键返回
             }
         } else if (state == STATE_SETTINGS) {
             if (mapped == 8) {
@@ -347,10 +347,10 @@ public final class MenuScreen {
                         music.release();
                     }
                 } else if (settingsItems[settingsIndex].equals("\u8FD4\u56DE")) {
-                    state = STATE_SUBMENU;
+                    state = STATE_TITLE_MENU;
                 }
             } else if (mapped == KeyMapper.KEY_SOFT_RIGHT) {
-                state = STATE_SUBMENU;
+                state = STATE_TITLE_MENU;
             } else if (mapped == 1) {
                 if (settingsIndex > 0) {
                     settingsIndex--;
@@ -371,12 +371,12 @@ public final class MenuScreen {
                 music.release();
                 music = null;
             }
-            state = STATE_CONTINUE_WAIT;
+            state = STATE_CUTSCENE;
             if (cartoonAnimation != null) {
                 cartoonAnimation.setMode(1);
                 cartoonAnimation.setAction(0);
             }
-        } else if (state == STATE_CONTINUE_WAIT) {
+        } else if (state == STATE_CUTSCENE) {
             // The confirm key skips the cutscene; this is the same hand-off paint runs when the
             // cutscene ends.
             if (cartoonAnimation != null && mapped == 8) {
@@ -416,7 +416,7 @@ public final class MenuScreen {
         if (mapped != 0) {
             int keyBit = 1 << mapped;
             heldKeys |= keyBit;
-            pressedKeys &= ~keyBit;
+            releasedKeys &= ~keyBit;
             // Calling here applies pending releases at once; the returned snapshot is unused.
             takeHeldKeys();
         }
@@ -431,7 +431,7 @@ public final class MenuScreen {
         if ((mapped = KeyMapper.mapKey(keyCode)) != 0) {
             // Release only marks the key; its held bit is cleared on the next takeHeldKeys call,
             // so a tap between frames still shows as held for one read.
-            pressedKeys |= 1 << mapped;
+            releasedKeys |= 1 << mapped;
             takeHeldKeys();
         }
     }
@@ -442,8 +442,8 @@ public final class MenuScreen {
      */
     private int takeHeldKeys() {
         int keys = heldKeys;
-        heldKeys &= ~pressedKeys;
-        pressedKeys = 0;
+        heldKeys &= ~releasedKeys;
+        releasedKeys = 0;
         return keys;
     }
 
@@ -463,7 +463,7 @@ public final class MenuScreen {
                 blinkFrame = 0;
             }
         }
-        if (state == STATE_MENU) {
+        if (state == STATE_TITLE_ANIM) {
             if (animation != null) {
                 // The title animation advances one frame every third paint and switches to the
                 // menu after its last frame.
@@ -474,10 +474,10 @@ public final class MenuScreen {
                 } else {
                     animation.setMode(1);
                     animation.setAction(0);
-                    state = STATE_SUBMENU; //进入标题菜单
+                    state = STATE_TITLE_MENU; //进入标题菜单
                 }
             }
-        } else if (state == STATE_SUBMENU) {
+        } else if (state == STATE_TITLE_MENU) {
             if (GameCanvas.instance.frameCount % 3 == 0) {
                 animation.advanceFrame();
             }
@@ -489,7 +489,7 @@ public final class MenuScreen {
             if (storyY <= storyEndY) {
                 state = STATE_LOADING; //剧情结束，自动进入下个状态
             }
-        } else if (state == STATE_CONTINUE_WAIT) { //播放过场动画，结束后进入游戏
+        } else if (state == STATE_CUTSCENE) { //播放过场动画，结束后进入游戏
             if (cartoonAnimation != null) {
                 // The cutscene plays once at one frame per three paints, then hands over to the
                 // game screen.
@@ -545,16 +545,16 @@ public final class MenuScreen {
                 fadeLevel = 0;
                 swordRedImage = null;
                 swordImage = null;
-                state = STATE_MENU;
+                state = STATE_TITLE_ANIM;
             }
-        } else if (state == STATE_MENU) {
+        } else if (state == STATE_TITLE_ANIM) {
             g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight); //精灵状态标题界面播放
             if (animation != null) {
                 animation.x = (short) (GameState.screenWidth / 2);
                 animation.y = (short) (GameState.screenHeight / 2);
                 animation.draw(g);
             }
-        } else if (state == STATE_SUBMENU) //标题播放结束状态
+        } else if (state == STATE_TITLE_MENU) //标题播放结束状态
         {
             g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
             if (animation != null) {
@@ -664,7 +664,7 @@ public final class MenuScreen {
             } else {
                 g.drawImage(startImage, GameState.screenWidth / 2, GameState.screenHeight - GraphicsUtil.fontHeight, 33);
             }
-        } else if (state == STATE_CONTINUE_WAIT) {
+        } else if (state == STATE_CUTSCENE) {
             g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
             if (cartoonAnimation != null) {
                 cartoonAnimation.x = (short) (GameState.screenWidth / 2);
@@ -673,9 +673,8 @@ public final class MenuScreen {
             }
         } else if (state == STATE_EXIT_CONFIRM) {
             g.setColor(0xFFFFFF);
-            String msg = GameState.exitMessage;
 
-            String[] lines = GraphicsUtil.wrapText(msg, GameState.screenWidth - 15);
+            String[] lines = GraphicsUtil.wrapText(GameState.exitMessage, GameState.screenWidth - 15);
             // Message box height is one extra line plus 10 pixels; e.g. 3 lines at h=12 give 58,
             // centred at ty=75 on a 208 screen.
             short th = (short) ((byte) (lines.length + 1) * GraphicsUtil.font.getHeight() + 10);
@@ -698,7 +697,7 @@ public final class MenuScreen {
     public final void pointerPressed(int x, int y) {
         // Any touch leaves help, about and settings, wherever it lands.
         if (state == STATE_HELP || state == STATE_ABOUT || state == STATE_SETTINGS) {
-            state = STATE_SUBMENU;
+            state = STATE_TITLE_MENU;
         } else if (state == STATE_EXIT_CONFIRM) {
             // The bottom left 36 pixels quit; the bottom right 36 pixels open the exit URL and
             // then quit, matching the soft keys.
@@ -779,7 +778,6 @@ public final class MenuScreen {
                 }
             }
         }
-        boolean showContinue = menu.hasTimeSave;
 
         // The visible menu is the full entry list; hidden entries are handled by skipping during
         // navigation.

@@ -8,10 +8,7 @@ import java.io.OutputStream;
 import java.util.Random;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.rms.RecordEnumeration;
@@ -53,12 +50,12 @@ public final class MsgServerThread implements Runnable {
 	}
 
 	public final void connect(int type) {
-		if (!GameCanvas.instance.netMenu.loggedOut) {
+		if (!GameCanvas.instance.netMenu.requestPending) {
 			netType = (short) type;
 			AccountScreen.errorMessage = "";
 			thread = null;
 			thread = new Thread(this);
-			GameCanvas.instance.netMenu.loggedOut = true;
+			GameCanvas.instance.netMenu.requestPending = true;
 			thread.start();
 		} else {
 			AccountScreen.retryHint = "a已打开线程";
@@ -73,12 +70,11 @@ public final class MsgServerThread implements Runnable {
 			int mode = Connector.READ_WRITE;
 			boolean validate = true;
 			//连接所要使用的协议类型                             
-			String url = serviceUrl;
 			XConnection smsConnection = new XConnection();
-			if (url.startsWith("sms"))
+			if (serviceUrl.startsWith("sms"))
 				this.connection = (HttpConnection) smsConnection;
 			else
-				this.connection = (HttpConnection) Connector.open(url, mode,
+				this.connection = (HttpConnection) Connector.open(serviceUrl, mode,
 						validate);
 
 			this.connection.setRequestMethod(HttpConnection.POST);
@@ -100,7 +96,7 @@ public final class MsgServerThread implements Runnable {
 							.append(hrc).toString();
 					disconnect();
 				}
-				if (GameCanvas.instance.netMenu.loggedOut) {
+				if (GameCanvas.instance.netMenu.requestPending) {
 					handleResponse();
 				}
 			}
@@ -131,12 +127,12 @@ public final class MsgServerThread implements Runnable {
 		DataOutputStream output = null;
 		OutputStream out = null;
 		try {
-			out = ((OutputConnection) connection).openOutputStream();
+			out = connection.openOutputStream();
 			output = new DataOutputStream(out);
 			System.out.println("连接类型netType=" + netType);
 			output.writeShort(netType);
 			byte[] btGameData = null;
-			byte[] empty = new byte[] { (byte) 0 };
+			byte[] empty = new byte[] { 0 };
 			switch (netType) {
 			case 1: //用户登录
 				output.writeUTF(AccountScreen.userName);
@@ -221,14 +217,13 @@ public final class MsgServerThread implements Runnable {
 	private synchronized void handleResponse() {
 		InputStream in = null;
 		try {
-			in = null;
 
 			if (connection == null) {
 				return;
 			}
 			try {
-				in = ((InputConnection) this.connection).openInputStream();
-				int fileLength = (int) ((ContentConnection) this.connection)
+				in = this.connection.openInputStream();
+				int fileLength = (int) this.connection
 						.getLength();
 				DataInputStream inputCostData = null;
 				byte[] networkReceiveData = null;
@@ -247,8 +242,7 @@ public final class MsgServerThread implements Runnable {
 							new ByteArrayInputStream(networkReceiveData));
 
 					//读取连接结果
-					short connectResult = -1;
-					connectResult = inputCostData.readShort();
+					short connectResult = inputCostData.readShort();
 					System.out.println("连接结果connectResult=" + connectResult);
 
 					if (connectResult == 1) {
@@ -295,9 +289,9 @@ public final class MsgServerThread implements Runnable {
 										"下载错误,服务器上没有记录", null, AlertType.INFO);
 								GameMIDlet.disp.setCurrent(al);
 							} else {
-								byte[] tbtData = new byte[fileLength - 3]; //gameData长度:除去结果2字节与结尾1字节
+								byte[] saveData = new byte[fileLength - 3]; //gameData长度:除去结果2字节与结尾1字节
 								byte[] end = new byte[1];
-								inputCostData.read(tbtData);
+								inputCostData.read(saveData);
 								inputCostData.read(end);
 								RecordStore rs = null;
 								//重新创建纪录集
@@ -319,10 +313,10 @@ public final class MsgServerThread implements Runnable {
 								DataOutputStream dataOutput = new DataOutputStream(
 										byteOutput);
 								System.out.println("btGameData len="
-										+ tbtData.length);
+										+ saveData.length);
 								try {
 									// 添加纪录到纪录集
-									rs.addRecord(tbtData, 0, tbtData.length);
+									rs.addRecord(saveData, 0, saveData.length);
 									// 关闭纪录集
 									rs.closeRecordStore();
 								} catch (RecordStoreNotOpenException e) {
@@ -386,7 +380,7 @@ public final class MsgServerThread implements Runnable {
 							AccountScreen.payType = 0;
 							AccountScreen.payAmount = 0;
 							GameCanvas.instance.netMenu.state = 7;// 显示模式
-							GameCanvas.instance.netMenu.loggedOut = false;
+							GameCanvas.instance.netMenu.requestPending = false;
 							GameMIDlet.disp.setCurrent(GameCanvas.instance); //设置为起动画面
 							break;
 						case 7: //查询用户功能使用情况
@@ -428,14 +422,14 @@ public final class MsgServerThread implements Runnable {
 						default:
 							break;
 						}
-						GameCanvas.instance.netMenu.loggedOut = false;
+						GameCanvas.instance.netMenu.requestPending = false;
 					} else if (netType == 6) { //付款,连接失败
 						AccountScreen.payType = 0;
 						AccountScreen.payAmount = 0;
 						GameCanvas.instance.netMenu.state = 3;
 						GameCanvas.instance.netMenu.currentTip = "发送不成功!";
 						GameCanvas.instance.netMenu.selection = 0;
-						GameCanvas.instance.netMenu.loggedOut = false;
+						GameCanvas.instance.netMenu.requestPending = false;
 						GameMIDlet.disp.setCurrent(GameCanvas.instance); //设置为起动画面
 					} else {
 						AccountScreen.retryHint = "g";
@@ -452,7 +446,7 @@ public final class MsgServerThread implements Runnable {
 					GameCanvas.instance.netMenu.state = 3;
 					GameCanvas.instance.netMenu.currentTip = "发送不成功!";
 					GameCanvas.instance.netMenu.selection = 0;
-					GameCanvas.instance.netMenu.loggedOut = false;
+					GameCanvas.instance.netMenu.requestPending = false;
 					GameMIDlet.disp.setCurrent(GameCanvas.instance); //设置为起动画面
 				} else {
 					disconnect();
@@ -488,8 +482,8 @@ public final class MsgServerThread implements Runnable {
 		}
 		try {
 			if (GameCanvas.instance.netMenu != null
-					&& GameCanvas.instance.netMenu.loggedOut == true && GameCanvas.screenState==5) {
-				GameCanvas.instance.netMenu.loggedOut = false;
+					&& GameCanvas.instance.netMenu.requestPending == true && GameCanvas.screenState==5) {
+				GameCanvas.instance.netMenu.requestPending = false;
 				GameCanvas.instance.netMenu.step = 10;
 				GameCanvas.instance.netMenu.showPage(GameCanvas.instance.netMenu.step);
 			}

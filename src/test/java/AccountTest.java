@@ -182,7 +182,7 @@ public class AccountTest extends GameTest {
 		assertEquals("确认破解", 6, account().state);
 		press(FIRE);
 		assertSoon("refused, the list again", () -> account().state == 3 && "发送不成功!".equals(account().currentTip));
-		assertFalse(account().loggedOut);
+		assertFalse(account().requestPending);
 		assertEquals(0, AccountScreen.payType);
 		assertEquals(uses, GameState.subMode);
 		assertEquals(money, GameState.money);
@@ -349,7 +349,7 @@ public class AccountTest extends GameTest {
 
 	/** Waits for the form with this title, the request finished (busy cleared). */
 	static void awaitForm(String title) {
-		assertSoon(title, () -> title.equals(shownTitle()) && !account().loggedOut);
+		assertSoon(title, () -> title.equals(shownTitle()) && !account().requestPending);
 	}
 
 	static String formText() {
