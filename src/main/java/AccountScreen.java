@@ -481,7 +481,7 @@ public final class AccountScreen implements CommandListener, ItemStateListener {
             TouchButtons.setActiveButton(2);
             this.loginType = 0;
         }
-        MessageEntry entry = TouchButtons.findArea(pointerX, pointerY);
+        TouchArea entry = TouchButtons.findArea(pointerX, pointerY);
         if (entry != null) {
             if (entry.type == 3) {
                 synchronized (GameCanvas.instance) {

@@ -63,8 +63,8 @@ public class Actor extends Entity {
 	}
 
 	/** Sets the direction. */
-	public void setMode(int mode) {
-		facing = (byte) mode;
+	public void setFacing(int facing) {
+		this.facing = (byte) facing;
 	}
 
 	public void advanceFrame() {

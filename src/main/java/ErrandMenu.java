@@ -54,7 +54,7 @@ public final class ErrandMenu {
          GameScreen.nextScene = Byte.parseByte(mapData[2]);
          GameCanvas.instance.game.loadMap(Byte.parseByte(mapData[1]));
          MemoryReleaser.release();
-         GameCanvas.instance.game.setSelection(0);
+         GameCanvas.instance.game.setHeldKeys(0);
          GameCanvas.instance.game.resume();
       }
 
@@ -546,7 +546,7 @@ public final class ErrandMenu {
       case 1:
          MemoryReleaser.release();
          TouchButtons.setActiveButton(1);
-         GameCanvas.instance.game.setSelection(0);
+         GameCanvas.instance.game.setHeldKeys(0);
          GameCanvas.instance.game.resume();
          GameCanvas.instance.game.errandMenu.releaseResources();
          // State 1 closes the menu entirely; nothing may use this instance after it returns.

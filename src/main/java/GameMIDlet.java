@@ -70,12 +70,12 @@ public class GameMIDlet extends MIDlet {
 	}
 
 	/** Opens the account screen from the title; callers set its pendingMode right after. */
-	public void showServe() {
+	public void showAccountScreen() {
 		GameCanvas.instance.netMenu = new AccountScreen((byte) 3);
 		GameCanvas.nextScreen = 5;
 	}
 
-	public void viewwap(String url) {
+	public void openUrl(String url) {
 		try {
 			platformRequest(url);
 		} catch (ConnectionNotFoundException e) {

@@ -67,8 +67,8 @@ public final class GameScreen {
 		scene.entryX = 95;
 		scene.entryY = 120;
 		scene.viewMode = 1;
-		mapWidth = scene.baseWidth * scene.pivotX > 0 ? scene.baseWidth * scene.pivotX : GameState.screenWidth;
-		mapHeight = scene.baseHeight * scene.pivotY > 0 ? scene.baseHeight * scene.pivotY : GameState.screenHeight;
+		mapWidth = scene.tileColumns * scene.tileWidth > 0 ? scene.tileColumns * scene.tileWidth : GameState.screenWidth;
+		mapHeight = scene.tileRows * scene.tileHeight > 0 ? scene.tileRows * scene.tileHeight : GameState.screenHeight;
 		if (GameState.mode == 0) {
 			GameState.savedMapId = mapId;
 		}
@@ -88,14 +88,14 @@ public final class GameScreen {
 		Actor leader = GameState.party[0];
 		leader.x = (short) x;
 		leader.y = (short) y;
-		leader.setMode(facing);
+		leader.setFacing(facing);
 		leader.refreshTrail();
 		GameState.updateFollowers();
 	}
 
 	/** Resets the held keys (callers pass 0); state is left alone. */
-	public void setSelection(int selection) {
-		keys = selection;
+	public void setHeldKeys(int keys) {
+		this.keys = keys;
 	}
 
 	/** Back to map play after an overlay. */
@@ -164,7 +164,7 @@ public final class GameScreen {
 			return;
 		}
 		if (leader.facing != d) {
-			leader.setMode(d);
+			leader.setFacing(d);
 		}
 		if (GameCanvas.instance.frameCount % leader.frameDelay == 0) {
 			leader.advanceFrame();
@@ -219,13 +219,13 @@ public final class GameScreen {
 			for (int i = 0; i < scene.tracks.length; i++) {
 				for (int j = 0; j < scene.tracks[i].length; j++) {
 					TrackKey k = scene.tracks[i][j];
-					if (k.value < 0 || k.value >= scene.frames.length) {
+					if (k.frame < 0 || k.frame >= scene.frames.length) {
 						continue;
 					}
-					FrameInfo f = scene.frames[k.value];
+					FrameInfo f = scene.frames[k.frame];
 					Image img = f.sheet >= 0 && f.sheet < tiles.length ? tiles[f.sheet] : null;
-					int x = k.track * scene.pivotX - vx;
-					int y = k.time * scene.pivotY - vy;
+					int x = k.column * scene.tileWidth - vx;
+					int y = k.row * scene.tileHeight - vy;
 					if (img == null || f.srcX < 0 || f.srcY < 0 || f.srcWidth <= 0 || f.srcHeight <= 0
 							|| f.srcX + f.srcWidth > img.getWidth() || f.srcY + f.srcHeight > img.getHeight()
 							|| x >= GameState.screenWidth || y >= GameState.screenHeight || x + f.srcWidth <= 0 || y + f.srcHeight <= 0) {
@@ -339,7 +339,7 @@ public final class GameScreen {
 	}
 
 	public void pointerPressed(int x, int y) {
-		MessageEntry area = TouchButtons.findArea(x, y);
+		TouchArea area = TouchButtons.findArea(x, y);
 		if (mode != 2 || area == null) {
 			return;
 		}

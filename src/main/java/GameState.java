@@ -1040,7 +1040,7 @@ public final class GameState {
 			}
 			((Entity) party[i]).x = history[(followIdx + 1) * followGap][0];
 			party[i].y = history[(followIdx + 1) * followGap][1];
-			party[i].setMode(history[(followIdx + 1) * followGap][2]);
+			party[i].setFacing(history[(followIdx + 1) * followGap][2]);
 			// Followers step their animation only on frames that are a multiple of their
 			// frameDelay.
 			if (GameCanvas.instance.game != null && GameCanvas.instance.frameCount

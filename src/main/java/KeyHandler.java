@@ -173,7 +173,7 @@ public final class KeyHandler
 				if (key == KeyMapper.KEY_SOFT_RIGHT)
 				{
 					leaveMenu();
-					GameCanvas.instance.game.setSelection(0);
+					GameCanvas.instance.game.setHeldKeys(0);
 					GameCanvas.instance.game.resume();
 					System.gc();
 					try
@@ -863,7 +863,7 @@ public final class KeyHandler
 	{
 		if (GameCanvas.instance.game.mode == 2 && GameCanvas.instance.game.state == 3)
 		{
-			MessageEntry area = TouchButtons.findArea(x, y);
+			TouchArea area = TouchButtons.findArea(x, y);
 			if (area == null)
 			{
 				return;
@@ -873,7 +873,7 @@ public final class KeyHandler
 				// After the shared cleanup, the menu state is reset a second time to the same
 				// final values, with state 1 and button 1.
 				leaveMenu();
-				GameCanvas.instance.game.setSelection(0);
+				GameCanvas.instance.game.setHeldKeys(0);
 				GameCanvas.instance.game.resume();
 				System.gc();
 				try
@@ -890,7 +890,7 @@ public final class KeyHandler
 				GameCanvas.instance.game.releaseMenu();
 				GameCanvas.instance.game.menuFrame = 0;
 				GameCanvas.instance.game.menuTick = 0;
-				GameCanvas.instance.game.setSelection(0);
+				GameCanvas.instance.game.setHeldKeys(0);
 				GameCanvas.instance.game.state = 1;
 				TouchButtons.setActiveButton(1);
 			}

@@ -14,10 +14,10 @@ public final class MapDataLoader {
     public TrackKey[][] tracks;
     public HitBox[][] hitBoxes;
     private byte[] data;
-    public short baseWidth;
-    public short baseHeight;
-    public byte pivotX;
-    public byte pivotY;
+    public short tileColumns;
+    public short tileRows;
+    public byte tileWidth;
+    public byte tileHeight;
     public short entryX;
     public short entryY;
     public byte viewMode;
@@ -27,8 +27,8 @@ public final class MapDataLoader {
     public MapDataLoader() {
     }
 
-    public final void setDataFilepath(String i) {
-        dataFilepath = i;
+    public final void setDataFilepath(String path) {
+        dataFilepath = path;
         // Changing the path drops the cached bytes so the next load reads the new resource.
         data = null;
     }
@@ -99,7 +99,6 @@ public final class MapDataLoader {
     }
 
     public final boolean readHeader() {
-        boolean result = true;
         if (dataFilepath == null) {
             return false;
         }
@@ -109,7 +108,7 @@ public final class MapDataLoader {
             }
             int position = findMarker(1);
             int posPal = findMarker(12);
-            int strCount = 0;
+            int paletteCount = 0;
             InputStream is = null;
             DataInputStream dis = null;
 
@@ -117,10 +116,10 @@ public final class MapDataLoader {
                 is = new ByteArrayInputStream(data, position + 1, data.length - position - 1);
                 dis = new DataInputStream(is);
                 // Header layout: two big-endian shorts, then two signed bytes, 6 bytes in all.
-                baseWidth = dis.readShort();
-                baseHeight = dis.readShort();
-                pivotX = dis.readByte();
-                pivotY = dis.readByte();
+                tileColumns = dis.readShort();
+                tileRows = dis.readShort();
+                tileWidth = dis.readByte();
+                tileHeight = dis.readByte();
 
                 dis.close();
                 is.close();
@@ -130,8 +129,8 @@ public final class MapDataLoader {
                 is = new ByteArrayInputStream(data, posPal + 1, data.length - posPal - 1);
                 dis = new DataInputStream(is);
                 // The count byte is unsigned, 0 to 255; with 0, palette keeps its earlier value.
-                strCount = dis.readByte();
-                int len = strCount & 0xFF;
+                paletteCount = dis.readByte();
+                int len = paletteCount & 0xFF;
                 if (len > 0) {
                     palette = new byte[len];
                     for (int i = 0; i < len; i++) {
@@ -145,7 +144,7 @@ public final class MapDataLoader {
             e.printStackTrace();
             return false;
         }
-        return result;
+        return true;
     }
 
     public final boolean loadRecords() {
@@ -254,9 +253,9 @@ public final class MapDataLoader {
                     tracks[i] = new TrackKey[trackLength];
                     for (int j = 0; j < trackLength; j++) {
                         tracks[i][j] = new TrackKey();
-                        tracks[i][j].track = dis.readByte();
-                        tracks[i][j].time = dis.readByte();
-                        tracks[i][j].value = dis.readByte();
+                        tracks[i][j].column = dis.readByte();
+                        tracks[i][j].row = dis.readByte();
+                        tracks[i][j].frame = dis.readByte();
                     }
                 }
                 dis.close();
@@ -314,7 +313,6 @@ public final class MapDataLoader {
      * Always returns true; section failures are only printed, and each section parses on its own.
      */
     public final boolean load() {
-        boolean result = true;
         System.out.println("dataFilepath:" + dataFilepath);
         if (data == null) {
             data = readResource(dataFilepath);
@@ -351,7 +349,7 @@ public final class MapDataLoader {
         loadFrames();
         loadTracks();
         loadHitBoxes();
-        return result;
+        return true;
     }
 
 }

@@ -196,7 +196,7 @@ public final class MenuScreen {
                 case 8:
                 {
                     if (animation != null) {
-                        animation.setMode(1);
+                        animation.setFacing(1);
                         animation.setAction(0);
                     }
                     state = STATE_TITLE_MENU;  //标题动画结束状态
@@ -308,15 +308,15 @@ public final class MenuScreen {
                         }
                     }        
                     else if (visibleItems[selectedIndex].equals("\u5b58\u6863\u4e0a\u4f20")) {
-                        GameMIDlet.self.showServe();
+                        GameMIDlet.self.showAccountScreen();
                         // These pending states tell the save menu which server action to run after
                         // the server view is shown.
                         GameCanvas.instance.netMenu.pendingMode = 5;
                     } else if (visibleItems[selectedIndex].equals("\u8bb0\u5f55\u4e0b\u8f7d")) {
-                        GameMIDlet.self.showServe();
+                        GameMIDlet.self.showAccountScreen();
                         GameCanvas.instance.netMenu.pendingMode = 6;
                     } else {
-                        GameMIDlet.self.viewwap(GameState.homeUrl);
+                        GameMIDlet.self.openUrl(GameState.homeUrl);
                     }        
                     break;
                 }
@@ -373,7 +373,7 @@ public final class MenuScreen {
             }
             state = STATE_CUTSCENE;
             if (cartoonAnimation != null) {
-                cartoonAnimation.setMode(1);
+                cartoonAnimation.setFacing(1);
                 cartoonAnimation.setAction(0);
             }
         } else if (state == STATE_CUTSCENE) {
@@ -403,7 +403,7 @@ public final class MenuScreen {
                     ex.printStackTrace();
                 }
             } else if (mapped == KeyMapper.KEY_SOFT_RIGHT) {
-                GameMIDlet.self.viewwap(GameState.exitUrl);
+                GameMIDlet.self.openUrl(GameState.exitUrl);
                 try {
                     GameMIDlet.self.destroyApp(true);
                 } catch (MIDletStateChangeException ex) {
@@ -472,7 +472,7 @@ public final class MenuScreen {
                         animation.advanceFrame();
                     }
                 } else {
-                    animation.setMode(1);
+                    animation.setFacing(1);
                     animation.setAction(0);
                     state = STATE_TITLE_MENU; //进入标题菜单
                 }
@@ -708,7 +708,7 @@ public final class MenuScreen {
                     ex.printStackTrace();
                 }
             } else if (x > GameState.screenWidth - 36 && y > GameState.screenHeight - GraphicsUtil.font.getHeight()) {
-                GameMIDlet.self.viewwap(GameState.exitUrl);
+                GameMIDlet.self.openUrl(GameState.exitUrl);
                 try {
                     GameMIDlet.self.destroyApp(true);
                 } catch (MIDletStateChangeException ex) {

@@ -50,9 +50,9 @@ public final class ScrollBuffer {
         for (int i = 0; sb.children != null && i < sb.children.length; i++) {
             // The translate is undone after each child so the next child starts from the buffer
             // origin.
-            sb.bufferGraphics.translate(((Entity) sb.children[i]).x - sb.offsetX, sb.children[i].y - sb.offsetY);
+            sb.bufferGraphics.translate(sb.children[i].x - sb.offsetX, sb.children[i].y - sb.offsetY);
             sb.children[i].paint(sb.bufferGraphics);
-            sb.bufferGraphics.translate(-(((Entity) sb.children[i]).x - sb.offsetX), -(sb.children[i].y - sb.offsetY));
+            sb.bufferGraphics.translate(-(sb.children[i].x - sb.offsetX), -(sb.children[i].y - sb.offsetY));
         }
     }
 

@@ -28,27 +28,27 @@ public final class TouchButtons {
         }
         if (buttonName == 1) {
             clearAreas();
-            MessageEntry touchArea = new MessageEntry();
+            TouchArea touchArea = new TouchArea();
             touchArea.type = 1;
-            touchArea.data = new Rect(GameState.screenWidth - 36, GameState.screenHeight - 26, 36, 26);
+            touchArea.bounds = new Rect(GameState.screenWidth - 36, GameState.screenHeight - 26, 36, 26);
             addArea(touchArea);
             activeButton = 1;
             return;
         }
         if (buttonName == 2) {
             clearAreas();
-            MessageEntry touchArea = new MessageEntry();
+            TouchArea touchArea = new TouchArea();
             touchArea.type = 3;
-            touchArea.data = new Rect(GameState.screenWidth - 26, GameState.screenHeight - 26, 26, 26);
+            touchArea.bounds = new Rect(GameState.screenWidth - 26, GameState.screenHeight - 26, 26, 26);
             addArea(touchArea);
             activeButton = 2;
             return;
         }
         if (buttonName == 3) {
             clearAreas();
-            MessageEntry touchArea = new MessageEntry();
+            TouchArea touchArea = new TouchArea();
             touchArea.type = 2;
-            touchArea.data = new Rect(GameState.screenWidth - 26, GameState.screenHeight - 26, 26, 26);
+            touchArea.bounds = new Rect(GameState.screenWidth - 26, GameState.screenHeight - 26, 26, 26);
             addArea(touchArea);
             activeButton = 3;
         }
@@ -90,7 +90,7 @@ public final class TouchButtons {
         closeImage = null;
     }
 
-    private static void addArea(MessageEntry e) {
+    private static void addArea(TouchArea e) {
         if (!GameState.useTouchScreen) {
             return;
         }
@@ -100,18 +100,18 @@ public final class TouchButtons {
         touchAreas.addElement(e);
     }
 
-    public static MessageEntry findArea(int x, int y) {
+    public static TouchArea findArea(int x, int y) {
         if (!GameState.useTouchScreen) {
             return null;
         }
-        MessageEntry me = null;
+        TouchArea me = null;
         // The loop does not stop at a hit, so the last matching area wins.
         for (int i = 0; touchAreas != null && i < touchAreas.size(); i++) {
-            Rect r = ((MessageEntry) touchAreas.elementAt(i)).data;
+            Rect r = ((TouchArea) touchAreas.elementAt(i)).bounds;
             // The touch point is a zero-size rectangle, so a hit depends on how intersects treats
             // edges.
             if (GraphicsUtil.intersects(r, new Rect(x, y, 0, 0))) {
-                me = (MessageEntry) touchAreas.elementAt(i);
+                me = (TouchArea) touchAreas.elementAt(i);
             }
         }
         return me;

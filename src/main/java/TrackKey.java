@@ -1,4 +1,4 @@
-/** One key of a map file's section 0x07 track. */
+/** One tile of a map file's section 0x07 layer: its column, row and frame. */
 public class TrackKey {
-	public byte track, time, value;
+	public byte column, row, frame;
 }

@@ -1,5 +1,0 @@
-public final class MessageEntry {
-    public byte type;
-
-    public Rect data;
-}

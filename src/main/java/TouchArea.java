@@ -1,0 +1,5 @@
+public final class TouchArea {
+    public byte type;
+
+    public Rect bounds;
+}
