@@ -41,8 +41,8 @@ public final class GameScreen {
 	}
 
 	/** After a save is restored: its map, the leader where the save left it. */
-	public void enter(byte flag) {
-		loadMap(flag);
+	public void enter(byte mapId) {
+		loadMap(mapId);
 		DataRecord r = GameState.party == null ? null : GameState.findMember(GameState.party[0].roleId);
 		if (r != null) {
 			place(r.posX, r.posY, r.flags);

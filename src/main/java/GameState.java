@@ -180,7 +180,7 @@ public final class GameState {
 					// the carried flag in column 7.
 					if (bs2[j] == crystals[k][0] + 1) {
 						bagCrystalIndex[j] = (byte) k;
-						crystals[k][7] = (short) 1;
+						crystals[k][7] = 1;
 					}
 				}
 			}
@@ -478,22 +478,22 @@ public final class GameState {
 		followGap = 0;
 	}
 
-	public static void addItem(int scriptIds, int count) {
+	public static void addItem(int itemId, int count) {
         if (integrityTokenB != SplashScreen.keyTable[19]) {
 			return;
 		}
-		if (scriptIds == 38) {
+		if (itemId == 38) {
 			party[0].hasSpecialItem = true;
 		}
 		if (items == null) {
 			items = new short[1][2];
-			items[0][0] = (short) scriptIds;
+			items[0][0] = (short) itemId;
 			items[0][1] = (short) (count > 99 ? 99 : count);
 			return;
 		}
 		boolean bl2 = false;
 		for (int i = 0; items != null && i < items.length; ++i) {
-			if (items[i][0] != scriptIds) {
+			if (items[i][0] != itemId) {
 				continue;
 			}
 			// Stacks are capped at 99. Adding 30 to a stack of 80 gives 99, not 110.
@@ -512,13 +512,13 @@ public final class GameState {
 			}
 			short[][] ss = new short[items.length + 1][2];
 			System.arraycopy(items, 0, ss, 0, items.length);
-			ss[ss.length - 1][0] = (short) scriptIds;
+			ss[ss.length - 1][0] = (short) itemId;
 			ss[ss.length - 1][1] = (short) count;
 			items = ss;
 		}
 	}
 
-	public static void removeItem(int scriptIds, int count) {
+	public static void removeItem(int itemId, int count) {
         if (integrityTokenA != SplashScreen.keyTable[18]) {
 			return;
 		}
@@ -528,7 +528,7 @@ public final class GameState {
 		// The amount to remove is taken across every row with the same id, in order. For example,
 		// rows holding 2 and 5 with count 4 end up as 0 and 3, and the empty row is then removed.
 		for (int i = 0; count > 0 && i < items.length; ++i) {
-			if (items[i][0] != scriptIds) {
+			if (items[i][0] != itemId) {
 				continue;
 			}
 			if (items[i][1] >= count) {
@@ -585,13 +585,13 @@ public final class GameState {
 		recruitedIds = GraphicsUtil.removeShortAt(recruitedIds, scriptIds);
 	}
 
-	public static boolean isPartyMember(Entity aVar) {
+	public static boolean isPartyMember(Entity actor) {
         if (integrityTokenB != SplashScreen.keyTable[19]) {
 			return false;
 		}
 		int i = 0;
         while (party != null && i < party.length) {
-			if (aVar == party[i]) {
+			if (actor == party[i]) {
 				return true;
 			}
 			++i;
@@ -599,47 +599,47 @@ public final class GameState {
 		return false;
 	}
 
-	private static void healHp(Actor aVar, int health) {
+	private static void healHp(Actor actor, int health) {
         if (integrityTokenA != SplashScreen.keyTable[18]) {
 			return;
 		}
-		aVar.stats[3] = aVar.stats[3] + health;
+		actor.stats[3] = actor.stats[3] + health;
 		// Current HP (3) is capped at max HP (4) plus the bonus (16).
-		if (aVar.stats[3] > aVar.stats[4] + aVar.stats[16]) {
-			aVar.stats[3] = aVar.stats[4] + aVar.stats[16];
+		if (actor.stats[3] > actor.stats[4] + actor.stats[16]) {
+			actor.stats[3] = actor.stats[4] + actor.stats[16];
 		}
         // Unless noCaps is set, current HP is held to 999 and the bonus is cut so that max plus
         // bonus never goes above 999. For example, a max of 900 with a bonus of 200 leaves a bonus
         // of 99.
         if (!noCaps) {
-			if (aVar.stats[3] > 999) {
-				aVar.stats[3] = 999;
+			if (actor.stats[3] > 999) {
+				actor.stats[3] = 999;
 			}
-			if (aVar.stats[4] + aVar.stats[16] > 999) {
-				aVar.stats[16] = 999 - aVar.stats[4];
+			if (actor.stats[4] + actor.stats[16] > 999) {
+				actor.stats[16] = 999 - actor.stats[4];
 			}
 		}
 	}
 
-	private static void healMp(Actor aVar, int mp) {
+	private static void healMp(Actor actor, int mp) {
         if (integrityTokenB != SplashScreen.keyTable[19]) {
 			return;
 		}
-		aVar.stats[5] = aVar.stats[5] + mp;
+		actor.stats[5] = actor.stats[5] + mp;
 		// MP (5) is capped at max (6) plus bonus (17). There is no 999 limit here.
-		if (aVar.stats[5] > aVar.stats[6] + aVar.stats[17]) {
-			aVar.stats[5] = aVar.stats[6] + aVar.stats[17];
+		if (actor.stats[5] > actor.stats[6] + actor.stats[17]) {
+			actor.stats[5] = actor.stats[6] + actor.stats[17];
 		}
 	}
 
-	private static void healSp(Actor aVar, int sp) {
+	private static void healSp(Actor actor, int sp) {
         if (integrityTokenA != SplashScreen.keyTable[18]) {
 			return;
 		}
-		aVar.stats[7] = aVar.stats[7] + sp;
+		actor.stats[7] = actor.stats[7] + sp;
 		// SP (7) is capped at max (8) plus bonus (18).
-		if (aVar.stats[7] > aVar.stats[8] + aVar.stats[18]) {
-			aVar.stats[7] = aVar.stats[8] + aVar.stats[18];
+		if (actor.stats[7] > actor.stats[8] + actor.stats[18]) {
+			actor.stats[7] = actor.stats[8] + actor.stats[18];
 		}
 	}
 
@@ -773,7 +773,7 @@ public final class GameState {
 		}
 	}
 
-	public static int countItem(int scriptIds) {
+	public static int countItem(int itemId) {
         if (integrityTokenA != SplashScreen.keyTable[18]) {
 			return 0;
 		}
@@ -782,7 +782,7 @@ public final class GameState {
 			if (items[idx] == null) {
 				continue;
 			}
-			if (items[idx][0] == scriptIds) {
+			if (items[idx][0] == itemId) {
 				total += items[idx][1];
 			}
 		}
@@ -796,51 +796,51 @@ public final class GameState {
 		return party;
 	}
 
-	public static int getEquipEffect(int scriptIds) {
+	public static int getEquipEffect(int equipId) {
         if (integrityTokenA != SplashScreen.keyTable[18]) {
 			return 0;
 		}
 		// Equipment ids are 1-based, and 0 or below means nothing is equipped.
-		if (scriptIds <= 0) {
+		if (equipId <= 0) {
 			return 0;
 		}
         if (equipEffects == null) {
 			String equipStr = GraphicsUtil.readText("/txt/equip.txt");
 			equipEffects = GraphicsUtil.readShortTable(equipStr, "equipEffect:", "end", "=");
 		}
-		return equipEffects[scriptIds - 1][0];
+		return equipEffects[equipId - 1][0];
 	}
 
-	public static int getEquipParam(int scriptIds) {
+	public static int getEquipParam(int equipId) {
         if (integrityTokenA != SplashScreen.keyTable[18]) {
 			return 0;
 		}
-		if (scriptIds <= 0) {
+		if (equipId <= 0) {
 			return 0;
 		}
         if (equipEffects == null) {
 			String equipStr = GraphicsUtil.readText("/txt/equip.txt");
 			equipEffects = GraphicsUtil.readShortTable(equipStr, "equipEffect:", "end", "=");
 		}
-		return equipEffects[scriptIds - 1][1];
+		return equipEffects[equipId - 1][1];
 	}
 
-	public static short[] getEquipAddSub(int scriptIds) {
+	public static short[] getEquipAddSub(int equipId) {
         if (integrityTokenA != SplashScreen.keyTable[18]) {
 			return null;
 		}
-		if (scriptIds <= 0) {
+		if (equipId <= 0) {
 			return null;
 		}
         if (equipAddSub == null) {
 			String equipStr = GraphicsUtil.readText("/txt/equip.txt");
 			equipAddSub = GraphicsUtil.readShortTable(equipStr, "equipAddSub:", "end", "=");
 		}
-		switch (getEquipEffect(scriptIds)) {
+		switch (getEquipEffect(equipId)) {
 		case 6:
 			// Only effect 6 has add/sub rows. Its parameter is used directly as a 0-based row
 			// index.
-			return equipAddSub[getEquipParam(scriptIds)];
+			return equipAddSub[getEquipParam(equipId)];
 		}
 
 		return null;
@@ -870,7 +870,7 @@ public final class GameState {
 		return false;
 	}
 
-    public static Actor createPartyMember(int scriptId) {
+    public static Actor createPartyMember(int roleId) {
         if (integrityTokenB != SplashScreen.keyTable[19]) {
 			return null;
 		}
@@ -878,24 +878,24 @@ public final class GameState {
 		String roleInfo = GraphicsUtil.readText("/txt/role.txt");
 		String[][] roleData = GraphicsUtil.readStringTable(roleInfo, "roleBody:", "end", "=");
 		// Column 0 of the roleBody row chooses how the actor is built. .png and .ps files give a
-		// plain Actor, and .ani files give an AnimatedFighter. scriptId is 1-based.
-		if (roleData[scriptId - 1][0].toLowerCase().endsWith(".png")||roleData[scriptId - 1][0].toLowerCase().endsWith(".ps")) {
-			role = new Actor(GraphicsUtil.loadImage(roleData[scriptId - 1][0]), Integer
-					.parseInt(roleData[scriptId - 1][1]), Integer
-					.parseInt(roleData[scriptId - 1][2]));
+		// plain Actor, and .ani files give an AnimatedFighter. roleId is 1-based.
+		if (roleData[roleId - 1][0].toLowerCase().endsWith(".png")||roleData[roleId - 1][0].toLowerCase().endsWith(".ps")) {
+			role = new Actor(GraphicsUtil.loadImage(roleData[roleId - 1][0]), Integer
+					.parseInt(roleData[roleId - 1][1]), Integer
+					.parseInt(roleData[roleId - 1][2]));
 			role.setActive(true);
-		}else if (roleData[scriptId - 1][0].toLowerCase().endsWith(".ani")) {
-            Animation aniSpLib = SpLibRegistry.getSpLib(roleData[scriptId - 1][0], roleData[scriptId - 1][1]);
+		}else if (roleData[roleId - 1][0].toLowerCase().endsWith(".ani")) {
+            Animation aniSpLib = SpLibRegistry.getSpLib(roleData[roleId - 1][0], roleData[roleId - 1][1]);
 			role = new AnimatedFighter();
 			((AnimatedFighter)role).setAnimation(aniSpLib);//载入Animation资源
 			((AnimatedFighter)role).setActive(true);
         } else if (GameMIDlet.self.debug) {
-			System.out.println("未知的精灵图片格式："+roleData[scriptId - 1][0]);
+			System.out.println("未知的精灵图片格式："+roleData[roleId - 1][0]);
 		}
 		if (role == null) role = new Actor(); // an unknown body format joins without a picture
 		role.setAction(0);
 
-		role.roleId = (byte) scriptId;
+		role.roleId = (byte) roleId;
         // roleNames must already be loaded by loadSceneAndRoleData, and it is indexed 1-based by
         // roleId.
         role.name = roleNames[role.roleId - 1];
@@ -1038,7 +1038,7 @@ public final class GameState {
 			if (i == 0) {
 				continue;//跟随主角
 			}
-			((Entity) party[i]).x = history[(followIdx + 1) * followGap][0];
+			party[i].x = history[(followIdx + 1) * followGap][0];
 			party[i].y = history[(followIdx + 1) * followGap][1];
 			party[i].setFacing(history[(followIdx + 1) * followGap][2]);
 			// Followers step their animation only on frames that are a multiple of their
@@ -1111,7 +1111,7 @@ public final class GameState {
 				if (members[slot].kind == team[m].roleId) {
 					exists = true;
 					members[slot].values = (team[m].stats);
-					System.out.println("技能=" + GraphicsUtil.arrayToString((byte[]) null));
+					System.out.println("技能=" + GraphicsUtil.arrayToString(null));
 					break;
 				}
 			}
@@ -1128,10 +1128,10 @@ public final class GameState {
 					members[members.length - 1] = new DataRecord();
 					members[members.length - 1].kind = team[m].roleId;
 					members[members.length - 1].values = (team[m].stats);
-					members[members.length - 1].posX = ((Entity) team[m]).x;
+					members[members.length - 1].posX = team[m].x;
 					members[members.length - 1].posY = team[m].y;
 					members[members.length - 1].flags = team[m].facing;
-					System.out.println("技能=" + GraphicsUtil.arrayToString((byte[]) null));
+					System.out.println("技能=" + GraphicsUtil.arrayToString(null));
 				}
 			}
 		}
@@ -1299,7 +1299,7 @@ public final class GameState {
                     // Only the party leader's record gets its position refreshed here. Outside
                     // mode 0 it is pinned to (95,120), the same spot loadGame uses.
                     if (mode == 0) {
-						members[m].posX = ((Entity) party[0]).x;
+						members[m].posX = party[0].x;
 						members[m].posY = party[0].y;
 					} else {
 						members[m].posX = 95;
@@ -1594,7 +1594,7 @@ public final class GameState {
 			seriesList = GraphicsUtil.getByteTable(crystalStr, "SeriesList:", "end", "=");
 		}
 	}
-	public static void addCrystal(int scriptId) {
+	public static void addCrystal(int crystalId) {
         if (integrityTokenA != SplashScreen.keyTable[18]) {
 			return;
 		}
@@ -1604,15 +1604,15 @@ public final class GameState {
 			// value, [3] is the sub value or a random 1 to 7 when the table says 0, [4] and [5]
 			// get the same random roll, [6] is 0, [7] is the carried flag, and [8] starts at 20.
 			crystals = new short[1][9];
-			crystals[0][0] = (short) scriptId;
+			crystals[0][0] = (short) crystalId;
 			crystals[0][1] = 1;
-			crystals[0][2] = crystalBase[scriptId][0];
-			crystals[0][3] = crystalSub[scriptId][0];
+			crystals[0][2] = crystalBase[crystalId][0];
+			crystals[0][3] = crystalSub[crystalId][0];
 			if (crystals[0][3] == 0) {
 				int idx = randomInRange(1, 7);
 				crystals[0][3] = (short) idx;
 			}
-			int slot = randomInRange(crystalSub[scriptId][1], crystalSub[scriptId][2]);
+			int slot = randomInRange(crystalSub[crystalId][1], crystalSub[crystalId][2]);
 			crystals[0][4] = (short) slot;
 			crystals[0][5] = (short) slot;
 			crystals[0][6] = 0;
@@ -1624,15 +1624,15 @@ public final class GameState {
 			if (crystals.length < 255) {
 				short[][] ss = new short[crystals.length + 1][9];
 				System.arraycopy(crystals, 0, ss, 0, crystals.length);
-				ss[ss.length - 1][0] = (short) scriptId;
+				ss[ss.length - 1][0] = (short) crystalId;
 				ss[ss.length - 1][1] = 1;
-				ss[ss.length - 1][2] = crystalBase[scriptId][0];
-				ss[ss.length - 1][3] = crystalSub[scriptId][0];
+				ss[ss.length - 1][2] = crystalBase[crystalId][0];
+				ss[ss.length - 1][3] = crystalSub[crystalId][0];
                 if (ss[ss.length - 1][3] == 0) {
 					int idx = randomInRange(1, 7);
 					ss[ss.length - 1][3] = (short) idx;
 				}
-				int slot = randomInRange(crystalSub[scriptId][1], crystalSub[scriptId][2]);
+				int slot = randomInRange(crystalSub[crystalId][1], crystalSub[crystalId][2]);
 				ss[ss.length - 1][4] = (short) slot;
 				ss[ss.length - 1][5] = (short) slot;
 				ss[ss.length - 1][6] = 0;
@@ -1643,7 +1643,7 @@ public final class GameState {
         }
 		// crystalUnlocked is indexed by the 0-based id, so ids must be below its length, which is
 		// 82 after initNewGame.
-		crystalUnlocked[scriptId] = 1;
+		crystalUnlocked[crystalId] = 1;
 	}
 
 	private static Random random = new Random();

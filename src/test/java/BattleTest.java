@@ -87,7 +87,7 @@ public class BattleTest extends GameTest {
 	}
 
 	@Test
-	public void job1LoadingThenCommandBar() {
+	public void loadingThenCommandBar() {
 		GameScreen game = newGame();
 		BattleScene b = meet(game);
 		assertEquals(2, game.state);
@@ -115,7 +115,7 @@ public class BattleTest extends GameTest {
 	}
 
 	@Test
-	public void job2AttackLowersTheChosenEnemysHp() {
+	public void attackLowersTheChosenEnemysHp() {
 		BattleScene b = battle(newGame());
 		press(FIRE);
 		assertEquals(1, b.menuState);
@@ -130,7 +130,7 @@ public class BattleTest extends GameTest {
 	}
 
 	@Test
-	public void job3CrystalSkillPaysMp() {
+	public void crystalSkillPaysMp() {
 		BattleScene b = battle(newGame());
 		int mp = role().stats[5], hp = b.enemyStats[1][0];
 		press(RIGHT);
@@ -146,7 +146,7 @@ public class BattleTest extends GameTest {
 	}
 
 	@Test
-	public void job3SkillWithoutEnoughMpCastsNothing() {
+	public void skillWithoutEnoughMpCastsNothing() {
 		BattleScene b = battle(newGame());
 		int mp = b.skillMpCost[0] - 1, hp0 = b.enemyStats[0][0], hp1 = b.enemyStats[1][0];
 		role().stats[5] = mp;
@@ -162,7 +162,7 @@ public class BattleTest extends GameTest {
 	}
 
 	@Test
-	public void job4ItemUsedOnTheRole() {
+	public void itemUsedOnTheRole() {
 		BattleScene b = fight(newGame());
 		role().stats[3] = 100;
 		int count = GameState.countItem(1);
@@ -189,7 +189,7 @@ public class BattleTest extends GameTest {
 	}
 
 	@Test
-	public void job5FleeEndsWithoutRewardOrStatuses() {
+	public void fleeEndsWithoutRewardOrStatuses() {
 		GameScreen game = newGame();
 		fight(game);
 		int money = GameState.money, exp = role().stats[1];
@@ -206,7 +206,7 @@ public class BattleTest extends GameTest {
 	}
 
 	@Test
-	public void job6EnemiesActAndPoisonTicks() {
+	public void enemiesActAndPoisonTicks() {
 		BattleScene b = fight(newGame());
 		role().buffs[4][0] = 1;
 		role().buffs[4][1] = 10;
@@ -220,7 +220,7 @@ public class BattleTest extends GameTest {
 	}
 
 	@Test
-	public void job7WinPaysLevelsUpAndTheGainsStay() {
+	public void winPaysLevelsUpAndTheGainsStay() {
 		GameScreen game = newGame();
 		equipCrystal(2);
 		BattleScene b = battle(game);
@@ -263,7 +263,7 @@ public class BattleTest extends GameTest {
 	}
 
 	@Test
-	public void job8DefeatRevivesWithPhoenixTailThenUnpaidSmsLosesTheErrand() {
+	public void defeatRevivesWithPhoenixTailThenUnpaidSmsLosesTheErrand() {
 		GameScreen game = newGame();
 		press('1');
 		assertSoon("errand list", () -> game.state == 4 && game.errandMenu.state == 1);
