@@ -156,7 +156,7 @@ public final class AccountScreen implements CommandListener, ItemStateListener {
                         selection += 1;
                     }
                 } else if (gameKey == KeyMapper.KEY_SOFT_RIGHT) {
-                    TouchButtons.setActiveButton(2);
+                    TouchButtons.setActiveButton(1);
                     GameMIDlet.disp.setCurrent(GameCanvas.instance);
                     GameCanvas.nextScreen = 4;
                 }

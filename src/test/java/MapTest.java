@@ -109,6 +109,8 @@ public class MapTest extends GameTest {
 		assertEquals(2, num(GameCanvas.instance.netMenu, "mode"));
 		press(BACK);
 		assertSoon("map again", () -> GameCanvas.screenState == 4 && game().state == 1);
+		GameCanvas.instance.pointerPressed(GameState.screenWidth - 10, GameState.screenHeight - 10);
+		assertSoon("menu by the touch button", () -> game().state == 3 && game().menu != null);
 	}
 
 	/** FIRE opens the in-game menu, LEFT wraps to 系统, FIRE shows its list. */
